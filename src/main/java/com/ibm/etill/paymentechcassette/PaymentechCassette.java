@@ -98,7 +98,7 @@ public final class PaymentechCassette extends Cassette
       validationTable.put("$AVS.STREETADDRESS2",  new StringValidator("$AVS.STREETADDRESS2", (short) 10001, true, 1, 28, ISO8859_1));
       validationTable.put("$AVS.CITY",          new StringValidator("$AVS.CITY", (short) 1054, false, 1, 20, ISO8859_1));
       validationTable.put("$AVS.STATEPROVINCE", new StateCodeValidator("$AVS.STATEPROVINCE", (short) 1055, false, 2, 2, ISO8859_1));
-      validationTable.put("$AVS.POSTALCODE",    new StringValidator("$AVS.POSTALCODE", (short) 1056, false, 5, 9, ISO8859_1));
+      validationTable.put("$AVS.POSTALCODE",    new PostalCodeValidator("$AVS.POSTALCODE", (short) 1056, false));
       validationTable.put("$AVS.COUNTRYCODE",   new CountryCodeValidator("$AVS.COUNTRYCODE", (short) 1052, true, 2, 2, ISO8859_1));
       validationTable.put("$AVS.PHONENUMBER",   new PhoneNumberValidator("$AVS.PHONENUMBER", (short) 10002, true));
       validationTable.put("$AVS.PHONETYPE",     new StringValidator("$AVS.PHONETYPE", (short) 10025, true, 1, 1, ISO8859_1));
@@ -115,9 +115,9 @@ public final class PaymentechCassette extends Cassette
       validationTable.put("$PRESENTERPASSWORD", new StringValidator("$PRESENTERPASSWORD", (short) 10012, false, 1, 8, ISO8859_1));
       validationTable.put("$SUBMITTERID",       new NumericStringValidator("$SUBMITTERID", (short) 10013, false, 6, 6, new Long(1), new Long(999999)));
       validationTable.put("$SUBMITTERPASSWORD", new StringValidator("$SUBMITTERPASSWORD", (short) 10014, false, 1, 8, ISO8859_1));
-      validationTable.put("$ONLINEIPADDRESS", new StringValidator("$ONLINEIPADDRESS", (short) 10026, false, 0, 254, ISO8859_1));
+      validationTable.put("$ONLINEIPADDRESS", new IPAddressValidator("$ONLINEIPADDRESS", (short) 10026, false, 0, 254, ISO8859_1));
       validationTable.put("$ONLINEPORTNUMBER",  new IntegerValidator("$ONLINEPORTNUMBER", (short) 10027, true, new Integer(0), new Integer(65535)));
-      validationTable.put("$BATCHIPADDRESS",    new StringValidator("$BATCHIPADDRESS", (short) 10028, true, 0, 254, ISO8859_1));
+      validationTable.put("$BATCHIPADDRESS",    new IPAddressValidator("$BATCHIPADDRESS", (short) 10028, true, 0, 254, ISO8859_1));
       validationTable.put("$BATCHPORTNUMBER",   new IntegerValidator("$BATCHPORTNUMBER", (short) 10029, true, new Integer(0), new Integer(65535)));
       validationTable.put("$READTIMEOUT",       new IntegerValidator("$READTIMEOUT", (short) 10021, true, new Integer(0), new Integer(65535)));
       validationTable.put("$MAXRETRIES",        new IntegerValidator("$MAXRETRIES", (short) 10022, true, new Integer(0), new Integer(65535)));

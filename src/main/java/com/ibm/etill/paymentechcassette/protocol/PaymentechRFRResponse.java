@@ -46,7 +46,7 @@ public class PaymentechRFRResponse
   
 
   // fields and constants for RFR Debit/Credit messages
-  private static final PaymentechField[] RFR_RSP_FIELDS = {
+  public static final PaymentechField[] RFR_RSP_FIELDS = {
     FIELD_REC_TYPE,
     FIELD_DIVISION_NUM,
     FIELD_MER_ORDERNUM,

@@ -1,0 +1,69 @@
+package com.ibm.etill.paymentechcassette;
+
+import com.ibm.etill.framework.cassette.APIResponse;
+import com.ibm.etill.framework.host.PaymentHost;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the cassette in the host example on an in-memory database, as the README's host command
+ * starts it on a file database, and runs host command lines against it.
+ */
+class CassetteHost {
+
+   static final String SETUP = String.join("\n",
+         "CREATEPAYSYSTEM MERCHANTNUMBER=1001 ENABLED=1 $PRESENTERID=123456 $PRESENTERPASSWORD=PRESPW"
+               + " $SUBMITTERID=654321 $SUBMITTERPASSWORD=SUBPW",
+         "CREATEACCOUNT MERCHANTNUMBER=1001 ACCOUNTNUMBER=1 ENABLED=1",
+         "CREATEDIVISION MERCHANTNUMBER=1001 OBJECTNAME=DIVISION ENABLED=1 $DIVISIONNUMBER=123456 $CURRENCY=840",
+         "STARTPAYSYSTEM MERCHANTNUMBER=1001",
+         "STARTACCOUNT MERCHANTNUMBER=1001 ACCOUNTNUMBER=1");
+
+   final ByteArrayOutputStream output = new ByteArrayOutputStream();
+   final PaymentHost host = new PaymentHost(new PrintStream(output, true));
+
+   CassetteHost(String databaseName) throws Exception {
+      System.setProperty("eTill.databaseURL", "jdbc:h2:mem:" + databaseName + ";DB_CLOSE_DELAY=-1");
+      host.start();
+   }
+
+   APIResponse run(String line) {
+      return host.execute(line);
+   }
+
+   /** Runs each line and answers the return codes as "primary/secondary". */
+   List<String> runAll(String lines) {
+      List<String> codes = new ArrayList<>();
+      for (String line : lines.split("\n")) {
+         APIResponse response = run(line);
+         if (response != null)
+            codes.add(response.getPrimaryRC() + "/" + response.getSecondaryRC());
+      }
+      return codes;
+   }
+
+   /** The rows of a query, each row its columns' text joined by "|". */
+   static List<String> rows(String sql) throws Exception {
+      List<String> rows = new ArrayList<>();
+      try (Connection conn = DriverManager.getConnection(System.getProperty("eTill.databaseURL"), "sa", "");
+           Statement statement = conn.createStatement()) {
+         conn.setSchema("ETILL");
+         ResultSet rs = statement.executeQuery(sql);
+         int columns = rs.getMetaData().getColumnCount();
+         while (rs.next()) {
+            StringBuilder row = new StringBuilder();
+            for (int i = 1; i <= columns; i++)
+               row.append(i > 1 ? "|" : "").append(rs.getString(i));
+            rows.add(row.toString());
+         }
+      }
+      return rows;
+   }
+}

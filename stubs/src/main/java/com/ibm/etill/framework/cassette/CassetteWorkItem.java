@@ -1,0 +1,32 @@
+// Stand-in for the payment framework's cassette work item (the framework is not part of this
+// repository): a request and the cassette that is to do it, run on the Supervisor's queues.
+package com.ibm.etill.framework.cassette;
+
+import com.ibm.etill.framework.payapi.ETillAbortOperation;
+import com.ibm.etill.framework.supervisor.WorkItem;
+
+import java.io.Serializable;
+
+public abstract class CassetteWorkItem implements WorkItem, Serializable {
+
+   private CassetteRequest request;
+   private transient Cassette cassette;
+
+   public CassetteWorkItem(CassetteRequest request, Cassette cassette) throws ETillAbortOperation {
+      this.request = request;
+      this.cassette = cassette;
+   }
+
+   public CassetteRequest getRequest() {
+      return request;
+   }
+
+   /** The cassette that does the work; a work item read back from storage finds it again here. */
+   public Cassette cassette() {
+      return cassette;
+   }
+
+   public Cassette getCassette() {
+      return cassette();
+   }
+}
