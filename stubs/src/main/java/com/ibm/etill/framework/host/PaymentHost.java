@@ -10,6 +10,7 @@ package com.ibm.etill.framework.host;
 
 import com.ibm.etill.framework.admin.AccountAdmin;
 import com.ibm.etill.framework.admin.Admin;
+import com.ibm.etill.framework.admin.AdminObject;
 import com.ibm.etill.framework.admin.PaySystemAdmin;
 import com.ibm.etill.framework.archive.ETillArchive;
 import com.ibm.etill.framework.cassette.APIRequest;
@@ -201,6 +202,18 @@ public class PaymentHost {
       Batch batch = batchNumber == null ? null : Supervisor.retrieveBatch(merchantNumber, batchNumber);
       if (batch != null)
          printBatch(batch);
+      if (order == null && batch == null && merchantNumber != null) {
+         printAdminObject("paysystem " + merchantNumber, Admin.getPaySystemAdminObject(CASSETTE_NAME, merchantNumber));
+         String accountNumber = (String) frameworkKeywords.get("ACCOUNTNUMBER");
+         if (accountNumber != null)
+            printAdminObject("account " + merchantNumber + "/" + accountNumber,
+                             Admin.getAccountAdminObject(CASSETTE_NAME, merchantNumber, accountNumber));
+      }
+   }
+
+   private void printAdminObject(String name, AdminObject object) {
+      out.println("   " + name + (object == null ? " none" : " enabled=" + object.getEnabled() + " active="
+                  + object.getActive()));
    }
 
    private void printTransaction(String kind, Transaction transaction) {
