@@ -136,6 +136,8 @@ public class PaymentHost {
       createSchemas();
       Admin.loadAdminObjects();
       cassette = (Cassette) Class.forName(CASSETTE_CLASS).getDeclaredConstructor().newInstance();
+      // The framework finds a cassette's query class beside it, under the cassette's name with "Query".
+      Class.forName(CASSETTE_CLASS + "Query").getDeclaredConstructor().newInstance();
       Admin.registerCassette(CASSETTE_NAME, cassette);
       cassette.setMessageID(CASSETTE_NAME);
       cassette.readCassetteConfig();
@@ -173,6 +175,12 @@ public class PaymentHost {
          }
          if (adminTokens.get(command) != null)
             admin(((Integer) adminTokens.get(command)).intValue(), frameworkKeywords, protocolData, response);
+         else if (QueryCommands.isQuery(command)) {
+            QueryCommands.run(command, frameworkKeywords, out);
+            response.setReturnCodes((short) 0, (short) 0);
+            out.println(command + " rc=0/0");
+            return response;
+         }
          else if (command.startsWith("BATCH") || command.equals("DELETEBATCH"))
             batch(command, frameworkKeywords, protocolData, response);
          else

@@ -54,9 +54,9 @@ public class ReconnectableClientSocket {
       Socket socket = new Socket();
       try {
          socket.connect(new InetSocketAddress(host.getHostname(), host.getPort()), connectTimeout);
-      } catch (java.net.SocketTimeoutException e) {
+      } catch (java.net.SocketTimeoutException | IllegalArgumentException e) {
          socket.close();
-         throw new ConnectException("Connect to " + host + " timed out");
+         throw new ConnectException("Cannot connect to " + host + ": " + e.getMessage());
       }
       socket.setTcpNoDelay(tcpNoDelay);
       socket.setSoTimeout(soTimeout);
