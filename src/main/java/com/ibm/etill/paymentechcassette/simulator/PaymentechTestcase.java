@@ -165,6 +165,7 @@ public class PaymentechTestcase implements PaymentechSimulatorConstants {
 			noData += "No data to send back at this time.";
 			noData += carriageReturn;
 			noData += "EOFEOFEOF";
+			noData += carriageReturn;	// the cassette reads the RFR response up to this carriage return
 			response = noData.getBytes();
 
 		} 	// end else no data response

@@ -116,6 +116,7 @@ public class SenderThread extends Thread {
 		if (ri.shouldWeDropConnectionAtServiceTime())	{
 			output("Closing socket connection per simulator settings.");
 			tsocket.close();
+			this.vResponseInfo.removeElement(ri);	// else the entry stays due and is served again at once, forever
 		}	// end if ...
 		else	{
 			try {
