@@ -1,12 +1,17 @@
 package com.ibm.etill.paymentechcassette;
 
 import com.ibm.etill.framework.cassette.APIResponse;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.ibm.etill.framework.host.PaymentHost;
+import com.ibm.etill.paymentechcassette.simulator.PaymentechHostSimulator;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -32,6 +37,43 @@ class CassetteHost {
    CassetteHost(String databaseName) throws Exception {
       System.setProperty("eTill.databaseURL", "jdbc:h2:mem:" + databaseName + ";DB_CLOSE_DELAY=-1");
       host.start();
+   }
+
+   /**
+    * The cassette pointed at online and batch hosts on this machine's port, with short read
+    * timeouts and retry intervals, as a MODIFYCASSETTE before this start would leave it.
+    */
+   CassetteHost(String databaseName, int hostPort) throws Exception {
+      System.setProperty("eTill.databaseURL", "jdbc:h2:mem:" + databaseName + ";DB_CLOSE_DELAY=-1");
+      PaymentHost.createSchemas();
+      try (Connection conn = DriverManager.getConnection(System.getProperty("eTill.databaseURL"), "sa", "");
+           PreparedStatement update = conn.prepareStatement("UPDATE ETILL.PaymentechCassetteCfg SET OnlineIPAddr = ?,"
+                 + " OnlinePortNum = ?, BatchIPAddr = ?, BatchPortNum = ?, ReadTimeout = 1, MaxRetries = 2,"
+                 + " AttemptInterval = 1, MaxAttempts = 20, RFRDelayTime = 1, RFRAttempts = 2")) {
+         update.setString(1, "127.0.0.1");
+         update.setInt(2, hostPort);
+         update.setString(3, "127.0.0.1");
+         update.setInt(4, hostPort);
+         update.executeUpdate();
+      }
+      host.start();
+   }
+
+   /** The simulator with the sample test packages, on the given port (0: a free one). */
+   static PaymentechHostSimulator simulator(int port) throws Exception {
+      System.setProperty("Quiet", "true");
+      PaymentechHostSimulator simulator = new PaymentechHostSimulator(port,
+            new File(CassetteHost.class.getResource("/testpackages").toURI()).getPath());
+      simulator.start();
+      return simulator;
+   }
+
+   /** Waits up to 20 seconds for the query to answer the expected rows. */
+   static void awaitRows(List<String> expected, String sql) throws Exception {
+      long end = System.currentTimeMillis() + 20000;
+      while (!rows(sql).equals(expected) && System.currentTimeMillis() < end)
+         Thread.sleep(100);
+      assertEquals(expected, rows(sql));
    }
 
    APIResponse run(String line) {

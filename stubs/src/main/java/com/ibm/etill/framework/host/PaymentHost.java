@@ -190,12 +190,12 @@ public class PaymentHost {
          response.setReturnCodes(e.getPrimaryRC(), e.getSecondaryRC());
       }
       out.println(command + " rc=" + response.getPrimaryRC() + "/" + response.getSecondaryRC());
-      printStates(frameworkKeywords);
+      printStates(frameworkKeywords, adminTokens.get(command) != null);
       return response;
    }
 
-   /** Prints the order or batch the command named, as the framework now holds it. */
-   private void printStates(ParameterTable frameworkKeywords) {
+   /** Prints the order, batch or admin objects the command named, as the framework now holds them. */
+   private void printStates(ParameterTable frameworkKeywords, boolean adminCommand) {
       String merchantNumber = (String) frameworkKeywords.get("MERCHANTNUMBER");
       String orderNumber = (String) frameworkKeywords.get("ORDERNUMBER");
       String batchNumber = (String) frameworkKeywords.get("BATCHNUMBER");
@@ -210,7 +210,7 @@ public class PaymentHost {
       Batch batch = batchNumber == null ? null : Supervisor.retrieveBatch(merchantNumber, batchNumber);
       if (batch != null)
          printBatch(batch);
-      if (order == null && batch == null && merchantNumber != null) {
+      if (adminCommand && merchantNumber != null) {
          printAdminObject("paysystem " + merchantNumber, Admin.getPaySystemAdminObject(CASSETTE_NAME, merchantNumber));
          String accountNumber = (String) frameworkKeywords.get("ACCOUNTNUMBER");
          if (accountNumber != null)
