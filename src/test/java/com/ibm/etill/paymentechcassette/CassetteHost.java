@@ -40,10 +40,14 @@ class CassetteHost {
    }
 
    /**
-    * The cassette pointed at online and batch hosts on this machine's port, with short read
+    * The cassette pointed at online and batch hosts on this machine's ports, with short read
     * timeouts and retry intervals, as a MODIFYCASSETTE before this start would leave it.
     */
    CassetteHost(String databaseName, int hostPort) throws Exception {
+      this(databaseName, hostPort, hostPort);
+   }
+
+   CassetteHost(String databaseName, int onlinePort, int batchPort) throws Exception {
       System.setProperty("eTill.databaseURL", "jdbc:h2:mem:" + databaseName + ";DB_CLOSE_DELAY=-1");
       PaymentHost.createSchemas();
       try (Connection conn = DriverManager.getConnection(System.getProperty("eTill.databaseURL"), "sa", "");
@@ -51,9 +55,9 @@ class CassetteHost {
                  + " OnlinePortNum = ?, BatchIPAddr = ?, BatchPortNum = ?, ReadTimeout = 1, MaxRetries = 2,"
                  + " AttemptInterval = 1, MaxAttempts = 20, RFRDelayTime = 1, RFRAttempts = 2")) {
          update.setString(1, "127.0.0.1");
-         update.setInt(2, hostPort);
+         update.setInt(2, onlinePort);
          update.setString(3, "127.0.0.1");
-         update.setInt(4, hostPort);
+         update.setInt(4, batchPort);
          update.executeUpdate();
       }
       host.start();

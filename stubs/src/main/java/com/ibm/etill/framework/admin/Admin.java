@@ -10,6 +10,7 @@ import com.ibm.etill.framework.supervisor.AdminObjectKey;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Hashtable;
+import java.util.Vector;
 
 public class Admin {
 
@@ -27,6 +28,14 @@ public class Admin {
 
    public static AccountAdmin getAccountAdminObject(String cassetteName, String merchantNumber, String accountNumber) {
       return (AccountAdmin) accounts.get(new AdminObjectKey(cassetteName, merchantNumber, accountNumber));
+   }
+
+   public static Vector getPaySystems() {
+      return new Vector(paySystems.values());
+   }
+
+   public static Vector getAccounts() {
+      return new Vector(accounts.values());
    }
 
    public static CassetteAdmin registerCassette(String cassetteName, Cassette cassette) {

@@ -145,6 +145,18 @@ public class PaymentHost {
       cassette.initializeCassette();
       cassette.createComPoints();
       cassette.start();
+      // The pay systems and accounts that were running are started again, as the framework does.
+      for (Enumeration e = Admin.getPaySystems().elements(); e.hasMoreElements();) {
+         PaySystemAdmin paySystem = (PaySystemAdmin) e.nextElement();
+         if (paySystem.getActive())
+            execute("STARTPAYSYSTEM MERCHANTNUMBER=" + paySystem.getMerchantNumber());
+      }
+      for (Enumeration e = Admin.getAccounts().elements(); e.hasMoreElements();) {
+         AccountAdmin account = (AccountAdmin) e.nextElement();
+         if (account.getActive())
+            execute("STARTACCOUNT MERCHANTNUMBER=" + account.getMerchantNumber() + " ACCOUNTNUMBER="
+                    + account.getAccountNumber());
+      }
    }
 
    public void shutdown() throws ETillAbortOperation {
