@@ -99,48 +99,14 @@ public class PaymentechBatchRequest extends PaymentechRequest implements Payment
 		String amountRefunds = Long.toString(batchRefundsTotal);
 
 		// Batch totals
-		PaymentechGroup batchTotals = new PaymentechGroup(groupNumber++);
-		batchTotals.addField(FIELD_REC_TYPE.copy("B"));
-		batchTotals.addField(PaymentechRecord.FIELD_SEPARATOR);
-		batchTotals.addField(FIELD_CONSTANT_NAME.copy("RECS="));
-		batchTotals.addField(FIELD_BATCH_REC_COUNT.copy(batchRecordCount));
-		batchTotals.addField(PaymentechRecord.FIELD_SEPARATOR);
-		batchTotals.addField(FIELD_CONSTANT_NAME.copy("ORDS="));
-		batchTotals.addField(FIELD_BATCH_ORDER_COUNT.copy(orderCount));
-		batchTotals.addField(PaymentechRecord.FIELD_SEPARATOR);
-		batchTotals.addField(FIELD_CONSTANT_NAME.copy("$TOT="));
-		batchTotals.addField(FIELD_BATCH_AMOUNT_TOTAL.copy(amountTotal));
-		batchTotals.addField(PaymentechRecord.FIELD_SEPARATOR);
-		batchTotals.addField(FIELD_CONSTANT_NAME.copy("$SALE="));
-		batchTotals.addField(FIELD_BATCH_AMOUNT_SALES.copy(amountSales));
-		batchTotals.addField(PaymentechRecord.FIELD_SEPARATOR);
-		batchTotals.addField(FIELD_CONSTANT_NAME.copy("$REFUND="));
-		batchTotals.addField(FIELD_BATCH_AMOUNT_REFUNDS.copy(amountRefunds));
-		batchTotals.addField(PaymentechRecord.FIELD_SEPARATOR);
-		batchTotals.addField(PaymentechRecord.RECORD_SEPARATOR);
-		batchRecord.addGroup(batchTotals);
+		batchRecord.addGroup(totalsGroup(groupNumber++, "B", FIELD_BATCH_REC_COUNT.copy(batchRecordCount),
+				FIELD_BATCH_ORDER_COUNT.copy(orderCount), FIELD_BATCH_AMOUNT_TOTAL.copy(amountTotal),
+				FIELD_BATCH_AMOUNT_SALES.copy(amountSales), FIELD_BATCH_AMOUNT_REFUNDS.copy(amountRefunds)));
 
 		// File totals: the file holds this one batch, so the amounts are the batch amounts
-		PaymentechGroup fileTotals = new PaymentechGroup(groupNumber++);
-		fileTotals.addField(FIELD_REC_TYPE.copy("T"));
-		fileTotals.addField(PaymentechRecord.FIELD_SEPARATOR);
-		fileTotals.addField(FIELD_CONSTANT_NAME.copy("RECS="));
-		fileTotals.addField(FIELD_FILE_RECORD_COUNT.copy(fileRecordCount));
-		fileTotals.addField(PaymentechRecord.FIELD_SEPARATOR);
-		fileTotals.addField(FIELD_CONSTANT_NAME.copy("ORDS="));
-		fileTotals.addField(FIELD_FILE_ORDER_COUNT.copy(orderCount));
-		fileTotals.addField(PaymentechRecord.FIELD_SEPARATOR);
-		fileTotals.addField(FIELD_CONSTANT_NAME.copy("$TOT="));
-		fileTotals.addField(FIELD_FILE_AMOUNT_TOTAL.copy(amountTotal));
-		fileTotals.addField(PaymentechRecord.FIELD_SEPARATOR);
-		fileTotals.addField(FIELD_CONSTANT_NAME.copy("$SALE="));
-		fileTotals.addField(FIELD_FILE_AMOUNT_SALES.copy(amountSales));
-		fileTotals.addField(PaymentechRecord.FIELD_SEPARATOR);
-		fileTotals.addField(FIELD_CONSTANT_NAME.copy("$REFUND="));
-		fileTotals.addField(FIELD_FILE_AMOUNT_REFUNDS.copy(amountRefunds));
-		fileTotals.addField(PaymentechRecord.FIELD_SEPARATOR);
-		fileTotals.addField(PaymentechRecord.RECORD_SEPARATOR);
-		batchRecord.addGroup(fileTotals);
+		batchRecord.addGroup(totalsGroup(groupNumber++, "T", FIELD_FILE_RECORD_COUNT.copy(fileRecordCount),
+				FIELD_FILE_ORDER_COUNT.copy(orderCount), FIELD_FILE_AMOUNT_TOTAL.copy(amountTotal),
+				FIELD_FILE_AMOUNT_SALES.copy(amountSales), FIELD_FILE_AMOUNT_REFUNDS.copy(amountRefunds)));
 
 		// Trailer: presenter and submitter IDs and passwords, then END and the creation date
 		PaymentechGroup trailer = new PaymentechGroup(groupNumber++);
@@ -164,6 +130,27 @@ public class PaymentechBatchRequest extends PaymentechRequest implements Payment
 		if (Trace.isAnyoneTracing()) {
 			Trace.traceFunctionExit("Paymentech", METHOD_PAYMENTECHBATCHREQUEST_CREATE_BATCHFILE);
 		}
+	}
+
+	/**
+	 * A totals record: its type, then the record count, order count, total, sales and refunds,
+	 * each after its label.
+	 */
+	private PaymentechGroup totalsGroup(int groupNumber, String recordType, PaymentechField recordCount,
+			PaymentechField orderCount, PaymentechField amountTotal, PaymentechField amountSales,
+			PaymentechField amountRefunds) throws PaymentechFormatException {
+		PaymentechGroup totals = new PaymentechGroup(groupNumber);
+		totals.addField(FIELD_REC_TYPE.copy(recordType));
+		String[] labels = {"RECS=", "ORDS=", "$TOT=", "$SALE=", "$REFUND="};
+		PaymentechField[] values = {recordCount, orderCount, amountTotal, amountSales, amountRefunds};
+		for (int i = 0; i < labels.length; i++) {
+			totals.addField(PaymentechRecord.FIELD_SEPARATOR);
+			totals.addField(FIELD_CONSTANT_NAME.copy(labels[i]));
+			totals.addField(values[i]);
+		}
+		totals.addField(PaymentechRecord.FIELD_SEPARATOR);
+		totals.addField(PaymentechRecord.RECORD_SEPARATOR);
+		return totals;
 	}
 
     /**
