@@ -85,4 +85,13 @@ class AdminJobsTest {
       assertEquals(List.of("Y"), rows("SELECT ACTIVE FROM PaymentechDivision WHERE DivisionNumber = '123456'"));
       assertEquals(List.of("Y"), rows("SELECT ACTIVE FROM ETACCOUNT WHERE MerchantNumber = '1001'"));
    }
+
+   @Test
+   void stopLLP() {
+      String approve = "ACCEPTPAYMENT MERCHANTNUMBER=1001 ORDERNUMBER=%s AMOUNT=1500 CURRENCY=840 APPROVEFLAG=1"
+            + " $PAN=4111111111111111 $EXPIRY=203012 $AVS.POSTALCODE=12345 $DIVISIONNUMBER=123456";
+      // No online host is configured: the running LLP cannot connect; a stopped one keeps the approve pending.
+      assertEquals(List.of("12/30001"), cassette.runAll(String.format(approve, "900")));
+      assertEquals(List.of("0/0", "0/0", "1/205"), cassette.runAll("STOPLLP\nSTOPLLP\n" + String.format(approve, "901")));
+   }
 }
