@@ -41,14 +41,6 @@ public abstract class AdminObject implements Archivable {
       this.active = active;
    }
 
-   public boolean getValid() {
-      return valid;
-   }
-
-   public boolean getPending() {
-      return pending;
-   }
-
    public void setPending(boolean pending) {
       this.pending = pending;
    }

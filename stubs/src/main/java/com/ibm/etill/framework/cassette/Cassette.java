@@ -33,12 +33,6 @@ public abstract class Cassette {
 
    public abstract Hashtable getParameterValidationTable();
 
-   public abstract boolean isAcceptPaymentSupported();
-
-   public abstract boolean isReceivePaymentSupported();
-
-   public abstract boolean isApprovalExpirationSupported();
-
    public abstract CassetteOrder newCassetteOrder(Order order, ParameterTable protocolKeywords) throws ETillAbortOperation;
 
    public abstract CassetteOrder resurrectCassetteOrder(Order order) throws ETillAbortOperation;

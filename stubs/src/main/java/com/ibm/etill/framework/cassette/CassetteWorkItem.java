@@ -1,5 +1,6 @@
 // Stand-in for the payment framework's cassette work item (the framework is not part of this
-// repository): a request and the cassette that is to do it, run on the Supervisor's queues.
+// repository): the cassette that is to do a request, run on the Supervisor's queues. The work
+// item's subclass keeps the request it needs.
 package com.ibm.etill.framework.cassette;
 
 import com.ibm.etill.framework.payapi.ETillAbortOperation;
@@ -9,16 +10,10 @@ import java.io.Serializable;
 
 public abstract class CassetteWorkItem implements WorkItem, Serializable {
 
-   private CassetteRequest request;
    private transient Cassette cassette;
 
    public CassetteWorkItem(CassetteRequest request, Cassette cassette) throws ETillAbortOperation {
-      this.request = request;
       this.cassette = cassette;
-   }
-
-   public CassetteRequest getRequest() {
-      return request;
    }
 
    /** The cassette that does the work; a work item read back from storage finds it again here. */

@@ -142,6 +142,8 @@ class QueryCommands {
             out.println("      " + config.getType() + " " + config.getName() + " enabled=" + config.isEnabled()
                         + " active=" + config.isActive());
             printProperties(config, out);
+            for (Enumeration m = config.getMessages(); m.hasMoreElements();)
+               out.println("      message: " + m.nextElement());
          }
    }
 

@@ -69,8 +69,4 @@ public class TypicalClientSocket {
       } catch (IOException e) {
       }
    }
-
-   public boolean isClosed() {
-      return socket.isClosed();
-   }
 }

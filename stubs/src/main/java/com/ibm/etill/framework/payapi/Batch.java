@@ -100,14 +100,6 @@ public class Batch implements Archivable {
       purgeAllowed = allowed;
    }
 
-   public Timestamp getTimeOpened() {
-      return timeOpened;
-   }
-
-   public Timestamp getTimeClosed() {
-      return timeClosed;
-   }
-
    public void setTimeClosed(Timestamp time) {
       timeClosed = time;
    }

@@ -31,10 +31,6 @@ public class Payment extends Transaction {
       this.depositAmount = depositAmount;
    }
 
-   public long getApproveTime() {
-      return approveTime;
-   }
-
    /** The flag says whether the time was given by the host; the stand-in keeps only the time. */
    public void setApproveTime(long approveTime, boolean fromHost) {
       this.approveTime = approveTime;

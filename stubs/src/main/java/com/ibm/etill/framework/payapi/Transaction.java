@@ -79,10 +79,6 @@ public abstract class Transaction implements Archivable {
       this.batchNumber = batchNumber;
    }
 
-   public String getReferenceNumber() {
-      return referenceNumber;
-   }
-
    public void setReferenceNumber(String referenceNumber) {
       this.referenceNumber = referenceNumber;
    }

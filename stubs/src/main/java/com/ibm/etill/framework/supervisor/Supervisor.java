@@ -20,6 +20,7 @@ import com.ibm.etill.framework.payapi.Order;
 import com.ibm.etill.framework.payapi.OrderKey;
 import com.ibm.etill.framework.payapi.ParameterTable;
 import com.ibm.etill.framework.payapi.Payment;
+import com.ibm.etill.framework.payapi.Transaction;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -182,9 +183,8 @@ public class Supervisor {
       ResultSet rs = pstmt.executeQuery();
       while (rs.next()) {
          String number = rs.getString(numberColumn);
-         com.ibm.etill.framework.payapi.Transaction transaction = table.equals("ETPAYMENT")
-               ? (com.ibm.etill.framework.payapi.Transaction) new Payment(order, number, 0)
-               : new Credit(order, number, 0);
+         Transaction transaction = table.equals("ETPAYMENT") ? new Payment(order, number, 0)
+                                                             : new Credit(order, number, 0);
          transaction.readRecord(rs);
          result.addElement(transaction);
       }

@@ -1,5 +1,6 @@
 // Stand-in for the payment framework's cassette property (the framework is not part of this
-// repository): one named value a cassette adds to a queried object, with its access flag.
+// repository): one named value a cassette adds to a queried object. Nothing in the stand-in
+// changes a property, so its access flag is not kept.
 package com.ibm.etill.framework.cassette.query;
 
 public class CassetteProperty {
@@ -9,12 +10,10 @@ public class CassetteProperty {
 
    private String name;
    private Object value;
-   private String access;
 
    public CassetteProperty(String name, Object value, String access) {
       this.name = name;
       this.value = value;
-      this.access = access;
    }
 
    public String getName() {
@@ -24,10 +23,5 @@ public class CassetteProperty {
    /** The value as the cassette gave it (a String or an Integer here), or null. */
    public Object getValue() {
       return value;
-   }
-
-   /** READ_ONLY, or null. */
-   public String getAccess() {
-      return access;
    }
 }
