@@ -156,7 +156,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
                 //Set fields in the object.
                 setAuthResponseReason(ETillArchive.readInteger(rs, "AuthResponseReason"));
                 setAuthResponseDate(ETillArchive.readString(rs, "AuthResponseDate"));
-                setAuthResponseTime(ETillArchive.readInteger(rs, "AuthResponseTime").longValue());
+                setAuthResponseTime(rs.getLong("AuthResponseTime"));
                 setAuthCode(ETillArchive.readString(rs, "AuthCode"));
                 setAVSResultCode(ETillArchive.readString(rs, "AVSResultCode"));
                 setCVV2ResultCode(ETillArchive.readString(rs, "CVV2ResultCode"));
@@ -242,7 +242,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
             ETillArchive.addString(((Transaction) frameworkPayment).getTransactionNumber(), pstmt, index++);
             ETillArchive.addInteger(authResponseReason, pstmt, index++);
             ETillArchive.addString(authResponseDate, pstmt, index++);
-            ETillArchive.addInteger(new Integer((int) authResponseTime), pstmt, index++);
+            pstmt.setLong(index++, authResponseTime);
             ETillArchive.addString(authCode, pstmt, index++);
             ETillArchive.addString(avsResultCode, pstmt, index++);
             ETillArchive.addString(cvv2ResultCode, pstmt, index++);
@@ -303,7 +303,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
             // values.
             ETillArchive.addInteger(authResponseReason, pstmt, index++);
             ETillArchive.addString(authResponseDate, pstmt, index++);
-            ETillArchive.addInteger(new Integer((int) authResponseTime), pstmt, index++);
+            pstmt.setLong(index++, authResponseTime);
             ETillArchive.addString(authCode, pstmt, index++);
             ETillArchive.addString(avsResultCode, pstmt, index++);
             ETillArchive.addString(cvv2ResultCode, pstmt, index++);

@@ -112,14 +112,14 @@ CREATE TABLE IF NOT EXISTS ${OWNER}.PaymentechOrder (
 );
 
 -- Payments, TBL_PAYMENT, keyed by the payment's merchant name, order number and
--- transaction number. AuthResponseTime is read back with longValue(), so it may not be NULL.
+-- transaction number. AuthResponseTime holds System.currentTimeMillis() of the authorization.
 CREATE TABLE IF NOT EXISTS ${OWNER}.PaymentechPayment (
   MerchantNumber      VARCHAR(64) NOT NULL,
   OrderNumber         VARCHAR(64) NOT NULL,
   PaymentNumber       VARCHAR(64) NOT NULL,
   AuthResponseReason  INTEGER,
   AuthResponseDate    VARCHAR(8),
-  AuthResponseTime    INTEGER     DEFAULT 0 NOT NULL,
+  AuthResponseTime    BIGINT      DEFAULT 0 NOT NULL,
   AuthCode            VARCHAR(8),
   AVSResultCode       VARCHAR(4),
   CVV2ResultCode      VARCHAR(4),
