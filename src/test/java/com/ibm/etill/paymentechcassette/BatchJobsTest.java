@@ -77,10 +77,15 @@ class BatchJobsTest {
       assertEquals(List.of("3|1500", "3|1500"), rows("SELECT STATE, DEPOSITAMOUNT FROM ETPAYMENT WHERE BATCHNUMBER = '"
             + batch + "'"));
       assertEquals(List.of("2"), rows("SELECT STATE FROM ETCREDIT WHERE ORDERNUMBER = '200'"));
+      assertEquals(List.of("59/207"), cassette.runAll("DELETEBATCH MERCHANTNUMBER=1001 BATCHNUMBER=" + batch));
       assertEquals(List.of("0/0", "0/0"), cassette.runAll("CLOSEORDER MERCHANTNUMBER=1001 ORDERNUMBER=200\n"
             + "CLOSEORDER MERCHANTNUMBER=1001 ORDERNUMBER=201 DELETEORDER=1"));
       assertEquals(List.of("200|6"), rows("SELECT ORDERNUMBER, STATE FROM ETORDER WHERE ORDERNUMBER IN ('200', '201')"));
       assertEquals(List.of(), rows("SELECT * FROM PaymentechOrder WHERE OrderNumber = '201'"));
+      assertEquals(List.of("0/0", "0/0"), cassette.runAll("CLOSEORDER MERCHANTNUMBER=1001 ORDERNUMBER=200 DELETEORDER=1\n"
+            + "DELETEBATCH MERCHANTNUMBER=1001 BATCHNUMBER=" + batch));
+      assertEquals(List.of(), rows("SELECT E.STATE FROM ETBATCH E WHERE E.BATCHNUMBER = '" + batch
+            + "' UNION SELECT P.RFRStatus FROM PaymentechBatch P WHERE P.BatchNumber = '" + batch + "'"));
    }
 
    @Test

@@ -192,9 +192,19 @@ public class Supervisor {
       return result;
    }
 
-   /** Forgets the order and deletes it, with its payments and credits, at the next commit. */
+   /**
+    * Forgets the order and takes its payments and credits out of their batches' lists; deletes
+    * them at the next commit.
+    */
    public static synchronized void pruneOrder(Order order) {
       removeOrder(order);
+      for (Enumeration b = batches.elements(); b.hasMoreElements();) {
+         Batch batch = (Batch) b.nextElement();
+         for (Enumeration e = order.allPayments(); e.hasMoreElements();)
+            batch.removePayment((Payment) e.nextElement());
+         for (Enumeration e = order.allCredits(); e.hasMoreElements();)
+            batch.removeCredit((Credit) e.nextElement());
+      }
       getThreadCommitPoint().addToDeleteList(order);
    }
 
