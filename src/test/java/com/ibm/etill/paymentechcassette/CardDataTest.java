@@ -2,15 +2,39 @@ package com.ibm.etill.paymentechcassette;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.etill.framework.payapi.Order;
 import com.ibm.etill.framework.supervisor.Supervisor;
+import com.ibm.etill.paymentechcassette.protocol.PaymentechFormatConstants;
+import com.ibm.etill.paymentechcassette.protocol.PaymentechFormatException;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 class CardDataTest {
+
+   static {
+      System.setProperty("eTill.trace", "");
+   }
+
+   @Test
+   void aRejectedCardNumberIsMaskedInTheTrace() {
+      PrintStream err = System.err;
+      ByteArrayOutputStream trace = new ByteArrayOutputStream();
+      System.setErr(new PrintStream(trace, true));
+      try {
+         assertThrows(PaymentechFormatException.class, () -> PaymentechFormatConstants.FIELD_PAN.copy("4111\t1111"));
+      } finally {
+         System.setErr(err);
+      }
+      assertTrue(trace.toString().contains("Field=PAN, Value=*********"), trace.toString());
+      assertFalse(trace.toString().contains("4111"), trace.toString());
+   }
 
    @Test
    void cardDataIsStoredEncryptedAndReadBackPlain() throws Exception {

@@ -90,7 +90,8 @@ public class PaymentechAlphanumericField extends PaymentechField {
           if (Trace.isAnyoneTracing()) {
             Trace.traceErrorOccurred(
               "Paymentech",
-              "PaymentechAlphanumericField:  invalid field value.  Field=" + fieldName + ", Value=" + theValue);
+              "PaymentechAlphanumericField:  invalid field value.  Field=" + fieldName + ", Value="
+                + (sensitive ? "*".repeat(theValue.length()) : theValue));
             
           }
           // Tracing is optional; the exception is always thrown and carries the field name and the

@@ -340,7 +340,7 @@ public interface PaymentechFormatConstants {
                 PAD_YES, BYTE_SPACE, true);
 
     public static final PaymentechField FIELD_EXT_CAVVRES = 	
-        new PaymentechAlphanumericField("Extenstion Record Type", 1, 1,  VAR_LEN_NO, RIGHT_JUST_NO,
+        new PaymentechAlphanumericField("CAVV Response", 1, 1,  VAR_LEN_NO, RIGHT_JUST_NO,
                 PAD_NO, BYTE_SPACE);
 
     public static final PaymentechField FIELD_EXT_FILTER = 	

@@ -157,7 +157,7 @@ public class PaymentechNumericField extends PaymentechField
 				// invalid value
 				// throw a format exception
 				if (Trace.isAnyoneTracing()) {
-					Trace.traceErrorOccurred("Paymentech", new StringBuffer("PaymentechNumericField:  invalid field value.  Field=").append(fieldName).append(", Value=").append(theValue).toString());
+					Trace.traceErrorOccurred("Paymentech", new StringBuffer("PaymentechNumericField:  invalid field value.  Field=").append(fieldName).append(", Value=").append(sensitive ? "*".repeat(theValue.length()) : theValue).toString());
 				}
 				// Because Throwable is caught, a failure inside setValue is also reported here as
 				// a format error for this field.
