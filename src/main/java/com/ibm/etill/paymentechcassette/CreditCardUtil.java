@@ -30,7 +30,7 @@ public class CreditCardUtil implements PaymentechConstants {
 	 * 
 	 * @param pan:  the PAN of the credit card
 	 * @return Paymentech brand name specific to Paymentech
-	 * @throws ETillAbortOperation: card not supported (only when tracing is on)
+	 * @throws ETillAbortOperation: card not supported
 	 */
 	public static String getPaymentechBrandName(String pan)
 		throws ETillAbortOperation {
@@ -54,14 +54,11 @@ public class CreditCardUtil implements PaymentechConstants {
 		else if (commonBrandNameConstant == BRANDNAME_DINERSCLUB)
 			return "DC";
 		else {
-			// An exception is thrown only while tracing is active. Otherwise the caller gets
-			// BRANDNAME_UNKNOWN, so callers must be ready for both outcomes.
 			if (Trace.isAnyoneTracing()) {
 				Trace.traceErrorOccurred("Paymentech",
 						"Invalid pan.  Not a supported brand.\n\tPRC = 7\n\tSRC = 1015");
-				throw new ETillAbortOperation((short) 7, (short) 1015);
 			}
-			return BRANDNAME_UNKNOWN;
+			throw new ETillAbortOperation((short) 7, (short) 1015);
 		}
 	}
 
@@ -515,10 +512,9 @@ public class CreditCardUtil implements PaymentechConstants {
 			if (isCarteBlancheLength(pan))
 				return BRANDNAME_CARTEBLANCHE;
 		} else if (isCarteBlancheInternationalPrefix(prefix)) {
-			// The international branch also returns BRANDNAME_CARTEBLANCHE, so
-			// getPaymentechBrandName maps both branches to "CB".
+			// getPaymentechBrandName maps both Carte Blanche names to "CB".
 			if (isCarteBlancheInternationalLength(pan))
-				return BRANDNAME_CARTEBLANCHE;
+				return BRANDNAME_CARTEBLANCHE_INTERNATIONAL;
 		} else if (isDinersClubPrefix(prefix)) {
 			if (isDinersClubLength(pan))
 				return BRANDNAME_DINERSCLUB;
@@ -578,10 +574,9 @@ public class CreditCardUtil implements PaymentechConstants {
             throws ETillAbortOperation
         {
             // The parent checks the value against the length and numeric bounds set in the
-            // constructor. A null override name is passed on, so the parent uses its own parameter
-            // name.
+            // constructor, and inserts it under the override name when one is given.
             String varResult =
-              (String) super.validateAndInsert(argValue, argResultTable, null);
+              (String) super.validateAndInsert(argValue, argResultTable, argOverrideParmName);
 
             // The raw input value replaces the parent's return value for the Luhn check and the
             // result.

@@ -28,7 +28,7 @@ public class ExpiryValidator extends NumericStringValidator implements
             throws ETillAbortOperation
     {
         String varResult = (String) super.validateAndInsert(argValue,
-                argResultTable, null);
+                argResultTable, argOverrideParmName);
 
         // The raw input value replaces the parent's return value for the month check and the
         // result.

@@ -48,7 +48,7 @@ public class IPAddressValidator
         // propagate before the character check.
         String result =
             (String) super.validateAndInsert(argValue, argResultTable,
-                                             null);
+                                             argOverrideParmName);
 
         // The raw input value replaces the parent's return value for the character check and the
         // result.

@@ -811,6 +811,8 @@ public final class PaymentechBatch implements CassetteBatch,
 
                            response.setReturnCodes 
                                    ((short) 12, returnCode);
+                           // addOperationToTimerQueue has queued the pending record's delete.
+                           pendingOperation = null;
 
                            if (Trace.isAnyoneTracing()) 
                                Trace.traceErrorOccurred("Paymentech", 

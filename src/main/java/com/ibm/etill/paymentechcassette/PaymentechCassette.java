@@ -626,7 +626,7 @@ public final class PaymentechCassette extends Cassette
             }
             finally {
                 try {
-                   conn.close();
+                   if (conn != null) conn.close();
                    conn = null;
                 }
                 catch( SQLException errs ) {
@@ -664,7 +664,7 @@ public final class PaymentechCassette extends Cassette
             }
             finally {
                try {
-                  conn.close();
+                  if (conn != null) conn.close();
                   conn = null;
                }
                catch( SQLException errs ) {
@@ -700,7 +700,7 @@ public final class PaymentechCassette extends Cassette
             }
             finally {
                try {
-                  conn.close();
+                  if (conn != null) conn.close();
                   conn = null;
                }
                catch( SQLException errs ) {
@@ -958,11 +958,13 @@ public final class PaymentechCassette extends Cassette
          // start
          case 1272:
             paySystem = PaymentechPaymentSystem.obtainObject((String) request.getValue("MERCHANTNUMBER"));
+            if (paySystem == null) throw new ETillAbortOperation((short) 2, (short) 202);
             paySystem.startObject(request, response);
             break;
 
          case 1273:
             account = PaymentechAccount.retrieveAccount((String) request.getValue("MERCHANTNUMBER"));
+            if (account == null) throw new ETillAbortOperation((short) 2, (short) 203);
             account.startAccount(request, response);
             break;
 
@@ -971,11 +973,13 @@ public final class PaymentechCassette extends Cassette
          // stop
          case 1275:
             paySystem = PaymentechPaymentSystem.obtainObject((String) request.getValue("MERCHANTNUMBER"));
+            if (paySystem == null) throw new ETillAbortOperation((short) 2, (short) 202);
             paySystem.stopObject(request, response);
             break;
 
          case 1276:
             account = PaymentechAccount.retrieveAccount((String) request.getValue("MERCHANTNUMBER"));
+            if (account == null) throw new ETillAbortOperation((short) 2, (short) 203);
             account.stopAccount(request, response);
             break;
 

@@ -144,16 +144,15 @@ public class PaymentechDivision extends AdminObject implements PaymentAPIConstan
 		
 		PaymentechDivision pD = new PaymentechDivision(Merchant_Num,Div_Num,Curr_Code, Enabled);
 		
-		// Add it to the collection of PaymentechDivision objects being tracked by the server.
-		divisionCollection.put(new AdminObjectKey(Merchant_Num,Div_Num), pD);
-		
 		// Add the new PaymentechDivision object to the list of objects being inserted into the database
 		// and perform the commit.
 		CommitPoint myCommitPoint = Supervisor.getThreadCommitPoint();
-		// The object is already in the collection before its insert is committed.
 		myCommitPoint.addToCreateList(pD);		
 		
 		myCommitPoint.commit(); // When this returns the object has been inserted into the database
+
+		// Add it to the collection of PaymentechDivision objects being tracked by the server.
+		divisionCollection.put(new AdminObjectKey(Merchant_Num,Div_Num), pD);
 
 		pD.processConfigurationChanges(); // apply the new configuration
 		

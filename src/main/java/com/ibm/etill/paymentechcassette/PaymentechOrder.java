@@ -847,10 +847,10 @@ public final class PaymentechOrder
     if(frameworkOrder.getCurrentState() == 0) //this is the initial order
     {
       //set the order state and add it to the create list for cleanup in case the framework goes away during its authorization.
-      frameworkOrder.setCurrentState(2);
-      // The order moves to state 2 and is queued for creation before approve runs. Approve only
-      // accepts states 1, 2 and 4, so this ordering is what lets the initial payment pass
-      // approve's state check.
+      frameworkOrder.setCurrentState(1);
+      // The order moves to state 1 (Ordered) and is queued for creation before approve runs.
+      // Approve only accepts states 1, 2 and 4, so this ordering is what lets the initial payment
+      // pass approve's state check. The order becomes Refundable when a payment closes.
       Supervisor.getThreadCommitPoint().addToCreateList(frameworkOrder);
 
       //Create response denoting success.

@@ -566,18 +566,18 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
         }
 
         //Set the requested amount as the payment amount and decrease the total authorized
-        //amount of the order by the old payment amount.
+        //amount of the order by the amount reversed.
         int originalAmount = ((Transaction) frameworkPayment).getAmount();
         Amount newAmount = ((PaymentTransactionRequest) request).getAmount();
         int reversalAmount = newAmount.getAmount();
 
         // From here on the payment holds the requested amount. The order total is reduced by the
-        // payment's previous amount. Example: an order total of 80 and an old payment amount of 50
-        // leave 30.
+        // payment's previous amount and raised by its new one. Example: an order total of 80, an
+        // old payment amount of 50 and a new one of 20 leave 50.
         int requestAmount = ((PaymentTransactionRequest) request).getAmount().getAmount();
         ((Transaction) frameworkPayment).setAmount(requestAmount);
 
-        Integer totalAuthAmount = new Integer(cassetteOrder.getTotalAuthAmount() - originalAmount);
+        Integer totalAuthAmount = new Integer(cassetteOrder.getTotalAuthAmount() - originalAmount + requestAmount);
         cassetteOrder.setTotalAuthAmount(totalAuthAmount);
 
         // A reversal to zero moves the payment to state 5. Any other amount keeps the payment in

@@ -56,7 +56,8 @@ public class PaymentechPendingOperation implements PaymentechConstants, Archivab
 	 */
 	private static Hashtable pendingOpCollection = new Hashtable();  // cached records
 	/**
-	 * Maps uniqueKey to the timer entry queued by createPendingWorkItem or createRFRWorkItem, so
+	 * Maps uniqueKey to the timer entry queued by createPendingWorkItem, createRFRWorkItem or
+	 * retrieveRecords, so
 	 * removePendingWorkItem can take it off the timer queue.
 	 */
 	private static Hashtable workItems           = new Hashtable();
@@ -706,9 +707,10 @@ public class PaymentechPendingOperation implements PaymentechConstants, Archivab
 						else
 							reattemptInterval *= 60000;  // otherwise, it is in minutes
 						nextTime = determineNextTime(reattemptInterval, result.getTimeLastRetried().getTime());
-						// Work items queued during reload are not stored in workItems, so
-						// removePendingWorkItem finds nothing for them.
-						Supervisor.addItemToTimerQueue(new TimeableTransaction(rfrWorkItem, nextTime));
+						// Stored in workItems, so removePendingWorkItem can take it off the queue.
+						TimeableTransaction timeableTrx = new TimeableTransaction(rfrWorkItem, nextTime);
+						Supervisor.addItemToTimerQueue(timeableTrx);
+						workItems.put(result.uniqueKey, timeableTrx);
 					}
 					else
 					{
@@ -717,7 +719,9 @@ public class PaymentechPendingOperation implements PaymentechConstants, Archivab
 						// AttemptInterval is in seconds, so 30 becomes 30000 ms.
 						reattemptInterval *= 1000;  // interval is given in seconds
 						nextTime = determineNextTime(reattemptInterval, result.getTimeLastRetried().getTime());
-						Supervisor.addItemToTimerQueue(new TimeableTransaction(workItem, nextTime));
+						TimeableTransaction timeableTrx = new TimeableTransaction(workItem, nextTime);
+						Supervisor.addItemToTimerQueue(timeableTrx);
+						workItems.put(result.uniqueKey, timeableTrx);
 					}
 				}
 			}
@@ -867,10 +871,10 @@ public class PaymentechPendingOperation implements PaymentechConstants, Archivab
 		while (pendingOps.hasMoreElements())
 		{
 			pendingOp = (PaymentechPendingOperation)pendingOps.nextElement();
-			// Equality is called on each cached operation's merchant and account numbers. A cached
-			// entry with a null account number throws NullPointerException here.
-			if ((pendingOp.getMerchantNumber().equals(merchantNum))   &&
-			(pendingOp.getAccountNumber().equals(accountNum)))
+			// Equality is called on the given merchant and account numbers, so a cached entry with
+			// a null account number does not match.
+			if ((merchantNum.equals(pendingOp.getMerchantNumber()))   &&
+			(accountNum.equals(pendingOp.getAccountNumber())))
 				returnTable.addElement(pendingOp);
 		}
 
@@ -965,8 +969,8 @@ public class PaymentechPendingOperation implements PaymentechConstants, Archivab
 
 		// Ignore it if there is no work item for this object.
 		TimeableTransaction timeableTrx = null;
-		// Only items queued through createPendingWorkItem or createRFRWorkItem are tracked here;
-		// others are ignored.
+		// Items queued through createPendingWorkItem, createRFRWorkItem or retrieveRecords are
+		// tracked here; others are ignored.
 		if (workItems.containsKey(this.getUniqueKey()))
 		{
 			timeableTrx = (TimeableTransaction)workItems.get(this.getUniqueKey());

@@ -19,7 +19,7 @@ public class PhoneNumberValidator extends StringValidator implements PaymentechC
 
 	public Object validateAndInsert(String[] argValue, ParameterTable argResultTable,
 			String argOverrideParmName) throws ETillAbortOperation {
-		String varResult = (String) super.validateAndInsert(argValue, argResultTable, null);
+		String varResult = (String) super.validateAndInsert(argValue, argResultTable, argOverrideParmName);
 		
 		// Super allows any length from 10 to 14, so lengths 11 to 13 are rejected here with PRC 7
 		// and SRC_CASSETTE_AVS_PHONENUMBER. The raw first value is returned, not super's result.

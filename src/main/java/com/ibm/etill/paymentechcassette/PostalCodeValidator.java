@@ -19,7 +19,7 @@ public class PostalCodeValidator extends StringValidator implements PaymentechCo
 
 	public Object validateAndInsert(String[] argValue, ParameterTable argResultTable,
 			String argOverrideParmName) throws ETillAbortOperation {
-		String varResult = (String) super.validateAndInsert(argValue, argResultTable, null);
+		String varResult = (String) super.validateAndInsert(argValue, argResultTable, argOverrideParmName);
 	
 		// Super allows any length from 5 to 9, so lengths 6 to 8 (e.g. "123456") are rejected
 		// here. SRC is fixed at 1056, not the constructor's secondary code.

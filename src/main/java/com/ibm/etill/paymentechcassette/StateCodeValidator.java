@@ -18,7 +18,7 @@ public class StateCodeValidator extends StringValidator implements PaymentechCon
 
 	public Object validateAndInsert(String[] argValue, ParameterTable argResultTable,
 			String argOverrideParmName) throws ETillAbortOperation {
-		String varResult = (String) super.validateAndInsert(argValue, argResultTable, null);
+		String varResult = (String) super.validateAndInsert(argValue, argResultTable, argOverrideParmName);
 
 		// Super has checked the length, so only the characters are left to check.
 		varResult = argValue[0];

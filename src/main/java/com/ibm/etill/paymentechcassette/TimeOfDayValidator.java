@@ -38,7 +38,7 @@ public class TimeOfDayValidator
 			throws ETillAbortOperation
 	{
 		String 
-			varResult = (String) super.validateAndInsert(argValue, argResultTable, null)
+			varResult = (String) super.validateAndInsert(argValue, argResultTable, argOverrideParmName)
 		;
 		
 		if ( varResult != null ) {

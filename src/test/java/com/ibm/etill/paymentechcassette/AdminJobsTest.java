@@ -84,6 +84,9 @@ class AdminJobsTest {
             + "STARTACCOUNT MERCHANTNUMBER=1001 ACCOUNTNUMBER=1"));
       assertEquals(List.of("Y"), rows("SELECT ACTIVE FROM PaymentechDivision WHERE DivisionNumber = '123456'"));
       assertEquals(List.of("Y"), rows("SELECT ACTIVE FROM ETACCOUNT WHERE MerchantNumber = '1001'"));
+      assertEquals(List.of("2/202", "2/202", "2/203", "2/203"), cassette.runAll(String.join("\n",
+            "STARTPAYSYSTEM MERCHANTNUMBER=9999", "STOPPAYSYSTEM MERCHANTNUMBER=9999",
+            "STARTACCOUNT MERCHANTNUMBER=9999 ACCOUNTNUMBER=1", "STOPACCOUNT MERCHANTNUMBER=9999 ACCOUNTNUMBER=1")));
    }
 
    @Test

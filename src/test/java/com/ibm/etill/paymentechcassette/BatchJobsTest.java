@@ -70,12 +70,16 @@ class BatchJobsTest {
    @Test
    void closeSettlesAndTheRFRResponseClosesPaymentsCreditsAndBatch() throws Exception {
       String batch = depositOrders("200", 1500, 1500);
-      assertEquals(List.of("0/0"), cassette.runAll("REFUND MERCHANTNUMBER=1001 ORDERNUMBER=200 CREDITNUMBER=1 AMOUNT=500"));
       assertEquals(List.of("11/207"), cassette.runAll("DELETEBATCH MERCHANTNUMBER=1001 BATCHNUMBER=" + batch));
       assertEquals("0/0", close(batch));
       awaitRows(List.of("4|1|5"), batchState(batch));
       assertEquals(List.of("3|1500", "3|1500"), rows("SELECT STATE, DEPOSITAMOUNT FROM ETPAYMENT WHERE BATCHNUMBER = '"
             + batch + "'"));
+      // the closed payment made order 200 refundable; its credit goes into the next batch
+      assertEquals(List.of("0/0"), cassette.runAll("REFUND MERCHANTNUMBER=1001 ORDERNUMBER=200 CREDITNUMBER=1 AMOUNT=500"));
+      String creditBatch = rows("SELECT BATCHNUMBER FROM ETCREDIT WHERE ORDERNUMBER = '200'").get(0);
+      assertEquals("0/0", close(creditBatch));
+      awaitRows(List.of("4|1|5"), batchState(creditBatch));
       assertEquals(List.of("2"), rows("SELECT STATE FROM ETCREDIT WHERE ORDERNUMBER = '200'"));
       assertEquals(List.of("59/207"), cassette.runAll("DELETEBATCH MERCHANTNUMBER=1001 BATCHNUMBER=" + batch));
       assertEquals(List.of("0/0", "0/0"), cassette.runAll("CLOSEORDER MERCHANTNUMBER=1001 ORDERNUMBER=200\n"

@@ -39,12 +39,18 @@ class HostDownTest {
             + " $DIVISIONNUMBER=123456"));
       assertEquals(List.of("4"), rows("SELECT STATE FROM ETORDER"));
       assertEquals(List.of("100|1"), rows("SELECT OrderNumber, TransactionNumber FROM PaymentechPending"));
+      // a stopped account keeps its pending approve off the timer, also after a start read it back
+      assertEquals(List.of("0/0", "0/0", "0/0"), cassette.runAll("STOPACCOUNT MERCHANTNUMBER=1001 ACCOUNTNUMBER=1\n"
+            + "STARTACCOUNT MERCHANTNUMBER=1001 ACCOUNTNUMBER=1\nSTOPACCOUNT MERCHANTNUMBER=1001 ACCOUNTNUMBER=1"));
 
       silentHost.close();
       for (Socket socket : accepted)
          socket.close();
       PaymentechHostSimulator simulator = CassetteHost.simulator(port);
       try {
+         Thread.sleep(6500);
+         assertEquals(List.of("6"), rows("SELECT STATE FROM ETPAYMENT"));
+         assertEquals(List.of("0/0"), cassette.runAll("STARTACCOUNT MERCHANTNUMBER=1001 ACCOUNTNUMBER=1"));
          CassetteHost.awaitRows(List.of("1"), "SELECT STATE FROM ETPAYMENT");
          assertEquals(List.of("2"), rows("SELECT STATE FROM ETORDER"));
          assertEquals(List.of(), rows("SELECT * FROM PaymentechPending"));

@@ -23,10 +23,11 @@ class LoopbackQueryTest {
       System.setProperty("eTill.paymentechLoopback", "");
       cassette = new CassetteHost("loopback");
       cassette.runAll(CassetteHost.SETUP);
-      assertEquals(List.of("0/0", "0/0", "0/0"), cassette.runAll(String.join("\n",
+      assertEquals(List.of("0/0", "0/0", "0/0", "0/0"), cassette.runAll(String.join("\n",
             "ACCEPTPAYMENT MERCHANTNUMBER=1001 ORDERNUMBER=600 AMOUNT=1500 CURRENCY=840 APPROVEFLAG=1 DEPOSITFLAG=1"
                   + " $PAN=4111111111111111 $EXPIRY=203012 $CARDVERIFYCODE=123 $AVS.POSTALCODE=12345"
-                  + " $DIVISIONNUMBER=123456",
+                  + " $DIVISIONNUMBER=123456 $SETTLEMENTMODE=1",
+            "BATCHCLOSE MERCHANTNUMBER=1001 BATCHNUMBER=1",
             "REFUND MERCHANTNUMBER=1001 ORDERNUMBER=600 CREDITNUMBER=1 AMOUNT=500",
             "MODIFYCASSETTE $ONLINEIPADDRESS=127.0.0.1 $ONLINEPORTNUMBER=19001")));
    }
@@ -39,7 +40,7 @@ class LoopbackQueryTest {
 
    @Test
    void approveInLoopbackIsAnsweredFromTheTestRecord() throws Exception {
-      assertEquals(List.of("1|2|1"), CassetteHost.rows("SELECT PAYMENTNUMBER, STATE, BATCHNUMBER FROM ETPAYMENT"));
+      assertEquals(List.of("1|3|1"), CassetteHost.rows("SELECT PAYMENTNUMBER, STATE, BATCHNUMBER FROM ETPAYMENT"));
       assertEquals(List.of("111111|100"), CassetteHost.rows("SELECT AuthCode, AuthResponseReason FROM PaymentechPayment"));
    }
 
@@ -68,7 +69,7 @@ class LoopbackQueryTest {
    @Test
    void batchQuery() {
       String output = query("QUERYBATCHES MERCHANTNUMBER=1001 BATCHNUMBER=1");
-      assertTrue(output.contains("settlementMode=0\n") && output.contains("rfrStatus=0\n"), output);
+      assertTrue(output.contains("settlementMode=1\n") && output.contains("rfrStatus=8\n"), output);
    }
 
    @Test

@@ -3,6 +3,7 @@ package com.ibm.etill.paymentechcassette;
 import static com.ibm.etill.paymentechcassette.CassetteHost.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.ibm.etill.framework.supervisor.Supervisor;
 import com.ibm.etill.paymentechcassette.simulator.PaymentechHostSimulator;
 
 import java.util.List;
@@ -59,6 +60,7 @@ class OrderJobsTest {
             "DEPOSIT MERCHANTNUMBER=1001 ORDERNUMBER=200 PAYMENTNUMBER=1 AMOUNT=1000",
             "DEPOSITREVERSAL MERCHANTNUMBER=1001 ORDERNUMBER=200 PAYMENTNUMBER=1 AMOUNT=1000")));
       assertEquals("[1|1000|0|null]", payment("200"));
+      assertEquals(1000, ((PaymentechOrder) Supervisor.retrieveOrder("1001", "200").getCassetteOrder()).getTotalAuthAmount());
       // service deletes the CVV2 value once the approve has answered
       assertEquals(List.of("null"), rows("SELECT CardVerifyCode FROM PaymentechOrder WHERE OrderNumber = '200'"));
       assertEquals(List.of("7/10016"), cassette.runAll(
@@ -73,12 +75,17 @@ class OrderJobsTest {
       assertEquals("[7|1500|0|null]", payment("300"));
    }
 
+   /** The order is refundable once its payment closes, here in a batch settled offline. */
    @Test
    void refundAndRefundReversal() throws Exception {
-      assertEquals(List.of("0/0", "0/0"), cassette.runAll(
-            "ACCEPTPAYMENT MERCHANTNUMBER=1001 ORDERNUMBER=400 AMOUNT=1500 APPROVEFLAG=1 DEPOSITFLAG=1" + CARD + "\n"
+      assertEquals(List.of("0/0", "11/204"), cassette.runAll(
+            "ACCEPTPAYMENT MERCHANTNUMBER=1001 ORDERNUMBER=400 AMOUNT=1500 APPROVEFLAG=1 DEPOSITFLAG=1 $SETTLEMENTMODE=1"
+            + CARD + "\nREFUND MERCHANTNUMBER=1001 ORDERNUMBER=400 CREDITNUMBER=1 AMOUNT=500"));
+      String batch = rows("SELECT BATCHNUMBER FROM ETPAYMENT WHERE ORDERNUMBER = '400'").get(0);
+      assertEquals(List.of("0/0", "0/0"), cassette.runAll("BATCHCLOSE MERCHANTNUMBER=1001 BATCHNUMBER=" + batch + "\n"
             + "REFUND MERCHANTNUMBER=1001 ORDERNUMBER=400 CREDITNUMBER=1 AMOUNT=500"));
-      assertEquals(List.of("1|500|1"), rows("SELECT STATE, AMOUNT, BATCHNUMBER FROM ETCREDIT WHERE ORDERNUMBER = '400'"));
+      assertEquals(List.of("2"), rows("SELECT STATE FROM ETORDER WHERE ORDERNUMBER = '400'"));
+      assertEquals(List.of("1|500"), rows("SELECT STATE, AMOUNT FROM ETCREDIT WHERE ORDERNUMBER = '400'"));
       assertEquals(List.of("0/0"), cassette.runAll(
             "REFUNDREVERSAL MERCHANTNUMBER=1001 ORDERNUMBER=400 CREDITNUMBER=1 AMOUNT=500"));
       assertEquals(List.of("4|null"), rows("SELECT STATE, BATCHNUMBER FROM ETCREDIT WHERE ORDERNUMBER = '400'"));
@@ -103,8 +110,10 @@ class OrderJobsTest {
 
    @Test
    void cardChecksRejectABadCardNumberAndExpiry() {
-      assertEquals(List.of("7/1015", "7/1016", "7/1016"), cassette.runAll(String.join("\n",
+      assertEquals(List.of("7/1015", "7/1015", "7/1016", "7/1016"), cassette.runAll(String.join("\n",
             "ACCEPTPAYMENT MERCHANTNUMBER=1001 ORDERNUMBER=700 AMOUNT=1500 $PAN=4111111111111112",
+            "ACCEPTPAYMENT MERCHANTNUMBER=1001 ORDERNUMBER=701 AMOUNT=1500 APPROVEFLAG=1"
+                  + CARD.replace("4111111111111111", "1234567812345670"),
             "ACCEPTPAYMENT MERCHANTNUMBER=1001 ORDERNUMBER=700 AMOUNT=1500 $EXPIRY=199912",
             "ACCEPTPAYMENT MERCHANTNUMBER=1001 ORDERNUMBER=700 AMOUNT=1500 $EXPIRY=203013")));
    }

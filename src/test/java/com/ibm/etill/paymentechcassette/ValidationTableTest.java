@@ -35,6 +35,14 @@ class ValidationTableTest {
    }
 
    @Test
+   void aValidatedValueGoesInUnderTheOverrideName() throws Exception {
+      ParameterTable result = new ParameterTable();
+      ((ParameterValidator) table.get("$PAN")).validateAndInsert(new String[] {"4111111111111111"}, result, "$CARD");
+      assertEquals("4111111111111111", result.get("$CARD"));
+      assertEquals(null, result.get("$PAN"));
+   }
+
+   @Test
    void postalCodeAndHostAddressUseTheirValidators() {
       assertRejected("$AVS.POSTALCODE", "123456", 1056);
       assertRejected("$ONLINEIPADDRESS", "host.example", 10026);
