@@ -142,11 +142,12 @@ public class AuthLLP
 		}
 		catch (PaymentechNetworkingException e)
 		{
-			// A failure to connect is passed on to the caller.  Any other send
-			// failure keeps the request in the list so that the
-			// receive/retransmit thread can retry it.
+			// A failure to connect is passed on to the caller, and the request
+			// leaves the list.  Any other send failure keeps the request in the
+			// list so that the receive/retransmit thread can retry it.
 			if (e.getSecondaryReturnCode() == (short) 30001)
 			{
+				outstandingAuthList.remove(request.getMerchantOrderNumber());
 				throw e;
 			}
 			if (Trace.isAnyoneTracing())

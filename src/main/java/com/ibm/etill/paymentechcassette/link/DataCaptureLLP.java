@@ -386,11 +386,11 @@ public class DataCaptureLLP implements PaymentechConstants,PaymentechLLPConstant
    /**
     * Reads a single byte from the current virtual socket.
     */
-   private byte readByte() throws IOException {
-	   // Narrowing to byte keeps -2 as -2, so the no-data check in readRFRResponse() still
-	   // matches.
+   private int readByte() throws IOException {
+	   // The value is not narrowed to byte, so only the no-data signal -2 is -2 and a data byte
+	   // 0xFE stays 254.
 	   int thebyte = rSocket.readByte(virtualSocketNumber);
-       return (byte)thebyte;
+       return thebyte;
    }
 
 

@@ -98,8 +98,15 @@ public class InterleavedAuthReceiver implements PaymentechLLPConstants, Paymente
          byte[] bytes = baos.toByteArray();
          for (int i = 0; i < bytes.length; i++ ) {
             // Masking with 0xFF turns the signed byte into 0..255 (-13 becomes 243), so the
-            // carriage-return test compares like values.
-            processSingleByte ( bytes[i] & 0xFF );
+            // carriage-return test compares like values. A packet that cannot be parsed is
+            // dropped, and the packets after it in this read are still processed.
+            try {
+               processSingleByte ( bytes[i] & 0xFF );
+            } catch (PaymentechFormatException e) {
+               if (Trace.isAnyoneTracing()) {
+                  Trace.traceDebug("Paymentech", "Message Format error.");
+               }
+            }
          }
       }
       if (Trace.isAnyoneTracing()) Trace.traceFunctionExit("Paymentech", "InterleavedAuthReceiver.processBytesRead()");
@@ -115,10 +122,12 @@ public class InterleavedAuthReceiver implements PaymentechLLPConstants, Paymente
       packetBeingAssembled.write(thebyte);
       
       // The carriage return stays as the last byte of the packet passed to processPacket().
+      // The buffer is emptied first, so a packet that fails to parse does not prefix the next.
       if ( thebyte == 0x0D ) { 
          // A carriage return ends the packet
-         processPacket( packetBeingAssembled.toByteArray() );
+         byte[] packet = packetBeingAssembled.toByteArray();
          packetBeingAssembled.reset();
+         processPacket( packet );
       }
    }
    
