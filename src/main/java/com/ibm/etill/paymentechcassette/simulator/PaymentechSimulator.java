@@ -3,7 +3,6 @@ package com.ibm.etill.paymentechcassette.simulator;
 import com.ibm.etill.paymentechcassette.protocol.PaymentechFormatConstants;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -308,7 +307,8 @@ private static Hashtable readTestPackage(File tstPkg) {
         // empty. Catch order matters: FileNotFoundException and SAXParseException are subclasses
         // of the exceptions caught after them.
         try {
-            InputSource xmlSrc = new InputSource(new FileInputStream(tstPkg.getAbsolutePath()));
+            // The parser opens the file from its URI and closes it when the parse ends.
+            InputSource xmlSrc = new InputSource(tstPkg.toURI().toString());
             DocumentBuilderFactory bldrFactory = DocumentBuilderFactory.newInstance();
             // no validation - just traverse the elements
             bldrFactory.setValidating(false);
@@ -324,9 +324,9 @@ private static Hashtable readTestPackage(File tstPkg) {
             doc = docBldr.parse(xmlSrc);
 
             DocumentType docType = doc.getDoctype();
-            // The DOCTYPE name is compared case-insensitively. Any other name is reported, and the
-            // package stays empty.
-            if (docType.getName() == null || !docType.getName().equalsIgnoreCase("TESTPACKAGE")) {
+            // The DOCTYPE name is compared case-insensitively. A missing DOCTYPE or any other name
+            // is reported, and the package stays empty.
+            if (docType == null || docType.getName() == null || !docType.getName().equalsIgnoreCase("TESTPACKAGE")) {
                 System.out.println("ERROR - File " + tstPkg.getAbsolutePath() + " file does not specify a DOCTYPE of 'TESTPACKAGE'.");
             } else {
 

@@ -195,9 +195,8 @@ public class PaymentechTestcase implements PaymentechSimulatorConstants {
 		Integer day = new Integer(cal.get(Calendar.DATE));
 		Integer month = new Integer(cal.get(Calendar.MONTH) + 1);
 		Integer year = new Integer(cal.get(Calendar.YEAR));
-		// Calendar.HOUR is the 12-hour clock (0..11), so morning and afternoon times look the
-		// same.
-		Integer hr = new Integer(cal.get(Calendar.HOUR));
+		// Calendar.HOUR_OF_DAY is the 24-hour clock (0..23).
+		Integer hr = new Integer(cal.get(Calendar.HOUR_OF_DAY));
 		Integer min = new Integer(cal.get(Calendar.MINUTE));
 		Integer sec = new Integer(cal.get(Calendar.SECOND));
 

@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 
@@ -139,13 +140,7 @@ class PaymentechHostSimulatorTest {
          PaymentechAuthRequest request = authRequest("1004", 1500);
          client.getOutputStream().write(request.getMessageRecord().getBytes());
          InputStream in = client.getInputStream();
-         ByteArrayOutputStream packet = new ByteArrayOutputStream();
-         for (int b = in.read(); b != -1; b = in.read()) {
-            packet.write(b);
-            if (b == '\r')
-               break;
-         }
-         assertEquals("OK1500", ((PaymentechAuthResponse) request.createResponseObject(packet.toByteArray()))
+         assertEquals("OK1500", ((PaymentechAuthResponse) request.createResponseObject(readPacket(in)))
                .getAuthorizationCode());
 
          other.stop();
@@ -153,6 +148,70 @@ class PaymentechHostSimulatorTest {
       }
       assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port).close());
       assertEquals(receivers, receiverThreads());
+   }
+
+   @Test
+   void withoutKeepAliveEachAnswerIsSentAndItsConnectionDropped() throws Exception {
+      System.setProperty("KeepAlive", "false");
+      PaymentechHostSimulator other = new PaymentechHostSimulator(0, testPackages);
+      other.start();
+      try {
+         for (String order : new String[] {"1006", "1007"}) {
+            try (Socket client = new Socket("127.0.0.1", other.getPort())) {
+               client.setSoTimeout(10000);
+               PaymentechAuthRequest request = authRequest(order, 1500);
+               client.getOutputStream().write(request.getMessageRecord().getBytes());
+               InputStream in = client.getInputStream();
+               assertEquals("OK1500", ((PaymentechAuthResponse) request.createResponseObject(readPacket(in)))
+                     .getAuthorizationCode());
+               assertEquals(-1, in.read());
+            }
+         }
+      } finally {
+         other.stop();
+         System.clearProperty("KeepAlive");
+         PaymentechSimulator.KEEPALIVE = true;
+      }
+   }
+
+   /** A host whose response comes behind a packet that cannot be parsed, in one write. */
+   @Test
+   void aResponseBehindAPacketThatCannotBeParsedStillReachesItsAuth() throws Exception {
+      try (ServerSocket proxy = new ServerSocket(0)) {
+         Thread forwarder = new Thread(() -> {
+            try (Socket cassette = proxy.accept(); Socket host = new Socket("127.0.0.1", simulator.getPort())) {
+               host.getOutputStream().write(readPacket(cassette.getInputStream()));
+               ByteArrayOutputStream both = new ByteArrayOutputStream();
+               both.write("BAD\r".getBytes());
+               both.write(readPacket(host.getInputStream()));
+               cassette.getOutputStream().write(both.toByteArray());
+               cassette.getInputStream().read();
+            } catch (Exception e) {
+            }
+         });
+         forwarder.start();
+         TcpipHost host = new TcpipHost("127.0.0.1", proxy.getLocalPort());
+         PaymentechLLP proxied = new PaymentechLLP(new PaymentechTCPParms(host, host, false, 2, 10));
+         Thread proxiedThread = new Thread(proxied::doYourWork);
+         proxiedThread.start();
+         try {
+            assertEquals("OK1500", proxied.authorize(authRequest("1008", 1500)).getAuthorizationCode());
+         } finally {
+            proxied.stop();
+            proxiedThread.join(5000);
+         }
+      }
+   }
+
+   /** The bytes up to and with the next carriage return. */
+   private static byte[] readPacket(InputStream in) throws Exception {
+      ByteArrayOutputStream packet = new ByteArrayOutputStream();
+      for (int b = in.read(); b != -1; b = in.read()) {
+         packet.write(b);
+         if (b == '\r')
+            break;
+      }
+      return packet.toByteArray();
    }
 
    private static long receiverThreads() {
