@@ -88,7 +88,7 @@ public class InterleavedAuthReceiver implements PaymentechLLPConstants, Paymente
       
    //  The bulk of the bytes need to be read all at once.  Once the TCP socket is empty, the performance of processing
    //  the characters becomes less critical.
-   private void processBytesRead(ByteArrayOutputStream baos) throws PaymentechFormatException {
+   private void processBytesRead(ByteArrayOutputStream baos) {
       if (Trace.isAnyoneTracing()) Trace.traceFunctionEntry("Paymentech", "InterleavedAuthReceiver.processBytesRead()");
 
       if (baos.size() != 0) {
