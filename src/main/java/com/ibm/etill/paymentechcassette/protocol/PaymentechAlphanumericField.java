@@ -85,7 +85,7 @@ public class PaymentechAlphanumericField extends PaymentechField {
       // FS and CR are exempted before the range test.
       for (int i = 0; i < valueLen; i++) {
         // extra allowed FS and CR not signaled
-        if(value[i] != 0x1c && value[i] != 0x0d
+        if(value[i] != PaymentechFormatConstants.BYTE_FIELD_SEP && value[i] != PaymentechFormatConstants.BYTE_CR
           && (value[i] < 0x20 || value[i] > 0x7f)) {
           if (Trace.isAnyoneTracing()) {
             Trace.traceErrorOccurred(
@@ -110,8 +110,7 @@ public class PaymentechAlphanumericField extends PaymentechField {
    */
   public PaymentechField copy(String theValue) 
     throws PaymentechFormatException {
-    PaymentechField field = null;
-    field = new PaymentechAlphanumericField (
+    return new PaymentechAlphanumericField (
       getName(),
       getMinLength(),
       getMaxLength(),
@@ -121,7 +120,6 @@ public class PaymentechAlphanumericField extends PaymentechField {
       getPadByte(),
       isSensitive(),
       theValue);
-    return field;
   }
 
 }

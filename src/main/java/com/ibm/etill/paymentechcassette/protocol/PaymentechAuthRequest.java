@@ -117,12 +117,11 @@ public class PaymentechAuthRequest
     
     // CAVV & XID are added for transaction type 5
     if ((authTrx.getTrxType() != null) &&
-        (authTrx.getTrxType().equals( "5" ))) {
+        (authTrx.getTrxType().equals(PaymentechTransaction.TRX_SECURE_ECOMMERCE))) {
       // Type "5" adds a "VA" block. A missing CAVV or XID fails the build, naming that field.
       g0.addField(PaymentechFormatConstants.FIELD_FORMAT_IND.copy("VA"));
       
       String tempStr       = null;
-      byte[] tempBytes     = null;
       
       if (authTrx.getCAVV() == null) throw new PaymentechFormatException("$VISA_CAVV", null);
             

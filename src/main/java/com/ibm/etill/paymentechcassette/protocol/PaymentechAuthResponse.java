@@ -176,7 +176,6 @@ public class PaymentechAuthResponse
 	{
 		// Defaults
 		PaymentechGroup g0 = new PaymentechGroup(0);
-		new PaymentechRecord();
 		String rspReasonCode = null;
 		String rspDate = null;
 		String authCode = null;

@@ -161,7 +161,6 @@ public class PaymentechAuthResponseV40
 	{
 		// Defaults
 		PaymentechGroup g0 = new PaymentechGroup(0);
-		new PaymentechRecord();
 		String rspReasonCode = null;
 		String rspDate = null;
 		String authCode = null;

@@ -343,7 +343,7 @@ public interface PaymentechFormatConstants {
         new PaymentechAlphanumericField("CAVV Response", 1, 1,  VAR_LEN_NO, RIGHT_JUST_NO,
                 PAD_NO, BYTE_SPACE);
 
-    public static final PaymentechField FIELD_EXT_FILTER = 	
+    public static final PaymentechField FIELD_EXT_FILLER = 	
         new PaymentechAlphanumericField("Extension Record Filter", 9, 9,  VAR_LEN_NO, RIGHT_JUST_NO,
                 PAD_YES, BYTE_SPACE);
 

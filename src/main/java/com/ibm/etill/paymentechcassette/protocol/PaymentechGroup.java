@@ -30,7 +30,7 @@ public class PaymentechGroup
 
 	private static final int INITIAL_GROUP_SIZE		= 100;
 
-	private int group 								= 0;
+	private int groupNumber 							= 0;
 	private final Vector fields						= new Vector(INITIAL_GROUP_SIZE);
 	/**
 	 * Running total of getLength() over every field held. addField and removeField keep it in
@@ -39,7 +39,7 @@ public class PaymentechGroup
 	private int length								= 0;
 
     public PaymentechGroup(int groupNumber) {
-		group = groupNumber;
+		this.groupNumber = groupNumber;
 	}
 
     public PaymentechGroup(int groupNumber, PaymentechField fields[]) {
@@ -48,7 +48,7 @@ public class PaymentechGroup
 	}
 
     public final int getGroupNumber() {
-		return group;
+		return groupNumber;
 	}
 
     public void addFields(PaymentechField fields[]) {
@@ -111,7 +111,7 @@ public class PaymentechGroup
 				value = new String(obscure);
 			}
 			Trace.traceDebug("Paymentech", new StringBuffer(String.valueOf(method)).append(":  Group=").append(
-				Integer.toString(group)).append(" Name=").append(name).append(" Value=").append(
+				Integer.toString(groupNumber)).append(" Name=").append(name).append(" Value=").append(
 					value != null ? value : "null").toString());
 		}
 	}
@@ -127,7 +127,7 @@ public class PaymentechGroup
 
     public PaymentechField[] getFields() {
 		// An empty group yields null, not a zero-length array.
-		PaymentechField[] groupFields = (PaymentechField[]) null;
+		PaymentechField[] groupFields = null;
 		int size = fields.size();
 		if (size != 0) {
 			groupFields = new PaymentechField[size];
@@ -154,7 +154,7 @@ public class PaymentechGroup
 	* Gets the payload for the Group as a buffer of bytes.
 	*/
     public byte[] getBytes() {
-		byte[] buffer = (byte[]) null;
+		byte[] buffer = null;
 		// Returns null when the summed length is 0. Fields are copied back to back in insertion
 		// order, and a field returning null bytes adds nothing.
 		if (length > 0) {

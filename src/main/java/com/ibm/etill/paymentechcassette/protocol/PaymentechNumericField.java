@@ -176,13 +176,9 @@ public class PaymentechNumericField extends PaymentechField
 	*									if the value does not conform to the fields format/padding specs.
 	*/
     public PaymentechField copy(String theValue) throws PaymentechFormatException {
-		PaymentechField field = null;
-
 		// Keeps every layout setting and the sensitivity flag, changing only the value, which is
 		// validated by the same constructor.
-		field = new PaymentechNumericField(getName(), getMinLength(), getMaxLength(), isVariableLength(), isRightJustified(), isPadField(), getPadByte(), isSensitive(), theValue);
-
-		return field;
+		return new PaymentechNumericField(getName(), getMinLength(), getMaxLength(), isVariableLength(), isRightJustified(), isPadField(), getPadByte(), isSensitive(), theValue);
 	}
 
     /**
@@ -193,7 +189,7 @@ public class PaymentechNumericField extends PaymentechField
     public static String formatNumber(long number, int targetLength) {
 		String numberAsString = Long.toString(number);
 		int numberStringLen = numberAsString.length();
-		byte[]buffer = (byte[]) null;
+		byte[]buffer = null;
 		if (numberStringLen <= targetLength) {
 			// number fits.  Now front end fill with zeros
 			buffer = new byte[targetLength];

@@ -77,7 +77,7 @@ public class PaymentechRFRResponse
     FIELD_EXT_XID,
     FIELD_EXT_CAVV,
     FIELD_EXT_CAVVRES,
-    FIELD_EXT_FILTER,
+    FIELD_EXT_FILLER,
     FIELD_RECORD_SEP
   };
 
@@ -224,15 +224,15 @@ public class PaymentechRFRResponse
     // with a false result from isGoodRFRResponse().
     
     // Records are 97 bytes long; a good response holds at least 5 records
-    if (stopIndex < 485) {
+    if (stopIndex < MIN_BATCH_RECORD_COUNT * MAX_BATCH_RECORD_LENGTH) {
  
       // This covers two possibilities:
       // 1 - we didn't get enough data to be a real response
       // 2 - we have a no merchant data in the batch
-      if ((stopIndex < 97) && (hostData != null) && (stopIndex > 0)) {
+      if ((stopIndex < MAX_BATCH_RECORD_LENGTH) && (hostData != null) && (stopIndex > 0)) {
         // A short response that starts with a space means the batch held no merchant data.
         // Anything else this short counts as bad data.
-        if (hostData[0] == 0x20)   // ' ' in ASCII 
+        if (hostData[0] == BYTE_SPACE)
           responseDataType = NO_DATA;  // we have no merchant data
         else
           responseDataType = BAD_DATA;
@@ -255,17 +255,17 @@ public class PaymentechRFRResponse
       responseDataType = GOOD_DATA;
 
       // determine how many PaymentechMessageRecords needed
-      numOfDetailRecords = ((stopIndex / 97) - 5) + 1;
+      numOfDetailRecords = ((stopIndex / MAX_BATCH_RECORD_LENGTH) - MIN_BATCH_RECORD_COUNT) + 1;
     }
 
-    startIndex = 97;
+    startIndex = MAX_BATCH_RECORD_LENGTH;
 
     // counter is compared before it is incremented, so the loop runs exactly numOfDetailRecords
     // times.
     while(doParse && 
           (counter++ != numOfDetailRecords)) {
 
-      stopIndex = index * 97;
+      stopIndex = index * MAX_BATCH_RECORD_LENGTH;
       // parsingIndex starts at this record's first byte, so field offsets are taken within the
       // current 97-byte window.
       ParsePosition parsingIndex = new ParsePosition(startIndex);
@@ -308,7 +308,7 @@ public class PaymentechRFRResponse
 
       // transaction type 5 means a VBV extension record follows,
       // so the cavv response won't exist until the next iteration.
-      if ( (transactionType != null) && (transactionType.equals("5"))) {
+      if ( (transactionType != null) && (transactionType.equals(PaymentechTransaction.TRX_SECURE_ECOMMERCE))) {
         // Nothing is stored for this order yet. It is stored on the next pass, once the extension
         // record has supplied the CAVV code.
         cavvFlag = true;
@@ -358,7 +358,7 @@ public class PaymentechRFRResponse
     // Each sample record ends with a carriage return, which is the record separator the parsed
     // field layout ends with.
     byte[] carriageReturnBytes = new byte[1];
-    carriageReturnBytes[0] = 0x0d;
+    carriageReturnBytes[0] = BYTE_CR;
     String carriageReturn = new String(carriageReturnBytes);
 
     if (testParms != null)

@@ -2,6 +2,7 @@ package com.ibm.etill.paymentechcassette.protocol;
 
 import com.ibm.etill.framework.log.ErrorLog;
 import com.ibm.etill.framework.log.Trace;
+import com.ibm.etill.paymentechcassette.PaymentechConstants;
 
 import java.util.Vector;
 
@@ -34,7 +35,7 @@ public class PaymentechRecord {
       ("Paymentech",
        "PaymentechRecord unable to create static separators");
     }
-    ErrorLog.logError("Paymentech", "9006", e);
+    ErrorLog.logError("Paymentech", PaymentechConstants.MSG_RECORD_STATIC_INIT_FAILURE, e);
       }
     }
 
@@ -78,7 +79,7 @@ public class PaymentechRecord {
    public byte[] getBytes()
    {
    
-      byte[] buffer = (byte[])null;
+      byte[] buffer = null;
       // The buffer is sized from the sum of the group lengths. Each group's getBytes() must
       // therefore return at most its getLength() bytes, or arraycopy throws.
       int length = getLength();
@@ -87,20 +88,16 @@ public class PaymentechRecord {
       // A record whose total length is zero returns null, not an empty array.
       if (length > 0)
       {
-         int actualSize;
-
-         actualSize = length;
-         buffer = new byte[actualSize];
+         buffer = new byte[length];
          int numOfGroups = groups.size();
          for (int i = 0; i < numOfGroups; i++)
          {
             PaymentechGroup group = (PaymentechGroup) groups.elementAt(i);
             byte[] groupData = group.getBytes();
             if(groupData != null) {
-               int startAt = 0;
                int forALengthOf = groupData.length;
                System.arraycopy
-                  (groupData, startAt, buffer, bufferOffset, forALengthOf);
+                  (groupData, 0, buffer, bufferOffset, forALengthOf);
                bufferOffset = bufferOffset + forALengthOf;
             }
          }

@@ -4,7 +4,6 @@ import com.ibm.etill.framework.log.Trace;
 import com.ibm.etill.framework.payapi.ParameterTable;
 
 import java.util.Enumeration;
-import java.util.Hashtable;
 
 /**
  * <p><code>PaymentechTestRecord</code> is a specialized record (see
@@ -88,7 +87,7 @@ public class PaymentechTestRecord extends PaymentechRecord {
         if (responseBytes != null) {
             PaymentechGroup g1 = new PaymentechGroup(1);
             PaymentechField field = new PaymentechAlphanumericField("rspBytes", responseBytes.length, responseBytes.length,
-                                                                    true, false, false, (byte)32, new String(responseBytes));
+                                                                    true, false, false, PaymentechFormatConstants.BYTE_SPACE, new String(responseBytes));
             g1.addField(field);
             addGroup(g1);
         }
@@ -105,7 +104,7 @@ public class PaymentechTestRecord extends PaymentechRecord {
         throws PaymentechFormatException {
 
         Enumeration keys = protocolData != null ?
-                           ((Hashtable)protocolData).keys() :
+                           protocolData.keys() :
                            null;
 
         // create a new field group
@@ -135,7 +134,7 @@ public class PaymentechTestRecord extends PaymentechRecord {
                             PaymentechAlphanumericField(testParmName,
                                                         fieldLen, fieldLen,
                                                         true, false, false,
-                                                        (byte)32, fieldValue);
+                                                        PaymentechFormatConstants.BYTE_SPACE, fieldValue);
                     g0.addField(field);
                     // add the field separator
                     g0.addField(FIELD_SEPARATOR);
@@ -151,7 +150,7 @@ public class PaymentechTestRecord extends PaymentechRecord {
                 PaymentechNumericField("numOfTestParms",
                                        4, 4,
                                        false, true, true,
-                                       (byte)48, PaymentechNumericField.formatNumber(numOfFields, 4));
+                                       PaymentechFormatConstants.BYTE_ZERO, PaymentechNumericField.formatNumber(numOfFields, 4));
 
         // The count field can only be built once all parameters have been counted, so it is
         // inserted at index 1, between the record type and the first NAME=VALUE field.
@@ -171,8 +170,8 @@ public class PaymentechTestRecord extends PaymentechRecord {
      */
     public byte[] getResponseBytes(int extraStartBytes, int extraEndBytes) {
 
-        byte[] rsp = (byte[])null;
-        byte[] buffer = (byte[])null;
+        byte[] rsp = null;
+        byte[] buffer = null;
         int actualSize = 0;
         int rspLen = 0;
 
@@ -270,7 +269,7 @@ public class PaymentechTestRecord extends PaymentechRecord {
         field = new PaymentechAlphanumericField("rspBytes",
                                                 len, len,
                                                 true, false, false,
-                                                (byte)32, value);
+                                                PaymentechFormatConstants.BYTE_SPACE, value);
         g1.addField(field);
         addGroup(g1);
         index += len;
@@ -303,7 +302,7 @@ public class PaymentechTestRecord extends PaymentechRecord {
                 PaymentechNumericField("numOfTestParms",
                                        4, 4,
                                        false, true, true,
-                                       (byte)48, value);
+                                       PaymentechFormatConstants.BYTE_ZERO, value);
         g0.addField(field);
         int numOfFields = Integer.parseInt(value);
         index += 4;
@@ -317,13 +316,13 @@ public class PaymentechTestRecord extends PaymentechRecord {
                     break;
                 }
                 // find index of field separator
-                int sepIndex = PaymentechField.find((byte)28, buffer, index, stopIndex);
+                int sepIndex = PaymentechField.find(PaymentechFormatConstants.BYTE_FIELD_SEP, buffer, index, stopIndex);
                 len = sepIndex - index;
                 value = new String(buffer, index, len);
                 field =
                     new PaymentechAlphanumericField(value.substring(0, value.indexOf("=")),
                                                     len, len,
-                                                    true, false, false, (byte)32, value);
+                                                    true, false, false, PaymentechFormatConstants.BYTE_SPACE, value);
                 g0.addField(field);
                 g0.addField(FIELD_SEPARATOR);
                 // shift to the next (after the separator)
@@ -352,7 +351,7 @@ public class PaymentechTestRecord extends PaymentechRecord {
                     PaymentechField field = new PaymentechAlphanumericField("rspBytes",
                                                                             responseBytes.length, responseBytes.length,
                                                                             true, false, false,
-                                                                            (byte)32, new String(responseBytes));
+                                                                            PaymentechFormatConstants.BYTE_SPACE, new String(responseBytes));
                     g1.addField(field);
 
                 } catch (Throwable e) {
