@@ -2,9 +2,7 @@ package com.ibm.etill.paymentechcassette;
 
 import com.ibm.etill.framework.cassette.APIResponse;
 import com.ibm.etill.framework.cassette.BatchCloseRequest;
-import com.ibm.etill.framework.cassette.BatchRequest;
 import com.ibm.etill.framework.cassette.Cassette;
-import com.ibm.etill.framework.cassette.CassetteRequest;
 import com.ibm.etill.framework.cassette.CassetteWorkItem;
 import com.ibm.etill.framework.log.ErrorLog;
 import com.ibm.etill.framework.log.Trace;
@@ -84,7 +82,7 @@ public final class AutoCloseWorkItem extends CassetteWorkItem {
             // get the APIResponse from the cassette
             APIResponse response =
                 new APIResponse(
-                    ((CassetteRequest) batchCloseRequest).getConnection());
+                    batchCloseRequest.getConnection());
             // service fills in the response. Its return codes are read only after the call comes
             // back normally.
             this.getCassette().service(batchCloseRequest, response);
@@ -109,17 +107,16 @@ public final class AutoCloseWorkItem extends CassetteWorkItem {
                         + secondaryRc);
             }
             // exceptionCaught is null when the cassette returned normally with a non-zero primary
-            // code. The merchant, batch and account are read through the BatchRequest view of the
-            // same request.
+            // code. The merchant, batch and account are read from the same request.
             ErrorLog.logError(
                 "Paymentech",
                 "3017",
                 exceptionCaught,
-                ((BatchRequest) batchCloseRequest)
+                batchCloseRequest
                     .getBatch()
                     .getMerchantName(),
-                ((BatchRequest) batchCloseRequest).getBatchNumber(),
-                ((BatchRequest) batchCloseRequest).getAccountNumber(),
+                batchCloseRequest.getBatchNumber(),
+                batchCloseRequest.getAccountNumber(),
                 Integer.toString(primaryRc),
                 Integer.toString(secondaryRc));
             // A new exception carries the same two codes back to the caller. The caught exception

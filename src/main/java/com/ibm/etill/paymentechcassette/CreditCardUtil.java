@@ -597,7 +597,7 @@ public class CreditCardUtil implements PaymentechConstants {
                     // Subtracting '0' turns the character into its digit value. This relies on the
                     // value holding only '0' to '9', otherwise the table index falls outside the
                     // array.
-                    varAccumulatedLuhnValue += clsLuhnValue[((int) varChar)-'0'+varAlternatingOffset];
+                    varAccumulatedLuhnValue += clsLuhnValue[varChar-'0'+varAlternatingOffset];
                     varIndex--;       
                 }
                 

@@ -2,7 +2,6 @@ package com.ibm.etill.paymentechcassette;
 
 import com.ibm.etill.framework.admin.AccountAdmin;
 import com.ibm.etill.framework.admin.Admin;
-import com.ibm.etill.framework.admin.AdminObject;
 import com.ibm.etill.framework.archive.Archivable;
 import com.ibm.etill.framework.archive.ETillArchive;
 import com.ibm.etill.framework.cassette.APIRequest;
@@ -106,7 +105,7 @@ public final class PaymentechAccount implements
 		//
 		// Extract the vital information.
 		//
-		ParameterTable parameters = ((APIRequest)request).getProtocolData();
+		ParameterTable parameters = request.getProtocolData();
 		merchantNumber = (String)request.getValue("MERCHANTNUMBER");
 		accountNumber = (String)request.getValue("ACCOUNTNUMBER");
 		batchCloseTime = (String)parameters.get("$BATCHCLOSETIME");
@@ -247,7 +246,7 @@ public final class PaymentechAccount implements
 			Trace.traceFunctionEntry("Paymentech",
 				"PaymentechAccount.validateCreateRequest()");
 
-		ParameterTable parameters = ((APIRequest)request).getProtocolData();
+		ParameterTable parameters = request.getProtocolData();
 		// The close time is validated before the duplicate-merchant check. A bad time is therefore
 		// reported even when the merchant already has an account.
 		validateBatchCloseTime((String)parameters.get("$BATCHCLOSETIME"));
@@ -257,7 +256,7 @@ public final class PaymentechAccount implements
 		// This Cassette only allows one account per merchant.
 		//
 
-		ParameterTable frameworkKeywords = ((APIRequest)request).getFrameworkKeywords();
+		ParameterTable frameworkKeywords = request.getFrameworkKeywords();
 		String merchantNum = (String)frameworkKeywords.get("MERCHANTNUMBER");
 		// Only one account may exist per merchant, because accountCollection is keyed by merchant
 		// number alone. A duplicate logs 2001 and aborts with 8/203.
@@ -327,7 +326,7 @@ public final class PaymentechAccount implements
 			Trace.traceFunctionEntry("Paymentech",
 				"PaymentechAccount.validateModifyRequest()");
 
-		ParameterTable parameters = ((APIRequest)request).getProtocolData();
+		ParameterTable parameters = request.getProtocolData();
 		validateBatchCloseTime((String)parameters.get("$BATCHCLOSETIME"));
 
 		response.setReturnCodes((short)0, (short)0);
@@ -502,8 +501,8 @@ public final class PaymentechAccount implements
 		//
 		// Get a table containing all of the parameters the user is trying to modify.
 		//
-		ParameterTable parameters = ((APIRequest)request).getProtocolData();
-		Enumeration keys = ((Hashtable)parameters).keys();
+		ParameterTable parameters = request.getProtocolData();
+		Enumeration keys = parameters.keys();
 		// An empty parameter table changes nothing and schedules no database update.
 		if (keys.hasMoreElements())
 		{
@@ -520,7 +519,7 @@ public final class PaymentechAccount implements
 				//
 				// Mark the framework account as pending.
 				//
-				((AdminObject)frameworkAccount).setPending(true);
+				frameworkAccount.setPending(true);
 			}
 			//
 			// Add this object to the update list so that it is saved in the database
@@ -811,13 +810,13 @@ public final class PaymentechAccount implements
 				Trace.traceErrorOccurred("Paymentech",
 				"PaymentechAccount Attempting to retreive a batch for a transaction with a null batch number.");
 				
-			Vector vector = new Vector();
-			vector.addElement(merchantNumber);
-			vector.addElement(accountNumber);
-			vector.addElement(frameworkTransaction.getOrder().getOrderNumber());
-			vector.addElement(frameworkTransaction.getTransactionNumber());
-			ErrorLog.log("Paymentech", "2009", vector);
-			throw new ETillCassetteException(ErrorLog.lookupMessage("Paymentech", "2009", vector));
+			Vector inserts = new Vector();
+			inserts.addElement(merchantNumber);
+			inserts.addElement(accountNumber);
+			inserts.addElement(frameworkTransaction.getOrder().getOrderNumber());
+			inserts.addElement(frameworkTransaction.getTransactionNumber());
+			ErrorLog.log("Paymentech", "2009", inserts);
+			throw new ETillCassetteException(ErrorLog.lookupMessage("Paymentech", "2009", inserts));
 		}
 
 		Batch batch = Supervisor.retrieveBatch(merchantNumber, batchNumber);
@@ -997,14 +996,14 @@ public final class PaymentechAccount implements
 			// Get the order related to the passed payment.
 			//
 			Payment frameworkPayment = payment.getFrameworkPayment();
-			Order frameworkOrder = ((Transaction)frameworkPayment).getOrder();
+			Order frameworkOrder = frameworkPayment.getOrder();
 			PaymentechOrder cassetteOrder = (PaymentechOrder)frameworkOrder.getCassetteOrder();
 			
 			//
 			// Format an Authorization Request to send to the Payment Network.
 			//
 			PaymentechAuthRequest authRequest = buildAuthRequest(frameworkOrder, cassetteOrder, payment,
-				new Long(((Transaction)frameworkPayment).getAmount()));
+				new Long(frameworkPayment.getAmount()));
 			
 			//
 			// Send the authorization request to the Payment Network.
@@ -1168,7 +1167,7 @@ public final class PaymentechAccount implements
 		{
 			PaymentechPayment cassettePayment = (PaymentechPayment)payments.elementAt(i);
 			Payment frameworkPayment = cassettePayment.getFrameworkPayment();
-			PaymentechOrder cassetteOrder = (PaymentechOrder)((Transaction)frameworkPayment).getOrder().getCassetteOrder();
+			PaymentechOrder cassetteOrder = (PaymentechOrder)frameworkPayment.getOrder().getCassetteOrder();
 			
 			PaymentechBatchTransaction batchTrx = new PaymentechBatchTransaction(
 				cassettePayment.getMerchantOrderNumber(), "D", cassetteOrder.getTransactionType().toString(),
@@ -1189,11 +1188,11 @@ public final class PaymentechAccount implements
 		{
 			PaymentechCredit cassetteCredit = (PaymentechCredit)credits.elementAt(i);
 			Credit frameworkCredit = cassetteCredit.getFrameworkCredit();
-			PaymentechOrder cassetteOrder = (PaymentechOrder)((Transaction)frameworkCredit).getOrder().getCassetteOrder();
+			PaymentechOrder cassetteOrder = (PaymentechOrder)frameworkCredit.getOrder().getCassetteOrder();
 			
 			PaymentechBatchTransaction batchTrx = new PaymentechBatchTransaction(
 				cassetteCredit.getMerchantOrderNumber(), "R", cassetteOrder.getTransactionType().toString(),
-				new Long(((Transaction)frameworkCredit).getAmount()), null, cassetteOrder.getPAN(),
+				new Long(frameworkCredit.getAmount()), null, cassetteOrder.getPAN(),
 				cassetteOrder.getPaymentechExpiry(), CreditCardUtil.getPaymentechBrandName(cassetteOrder.getPAN()),
 				null, null, null, cassetteOrder.getCurrencyCode().toString(),
 				cassetteOrder.getDivisionNumber(), cassetteOrder.getAVSPostalCode(),

@@ -18,7 +18,6 @@ import com.ibm.etill.framework.payapi.ETillAbortOperation;
 import com.ibm.etill.framework.payapi.Order;
 import com.ibm.etill.framework.payapi.ParameterTable;
 import com.ibm.etill.framework.payapi.Payment;
-import com.ibm.etill.framework.payapi.Transaction;
 import com.ibm.etill.framework.payapi.TransactionKey;
 import com.ibm.etill.framework.supervisor.Supervisor;
 import com.ibm.etill.paymentechcassette.protocol.PaymentechRFRResponse;
@@ -590,18 +589,18 @@ public final class PaymentechBatch implements CassetteBatch,
         // checks. It also returns outside the settlement try block, so closeRequested is not
         // changed.
         if (settlementMode.intValue() == 1) {
-           performOfflineSettelement();
+           performOfflineSettlement();
            response.setReturnCodes((short) 0, (short) 0);
         } else {
 
         // Read the command keywords, to determine if the FORCE flag is on.
-        ParameterTable fwKeywords = ((APIRequest) request).getFrameworkKeywords();
+        ParameterTable fwKeywords = request.getFrameworkKeywords();
         // An absent FORCE keyword counts as false.
         Boolean force = (Boolean)fwKeywords.get("FORCE", new Boolean(false));
 
         // Read the protocol data, to determine if a reissue RFR is being requested
         //   (the only way to specify a reissue is in the protocol data)
-        ParameterTable protocolData = ((APIRequest) request).getProtocolData();
+        ParameterTable protocolData = request.getProtocolData();
         // A reissue can only be asked for through the protocol data. A request without protocol
         // data is a plain or forced close.
         Boolean reissueRFR = new Boolean(false);
@@ -921,7 +920,7 @@ public final class PaymentechBatch implements CassetteBatch,
      **  Offline settlement: nothing is sent to Paymentech, so set
      **  the batch to closed and close its payments and credits
      **/
-    private void performOfflineSettelement()
+    private void performOfflineSettlement()
         throws ETillAbortOperation 
     {
         // Unlike the RFR success path, this leaves the account closing flag and the service queue
@@ -982,7 +981,7 @@ public final class PaymentechBatch implements CassetteBatch,
            // iterations stay closed in memory.
            Payment frameworkPayment = retrieveBatchPayment(key);
 
-           Order frameworkOrder = ((Transaction)frameworkPayment).getOrder();
+           Order frameworkOrder = frameworkPayment.getOrder();
            PaymentechOrder cassetteOrder = (PaymentechOrder)frameworkOrder.getCassetteOrder();
            cassetteOrder.closePayment(frameworkPayment);
         }
@@ -1008,7 +1007,7 @@ public final class PaymentechBatch implements CassetteBatch,
             TransactionKey key = (TransactionKey) keyList.nextElement();
             Credit frameworkCredit  = retrieveBatchCredit(key);
 
-            Order frameworkOrder = ((Transaction)frameworkCredit).getOrder();
+            Order frameworkOrder = frameworkCredit.getOrder();
             PaymentechOrder cassetteOrder = (PaymentechOrder)frameworkOrder.getCassetteOrder();
             cassetteOrder.closeCredit(frameworkCredit);
         }
@@ -1039,7 +1038,7 @@ public final class PaymentechBatch implements CassetteBatch,
             TransactionKey key = (TransactionKey) keyList.nextElement();
             Payment frameworkPayment = retrieveBatchPayment(key);
             PaymentechPayment cassettePayment = (PaymentechPayment) 
-                   (((Transaction)frameworkPayment).getCassetteTransaction());
+                   (frameworkPayment.getCassetteTransaction());
 
             // The loop does not stop at the first failure, so update() runs for every payment in
             // the batch.
@@ -1078,7 +1077,7 @@ public final class PaymentechBatch implements CassetteBatch,
             TransactionKey key = (TransactionKey) keyList.nextElement();
             Credit frameworkCredit = retrieveBatchCredit(key);
             PaymentechCredit cassetteCredit = (PaymentechCredit) 
-                       (((Transaction)frameworkCredit).getCassetteTransaction());
+                       (frameworkCredit.getCassetteTransaction());
 
             // As with payments, update() runs for every credit even after one fails.
             refundDeposited = cassetteCredit.update(rfrResponse);
@@ -1114,7 +1113,7 @@ public final class PaymentechBatch implements CassetteBatch,
             TransactionKey key = (TransactionKey) keyList.nextElement();
             Payment frameworkPayment = retrieveBatchPayment(key);
             PaymentechPayment cassettePayment = (PaymentechPayment) 
-                   (((Transaction)frameworkPayment).getCassetteTransaction());
+                   (frameworkPayment.getCassetteTransaction());
 
             // An authorization is ready once it is at least THIRTY_MINUTES_IN_MILLISECS
             // (1000*60*30 = 1,800,000 ms) old. If authorized at t=0, a check at t=1,799,999 fails
@@ -1366,7 +1365,7 @@ public final class PaymentechBatch implements CassetteBatch,
             TransactionKey key = (TransactionKey) keyList.nextElement();
             Payment frameworkPayment = retrieveBatchPayment(key);
             PaymentechPayment cassettePayment = (PaymentechPayment) 
-                ((Transaction)frameworkPayment).getCassetteTransaction();
+                frameworkPayment.getCassetteTransaction();
 
             // Payments are searched before credits, and the first match returns. A null or
             // unmatched merchantOrderNumber gives false. Every transaction is retrieved on the
@@ -1385,7 +1384,7 @@ public final class PaymentechBatch implements CassetteBatch,
             TransactionKey key = (TransactionKey) keyList.nextElement();
             Credit frameworkCredit = retrieveBatchCredit(key);
             PaymentechCredit cassetteCredit = (PaymentechCredit) 
-                ((Transaction)frameworkCredit).getCassetteTransaction();
+                frameworkCredit.getCassetteTransaction();
 
             if (cassetteCredit.getMerchantOrderNumber().equals(merchantOrderNumber))
             {
@@ -1455,20 +1454,20 @@ public final class PaymentechBatch implements CassetteBatch,
                      +"\n"
                      +"\tSRC = 22006");
 
-            Vector vector = new Vector();            
-            vector.addElement(frameworkBatch.getMerchantName());
-            vector.addElement(frameworkBatch.getBatchNumber());
-            vector.addElement(key.getOrderNumber());
-            vector.addElement(key.getTransactionNumber());
+            Vector inserts = new Vector();            
+            inserts.addElement(frameworkBatch.getMerchantName());
+            inserts.addElement(frameworkBatch.getBatchNumber());
+            inserts.addElement(key.getOrderNumber());
+            inserts.addElement(key.getTransactionNumber());
 
             ErrorLog.log("Paymentech",
                          "3005",
-                         vector);             
+                         inserts);             
 
             throw new ETillCassetteException
                  (ErrorLog.lookupMessage("Paymentech",
                                          "3005",
-                                         vector));
+                                         inserts));
         }
 
         Payment frameworkPayment = frameworkOrder.getPayment
@@ -1483,26 +1482,26 @@ public final class PaymentechBatch implements CassetteBatch,
                      +"\n"
                      +"\tSRC = 22007");
 
-            Vector vector = new Vector();
-            vector.addElement(frameworkBatch.getMerchantName());
-            vector.addElement(frameworkBatch.getBatchNumber());
-            vector.addElement(key.getOrderNumber());
-            vector.addElement(key.getTransactionNumber());
+            Vector inserts = new Vector();
+            inserts.addElement(frameworkBatch.getMerchantName());
+            inserts.addElement(frameworkBatch.getBatchNumber());
+            inserts.addElement(key.getOrderNumber());
+            inserts.addElement(key.getTransactionNumber());
 
             ErrorLog.log("Paymentech",
                          "3006",
-                         vector);             
+                         inserts);             
 
             throw new ETillCassetteException
                  (ErrorLog.lookupMessage("Paymentech",
                                          "3006",
-                                         vector));
+                                         inserts));
         }
         else
         {
             // A payment whose own batch number differs from this batch is rejected rather than
             // returned.
-            if (!((Transaction)frameworkPayment).getBatchNumber().equals(
+            if (!frameworkPayment.getBatchNumber().equals(
                  frameworkBatch.getBatchNumber() ) )
             {
                 if (Trace.isAnyoneTracing())
@@ -1513,20 +1512,20 @@ public final class PaymentechBatch implements CassetteBatch,
                          +"\n"
                          +"\tSRC = 22008");
 
-                Vector vector = new Vector();
-                vector.addElement(frameworkBatch.getMerchantName());
-                vector.addElement(frameworkBatch.getBatchNumber());
-                vector.addElement(key.getOrderNumber());
-                vector.addElement(key.getTransactionNumber());
+                Vector inserts = new Vector();
+                inserts.addElement(frameworkBatch.getMerchantName());
+                inserts.addElement(frameworkBatch.getBatchNumber());
+                inserts.addElement(key.getOrderNumber());
+                inserts.addElement(key.getTransactionNumber());
 
                 ErrorLog.log("Paymentech",
                              "3007",
-                             vector);
+                             inserts);
 
                 throw new ETillCassetteException
                    (ErrorLog.lookupMessage("Paymentech",
                                            "3007",
-                                           vector));
+                                           inserts));
             }
         }
 
@@ -1562,20 +1561,20 @@ public final class PaymentechBatch implements CassetteBatch,
                      +"\n"
                      +"\tSRC = 22009");
 
-            Vector vector = new Vector();
-            vector.addElement(frameworkBatch.getMerchantName());
-            vector.addElement(frameworkBatch.getBatchNumber());
-            vector.addElement(key.getOrderNumber());
-            vector.addElement(key.getTransactionNumber());
+            Vector inserts = new Vector();
+            inserts.addElement(frameworkBatch.getMerchantName());
+            inserts.addElement(frameworkBatch.getBatchNumber());
+            inserts.addElement(key.getOrderNumber());
+            inserts.addElement(key.getTransactionNumber());
 
             ErrorLog.log("Paymentech",
                          "3008",
-                         vector);             
+                         inserts);             
 
             throw new ETillCassetteException
                  (ErrorLog.lookupMessage("Paymentech",
                                          "3008",
-                                         vector));
+                                         inserts));
         }
 
         Credit frameworkCredit = frameworkOrder.getCredit(key.getTransactionNumber());
@@ -1589,24 +1588,24 @@ public final class PaymentechBatch implements CassetteBatch,
                      +"\n"
                      +"\tSRC = 22010");
 
-            Vector vector = new Vector();
-            vector.addElement(frameworkBatch.getMerchantName());
-            vector.addElement(frameworkBatch.getBatchNumber());
-            vector.addElement(key.getOrderNumber());
-            vector.addElement(key.getTransactionNumber());
+            Vector inserts = new Vector();
+            inserts.addElement(frameworkBatch.getMerchantName());
+            inserts.addElement(frameworkBatch.getBatchNumber());
+            inserts.addElement(key.getOrderNumber());
+            inserts.addElement(key.getTransactionNumber());
 
             ErrorLog.log("Paymentech",
                          "3009",
-                         vector);             
+                         inserts);             
 
             throw new ETillCassetteException
                  (ErrorLog.lookupMessage("Paymentech",
                                          "3009",
-                                         vector));
+                                         inserts));
         }
         else
         {
-            if (!((Transaction)frameworkCredit).getBatchNumber().equals(
+            if (!frameworkCredit.getBatchNumber().equals(
                  frameworkBatch.getBatchNumber() ) )
             {
                 if (Trace.isAnyoneTracing())
@@ -1617,20 +1616,20 @@ public final class PaymentechBatch implements CassetteBatch,
                          +"\n"
                          +"\tSRC = 22011");
 
-                Vector vector = new Vector();
-                vector.addElement(frameworkBatch.getMerchantName());
-                vector.addElement(frameworkBatch.getBatchNumber());
-                vector.addElement(key.getOrderNumber());
-                vector.addElement(key.getTransactionNumber());
+                Vector inserts = new Vector();
+                inserts.addElement(frameworkBatch.getMerchantName());
+                inserts.addElement(frameworkBatch.getBatchNumber());
+                inserts.addElement(key.getOrderNumber());
+                inserts.addElement(key.getTransactionNumber());
 
                 ErrorLog.log("Paymentech",
                              "3010",
-                             vector);             
+                             inserts);             
 
                 throw new ETillCassetteException
                      (ErrorLog.lookupMessage("Paymentech",
                                              "3010",
-                                             vector));
+                                             inserts));
             }
         }
 
@@ -1774,7 +1773,7 @@ public final class PaymentechBatch implements CassetteBatch,
             // Payments use the deposit amount, while credits below use the transaction amount.
             // Each is scaled to exponent 2 using the order's exponent and then summed into a long.
             int depositAmount = getAmountInExp2(
-                ((Transaction)fwPayment).getOrder().getAmount().getAmountExp10(), 
+                fwPayment.getOrder().getAmount().getAmountExp10(), 
                 fwPayment.getDepositAmount());
             total += depositAmount;
         }
@@ -1797,8 +1796,8 @@ public final class PaymentechBatch implements CassetteBatch,
             Credit fwCredit = credit.getFrameworkCredit();
 
             int creditAmount = getAmountInExp2(
-                ((Transaction)fwCredit).getOrder().getAmount().getAmountExp10(), 
-                ((Transaction)fwCredit).getAmount());
+                fwCredit.getOrder().getAmount().getAmountExp10(), 
+                fwCredit.getAmount());
 
             total += creditAmount;
         }
@@ -1848,7 +1847,7 @@ public final class PaymentechBatch implements CassetteBatch,
             TransactionKey key = (TransactionKey)payments.nextElement();
             Payment frameworkPayment = retrieveBatchPayment(key);
             PaymentechPayment cassettePayment = (PaymentechPayment)
-                     ((Transaction)frameworkPayment).getCassetteTransaction();
+                     frameworkPayment.getCassetteTransaction();
             paymentList.addElement(cassettePayment);
         }
 
@@ -1870,7 +1869,7 @@ public final class PaymentechBatch implements CassetteBatch,
             TransactionKey key = (TransactionKey)credits.nextElement();
             Credit frameworkCredit = retrieveBatchCredit(key);
             PaymentechCredit cassetteCredit = (PaymentechCredit)
-                       ((Transaction)frameworkCredit).getCassetteTransaction();
+                       frameworkCredit.getCassetteTransaction();
             creditList.addElement(cassetteCredit);
         }
 

@@ -40,7 +40,6 @@ import com.ibm.etill.framework.payapi.ETillAbortOperation;
 import com.ibm.etill.framework.payapi.Order;
 import com.ibm.etill.framework.payapi.ParameterTable;
 import com.ibm.etill.framework.payapi.Payment;
-import com.ibm.etill.framework.payapi.Transaction;
 import com.ibm.etill.framework.payapi.validation.BooleanValidator;
 import com.ibm.etill.framework.payapi.validation.IntegerValidator;
 import com.ibm.etill.framework.payapi.validation.NumericStringValidator;
@@ -603,8 +602,8 @@ public final class PaymentechCassette extends Cassette
          // This check runs after the approve was dispatched, so it reads the state the approve
          // left on the payment. Per the comment above, only states 4 and 1 lead to the CVV2 value
          // being deleted; any other state keeps it.
-         if((((Transaction) payment).currentState == 4 ) ||     
-            (((Transaction) payment).currentState == 1 ))      
+         if((payment.currentState == 4 ) ||     
+            (payment.currentState == 1 ))      
          {          
             // The thread's pending work is committed first, so the separate archive transaction
             // that deletes the CVV2 value starts only after the state change made by the approve
@@ -728,7 +727,7 @@ public final class PaymentechCassette extends Cassette
     */
    private void traceParameters(ParameterTable parms) {
 
-      Enumeration keys = ((Hashtable)parms).keys();
+      Enumeration keys = parms.keys();
 
       StringBuffer traceLine = new StringBuffer(0);
       String sep = System.getProperty("line.separator");
@@ -828,7 +827,7 @@ public final class PaymentechCassette extends Cassette
       PaymentechDivision division = null;
 
       // get protocol keywords
-      ParameterTable parms = ((APIRequest) request).getProtocolData();
+      ParameterTable parms = request.getProtocolData();
 
 
       int token = request.getToken();

@@ -1,7 +1,6 @@
 package com.ibm.etill.paymentechcassette;
 
 import com.ibm.etill.framework.admin.Admin;
-import com.ibm.etill.framework.admin.AdminObject;
 import com.ibm.etill.framework.admin.CassetteAdmin;
 import com.ibm.etill.framework.archive.Archivable;
 import com.ibm.etill.framework.archive.ETillArchive;
@@ -21,7 +20,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Enumeration;
-import java.util.Hashtable;
 
 /**
  * The PaymentechCassetteAdmin has methods for storing and retrieving
@@ -100,9 +98,7 @@ public class PaymentechCassetteAdmin
 			Trace.traceFunctionEntry("Paymentech", "PaymentechCassetteAdmin.modifyObject");
 		}
 
-		Hashtable paramTable = (Hashtable)protocolKeywords;
-
-		Enumeration keys = paramTable.keys();
+		Enumeration keys = protocolKeywords.keys();
 
 		// With no keywords, nothing changes and the framework object is not marked pending. The
 		// object is still queued for update and success is still returned.
@@ -170,7 +166,7 @@ public class PaymentechCassetteAdmin
 				setRFRAttempts(rfrAttempts.intValue());
 			}
 
-			((AdminObject) frameworkCassetteAdmin).setPending(true);
+			frameworkCassetteAdmin.setPending(true);
 		}
 		
 		// Queues this object so the changed settings are persisted by updateRecord at the thread's

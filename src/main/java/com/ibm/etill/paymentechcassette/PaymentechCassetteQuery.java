@@ -302,19 +302,19 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
                 {
                     // One OrderInfo per row, keyed by merchant and order number.
 
-                    OrderInfo oi = new OrderInfo(resultSet, ((QueryRequest) this).getOriginalRequest().getShowSensitiveData());
+                    OrderInfo oi = new OrderInfo(resultSet, getOriginalRequest().getShowSensitiveData());
                     // Rows that produce equal keys overwrite each other, so the later row wins.
                     // The count returned below is the number of distinct keys, not the number of
                     // rows read.
                     orders.put(oi.getKey(), oi);
                 }
             }
-            catch (SQLException sql)
+            catch (SQLException sqlEx)
             {
                 if (Trace.isAnyoneTracing())
                     Trace.traceErrorOccurred("Paymentech", "OrderQuery SQLException caught.\n\tPRC = 14\n\tSRC = 26000");
 
-                ErrorLog.logError("Paymentech", "7000", sql);
+                ErrorLog.logError("Paymentech", "7000", sqlEx);
 
                 // Only SQLException is converted here, logged with its own message id and thrown
                 // with this query's code pair. An ETillAbortOperation raised while building an
@@ -342,17 +342,17 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
 
             while (e.hasMoreElements())
             {
-                PSServerOrder orderInfo = (PSServerOrder) e.nextElement();
+                PSServerOrder frameworkOrder = (PSServerOrder) e.nextElement();
 
                 // Every element must be a PSServerOrder, or the cast throws ClassCastException.
                 // The key is built from merchant number and order number in the same order as
                 // OrderInfo.getKey. Framework objects with no matching row get no extension
                 // object.
-                matchingOrder = (OrderInfo) orders.get(new OrderKey(orderInfo.getMerchantNumber(), orderInfo.getOrderNumber()));
+                matchingOrder = (OrderInfo) orders.get(new OrderKey(frameworkOrder.getMerchantNumber(), frameworkOrder.getOrderNumber()));
 
                 if (matchingOrder != null)
                 {
-                    matchingOrder.combine(orderInfo);
+                    matchingOrder.combine(frameworkOrder);
                 }
             }
 
@@ -419,7 +419,7 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
                 String encryptedExpiry = ETillArchive.readString(resultSet, "Expiry");
                 String encryptedCardVerifyCode = ETillArchive.readString(resultSet, "CardVerifyCode");
 
-                int[] paymentechKey = (int[]) null;
+                int[] paymentechKey = null;
 
                 // The key is fetched only for rows that hold at least one card column. It stays
                 // null for rows without card data. A failure to obtain it propagates out of this
@@ -442,10 +442,10 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
 
                     if (encryptedPAN != null)
                     {
-                        // The result of method31 is trimmed before masking, so the mask is applied
+                        // The result of decrypt is trimmed before masking, so the mask is applied
                         // to the trimmed text. The PAN is masked with an extra argument of 4,
                         // while expiry and card verify code use the one-argument form.
-                        pan = PaymentechPSUtil.method31(encryptedPAN, paymentechKey, true).trim();
+                        pan = PaymentechPSUtil.decrypt(encryptedPAN, paymentechKey, true).trim();
 
                         // Sensitive data is masked unless the request asked for it.
                         if (!showSensitiveData)
@@ -455,7 +455,7 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
                     }
                     if (encryptedExpiry != null)
                     {
-                        expiry = PaymentechPSUtil.method31(encryptedExpiry, paymentechKey, true).trim();
+                        expiry = PaymentechPSUtil.decrypt(encryptedExpiry, paymentechKey, true).trim();
 
                         if (!showSensitiveData)
                         {
@@ -464,7 +464,7 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
                     }
                     if (encryptedCardVerifyCode != null)
                     {
-                        cardVerifyCode = PaymentechPSUtil.method31(encryptedCardVerifyCode, paymentechKey, true).trim();
+                        cardVerifyCode = PaymentechPSUtil.decrypt(encryptedCardVerifyCode, paymentechKey, true).trim();
 
                         if (!showSensitiveData)
                         {
@@ -513,7 +513,7 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
                 return key;
             }
 
-            public void combine(PSServerOrder orderInfo)
+            public void combine(PSServerOrder frameworkOrder)
             {
 
                 if (Trace.isAnyoneTracing())
@@ -548,7 +548,7 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
                 cassetteExtensionObject.addProperty("XID", xid, null);
 
                 // Attach the collected cassette data to the framework object.
-                orderInfo.setCassetteExtensionObject(cassetteExtensionObject);
+                frameworkOrder.setCassetteExtensionObject(cassetteExtensionObject);
 
                 if (Trace.isAnyoneTracing())
                     Trace.traceFunctionExit("Paymentech", " OrderInfo.combine()");
@@ -561,30 +561,30 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
 
             public String toString()
             {
-                StringBuffer toString = new StringBuffer();
+                StringBuffer sb = new StringBuffer();
 
-                toString.append("MerchantNumber    =  ").append(merchantNumber).append("\n");
-                toString.append("OrderNumber       =  ").append(orderNumber).append("\n");
-                toString.append("PAN               =  ").append(hidden(pan)).append("\n");
-                toString.append("Expiry            =  ").append(hidden(expiry)).append("\n");
-                toString.append("CardVerifyCode    =  ").append(hidden(cardVerifyCode)).append("\n");
-                toString.append("CardHolderName    =  ").append(cardHolderName).append("\n");
-                toString.append("AVSStreetAddress  =  ").append(avsStreetAddress).append("\n");
-                toString.append("AVSStreetAddress2 =  ").append(avsStreetAddress2).append("\n");
-                toString.append("AVSCity           =  ").append(avsCity).append("\n");
-                toString.append("AVSStateProvince  =  ").append(avsStateProvince).append("\n");
-                toString.append("AVSPostalCode     =  ").append(avsPostalCode).append("\n");
-                toString.append("AVSCountryCode    =  ").append(avsCountryCode).append("\n");
-                toString.append("AVSPhoneNumber    =  ").append(avsPhoneNumber).append("\n");
-                toString.append("AVSPhoneType      =  ").append(avsPhoneType).append("\n");
-                toString.append("DivisionNumber    =  ").append(divisionNumber).append("\n");
-                toString.append("TransactionType   =  ").append(transactionType).append("\n");
-                toString.append("SettlementMode    =  ").append(settlementMode).append("\n");
-                toString.append("CardSecurityPresence = ").append(cardSecurityPresence).append("\n");
-                toString.append("CAVV              =  ").append(cavv).append("\n");
-                toString.append("XID               =  ").append(xid).append("\n");
+                sb.append("MerchantNumber    =  ").append(merchantNumber).append("\n");
+                sb.append("OrderNumber       =  ").append(orderNumber).append("\n");
+                sb.append("PAN               =  ").append(hidden(pan)).append("\n");
+                sb.append("Expiry            =  ").append(hidden(expiry)).append("\n");
+                sb.append("CardVerifyCode    =  ").append(hidden(cardVerifyCode)).append("\n");
+                sb.append("CardHolderName    =  ").append(cardHolderName).append("\n");
+                sb.append("AVSStreetAddress  =  ").append(avsStreetAddress).append("\n");
+                sb.append("AVSStreetAddress2 =  ").append(avsStreetAddress2).append("\n");
+                sb.append("AVSCity           =  ").append(avsCity).append("\n");
+                sb.append("AVSStateProvince  =  ").append(avsStateProvince).append("\n");
+                sb.append("AVSPostalCode     =  ").append(avsPostalCode).append("\n");
+                sb.append("AVSCountryCode    =  ").append(avsCountryCode).append("\n");
+                sb.append("AVSPhoneNumber    =  ").append(avsPhoneNumber).append("\n");
+                sb.append("AVSPhoneType      =  ").append(avsPhoneType).append("\n");
+                sb.append("DivisionNumber    =  ").append(divisionNumber).append("\n");
+                sb.append("TransactionType   =  ").append(transactionType).append("\n");
+                sb.append("SettlementMode    =  ").append(settlementMode).append("\n");
+                sb.append("CardSecurityPresence = ").append(cardSecurityPresence).append("\n");
+                sb.append("CAVV              =  ").append(cavv).append("\n");
+                sb.append("XID               =  ").append(xid).append("\n");
 
-                return toString.toString();
+                return sb.toString();
             }
 
             // Keeps card data out of the trace output.
@@ -728,12 +728,12 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
                     payments.put(pi.getKey(), pi);
                 }
             }
-            catch (SQLException sql)
+            catch (SQLException sqlEx)
             {
                 if (Trace.isAnyoneTracing())
                     Trace.traceErrorOccurred("Paymentech", "PaymentQuery SQLException caught.\n\tPRC = 14\n\tSRC = 26001");
 
-                ErrorLog.logError("Paymentech", "7001", sql);
+                ErrorLog.logError("Paymentech", "7001", sqlEx);
 
                 // Each query class uses the same primary code with its own secondary code and log
                 // message id.
@@ -759,15 +759,15 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
 
             while (e.hasMoreElements())
             {
-                PSServerPayment payInfo = (PSServerPayment) e.nextElement();
+                PSServerPayment frameworkPayment = (PSServerPayment) e.nextElement();
 
                 // Every element must be a PSServerPayment. The three key parts must follow the
                 // order used in PaymentInfo.getKey.
-                matchingPayment = (PaymentInfo) payments.get(new PaymentKey(payInfo.getMerchantNumber(), payInfo.getOrderNumber(), payInfo.getPaymentNumber()));
+                matchingPayment = (PaymentInfo) payments.get(new PaymentKey(frameworkPayment.getMerchantNumber(), frameworkPayment.getOrderNumber(), frameworkPayment.getPaymentNumber()));
 
                 if (matchingPayment != null)
                 {
-                    matchingPayment.combine(payInfo);
+                    matchingPayment.combine(frameworkPayment);
                 }
             }
 
@@ -882,7 +882,7 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
                 return key;
             }
 
-            public void combine(PSServerPayment paymentInfo)
+            public void combine(PSServerPayment frameworkPayment)
             {
                 if (Trace.isAnyoneTracing())
                     Trace.traceFunctionEntry("Paymentech", " PaymentInfo.combine()");
@@ -907,7 +907,7 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
                 cassetteExtensionObject.addProperty("paymentDeposited", paymentDeposited, null);
 
                 // Attach the collected cassette data to the framework object.
-                paymentInfo.setCassetteExtensionObject(cassetteExtensionObject);
+                frameworkPayment.setCassetteExtensionObject(cassetteExtensionObject);
 
                 if (Trace.isAnyoneTracing())
                     Trace.traceFunctionExit("Paymentech", " PaymentInfo.combine()");
@@ -1047,12 +1047,12 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
                     credits.put(ci.getKey(), ci);
                 }
             }
-            catch (SQLException sql)
+            catch (SQLException sqlEx)
             {
                 if (Trace.isAnyoneTracing())
                     Trace.traceErrorOccurred("Paymentech", "CreditQuery SQLException caught.\n\tPRC = 14\n\tSRC = 26002");
 
-                ErrorLog.logError("Paymentech", "7002", sql);
+                ErrorLog.logError("Paymentech", "7002", sqlEx);
 
                 throw new ETillAbortOperation((short) 14, (short) 26002);
             }
@@ -1076,15 +1076,15 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
 
             while (e.hasMoreElements())
             {
-                PSServerCredit credInfo = (PSServerCredit) e.nextElement();
+                PSServerCredit frameworkCredit = (PSServerCredit) e.nextElement();
 
                 // Every element must be a PSServerCredit. The key parts follow the order used in
                 // CreditInfo.getKey.
-                matchingCredit = (CreditInfo) credits.get(new CreditKey(credInfo.getMerchantNumber(), credInfo.getOrderNumber(), credInfo.getCreditNumber()));
+                matchingCredit = (CreditInfo) credits.get(new CreditKey(frameworkCredit.getMerchantNumber(), frameworkCredit.getOrderNumber(), frameworkCredit.getCreditNumber()));
 
                 if (matchingCredit != null)
                 {
-                    matchingCredit.combine(credInfo);
+                    matchingCredit.combine(frameworkCredit);
                 }
             }
 
@@ -1140,7 +1140,7 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
                 return key;
             }
 
-            public void combine(PSServerCredit creditInfo)
+            public void combine(PSServerCredit frameworkCredit)
             {
                 if (Trace.isAnyoneTracing())
                     Trace.traceFunctionEntry("Paymentech", " CreditInfo.combine()");
@@ -1156,7 +1156,7 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
                 cassetteExtensionObject.addProperty("merchantOrderNumber", merchOrderNum, null);
 
                 // Attach the collected cassette data to the framework object.
-                creditInfo.setCassetteExtensionObject(cassetteExtensionObject);
+                frameworkCredit.setCassetteExtensionObject(cassetteExtensionObject);
 
                 if (Trace.isAnyoneTracing())
                     Trace.traceFunctionExit("Paymentech", " CreditInfo.combine()");
@@ -1287,12 +1287,12 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
                     batches.put(bi.getKey(), bi);
                 }
             }
-            catch (SQLException sql)
+            catch (SQLException sqlEx)
             {
                 if (Trace.isAnyoneTracing())
                     Trace.traceErrorOccurred("Paymentech", "BatchQuery SQLException caught.\n\tPRC = 14\n\tSRC = 26003");
 
-                ErrorLog.logError("Paymentech", "7003", sql);
+                ErrorLog.logError("Paymentech", "7003", sqlEx);
 
                 throw new ETillAbortOperation((short) 14, (short) 26003);
             }
@@ -1316,14 +1316,14 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
 
             while (e.hasMoreElements())
             {
-                PSServerBatch batInfo = (PSServerBatch) e.nextElement();
+                PSServerBatch frameworkBatch = (PSServerBatch) e.nextElement();
 
                 // Every element must be a PSServerBatch.
-                matchingBatch = (BatchInfo) batches.get(new BatchKey(batInfo.getMerchantNumber(), batInfo.getBatchNumber()));
+                matchingBatch = (BatchInfo) batches.get(new BatchKey(frameworkBatch.getMerchantNumber(), frameworkBatch.getBatchNumber()));
 
                 if (matchingBatch != null)
                 {
-                    matchingBatch.combine(batInfo);
+                    matchingBatch.combine(frameworkBatch);
                 }
             }
 
@@ -1375,7 +1375,7 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
                 return key;
             }
 
-            public void combine(PSServerBatch batchInfo)
+            public void combine(PSServerBatch frameworkBatch)
             {
                 if (Trace.isAnyoneTracing())
                     Trace.traceFunctionEntry("Paymentech", " BatchInfo.combine()");
@@ -1393,7 +1393,7 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
                 cassetteExtensionObject.addProperty("rfrStatus", RFRStatus, CassetteProperty.READ_ONLY);
 
                 // Attach the collected cassette data to the framework object.
-                batchInfo.setCassetteExtensionObject(cassetteExtensionObject);
+                frameworkBatch.setCassetteExtensionObject(cassetteExtensionObject);
 
                 if (Trace.isAnyoneTracing())
                     Trace.traceFunctionExit("Paymentech", " BatchInfo.combine()");
@@ -1522,12 +1522,12 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
                     accounts.put(ai.getKey(), ai);
                 }
             }
-            catch (SQLException sql)
+            catch (SQLException sqlEx)
             {
                 if (Trace.isAnyoneTracing())
                     Trace.traceErrorOccurred("Paymentech", "AccountQuery SQLException caught.\n\tPRC = 14\n\tSRC = 26004");
 
-                ErrorLog.logError("Paymentech", "7004", sql);
+                ErrorLog.logError("Paymentech", "7004", sqlEx);
 
                 throw new ETillAbortOperation((short) 14, (short) 26004);
             }
@@ -1551,14 +1551,14 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
 
             while (e.hasMoreElements())
             {
-                PSServerAccount accInfo = (PSServerAccount) e.nextElement();
+                PSServerAccount frameworkAccount = (PSServerAccount) e.nextElement();
 
                 // Every element must be a PSServerAccount.
-                matchingAccount = (AccountInfo) accounts.get(new AccountKey(accInfo.getMerchantNumber(), accInfo.getAccountNumber()));
+                matchingAccount = (AccountInfo) accounts.get(new AccountKey(frameworkAccount.getMerchantNumber(), frameworkAccount.getAccountNumber()));
 
                 if (matchingAccount != null)
                 {
-                    matchingAccount.combine(accInfo);
+                    matchingAccount.combine(frameworkAccount);
                 }
             }
 
@@ -1606,7 +1606,7 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
                 return key;
             }
 
-            public void combine(PSServerAccount accountInfo)
+            public void combine(PSServerAccount frameworkAccount)
             {
                 if (Trace.isAnyoneTracing())
                     Trace.traceFunctionEntry("Paymentech", " AccountInfo.combine()");
@@ -1618,7 +1618,7 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
                 cassetteExtensionObject.addProperty("batchCloseTime", batchCloseTime, null);
 
                 // Attach the collected cassette data to the framework object.
-                accountInfo.setCassetteExtensionObject(cassetteExtensionObject);
+                frameworkAccount.setCassetteExtensionObject(cassetteExtensionObject);
 
                 if (Trace.isAnyoneTracing())
                     Trace.traceFunctionExit("Paymentech", " AccountInfo.combine()");
@@ -1748,12 +1748,12 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
                     cassetteInfos.addElement(cassetteAdminInfo);
                 }
             }
-            catch (SQLException sql)
+            catch (SQLException sqlEx)
             {
                 if (Trace.isAnyoneTracing())
                     Trace.traceErrorOccurred("Paymentech", "CassetteAdminQuery SQLException caught.\n\tPRC = 14\n\tSRC = 26005");
 
-                ErrorLog.logError("Paymentech", "7006", sql);
+                ErrorLog.logError("Paymentech", "7006", sqlEx);
 
                 throw new ETillAbortOperation((short) 14, (short) 26005);
             }
@@ -1784,14 +1784,14 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
 
             while (e.hasMoreElements())
             {
-                PSServerCassette cassInfo = (PSServerCassette) e.nextElement();
+                PSServerCassette frameworkCassette = (PSServerCassette) e.nextElement();
 
                 // After the constructor returns normally, the field is non-null, because
                 // construction aborts unless exactly one row was read. The same configuration is
                 // attached to every PSServerCassette in the vector.
                 if (cassetteAdminInfo != null)
                 {
-                    cassetteAdminInfo.combine(cassInfo);
+                    cassetteAdminInfo.combine(frameworkCassette);
                 }
             }
 
@@ -1845,7 +1845,7 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
                     Trace.traceFunctionExit("Paymentech", " CassetteAdminInfo.CassetteAdminInfo()");
             }
 
-            public void combine(PSServerCassette cassetteInfo)
+            public void combine(PSServerCassette frameworkCassette)
             {
                 if (Trace.isAnyoneTracing())
                     Trace.traceFunctionEntry("Paymentech", " CassetteAdminInfo.combine()");
@@ -1864,7 +1864,7 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
                 cassetteExtensionObject.addProperty("rfrAttempts", rfrAttempts, null);
 
                 // Attach the collected cassette data to the framework object.
-                cassetteInfo.setCassetteExtensionObject(cassetteExtensionObject);
+                frameworkCassette.setCassetteExtensionObject(cassetteExtensionObject);
 
                 if (Trace.isAnyoneTracing())
                     Trace.traceFunctionExit("Paymentech", " CassetteAdminInfo.combine()");
@@ -1995,18 +1995,18 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
                     paymentSystems.put(psi.getKey(), psi);
                 }
             }
-            catch (SQLException sql)
+            catch (SQLException sqlEx)
             {
                 if (Trace.isAnyoneTracing())
                 {
                     // Unlike the other query classes, this one also traces the SQL error code and
                     // SQL state before aborting.
-                    Trace.traceDebug("Paymentech", "sql.errocode = " + sql.getErrorCode());
-                    Trace.traceDebug("Paymentech", "sql.state = " + sql.getSQLState());
+                    Trace.traceDebug("Paymentech", "sql.errocode = " + sqlEx.getErrorCode());
+                    Trace.traceDebug("Paymentech", "sql.state = " + sqlEx.getSQLState());
                     Trace.traceErrorOccurred("Paymentech", "PaymentSystemQuery SQLException caught.\n\tPRC = 14\n\tSRC = 26006");
                 }
 
-                ErrorLog.logError("Paymentech", "7005", sql);
+                ErrorLog.logError("Paymentech", "7005", sqlEx);
 
                 throw new ETillAbortOperation((short) 14, (short) 26006);
             }
@@ -2030,15 +2030,15 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
 
             while (e.hasMoreElements())
             {
-                PSServerPaymentSystem psInfo = (PSServerPaymentSystem) e.nextElement();
+                PSServerPaymentSystem frameworkPaymentSystem = (PSServerPaymentSystem) e.nextElement();
 
                 // Every element must be a PSServerPaymentSystem. Lookup uses the merchant number
                 // only.
-                matchingPaymentSystem = (PaymentSystemInfo) paymentSystems.get(new CassetteKey(psInfo.getMerchantNumber()));
+                matchingPaymentSystem = (PaymentSystemInfo) paymentSystems.get(new CassetteKey(frameworkPaymentSystem.getMerchantNumber()));
 
                 if (matchingPaymentSystem != null)
                 {
-                    matchingPaymentSystem.combine(psInfo);
+                    matchingPaymentSystem.combine(frameworkPaymentSystem);
                 }
             }
 
@@ -2170,7 +2170,7 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
                 return key;
             }
 
-            public void combine(PSServerPaymentSystem paymentSystemInfo)
+            public void combine(PSServerPaymentSystem frameworkPaymentSystem)
             {
                 if (Trace.isAnyoneTracing())
                     Trace.traceFunctionEntry("Paymentech", " PaymentSystemInfo.combine()");
@@ -2185,23 +2185,21 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
 
                 // Attach the collected cassette data to the framework object,
                 // followed by one config object per division.
-                paymentSystemInfo.setCassetteExtensionObject(cassetteExtensionObject);
-
-                Hashtable divisionsWrapper = divisions;
+                frameworkPaymentSystem.setCassetteExtensionObject(cassetteExtensionObject);
 
                 // Hashtable enumeration order is unspecified, so the config objects are not added
                 // in the order the rows were read.
-                for(Enumeration divisionsEnumeration = divisionsWrapper.keys(); divisionsEnumeration.hasMoreElements();)                    
+                for(Enumeration divisionsEnumeration = divisions.keys(); divisionsEnumeration.hasMoreElements();)                    
                 {
                     Object keyObject = divisionsEnumeration.nextElement();
 
-                    DivisionInfo divisionObject = (DivisionInfo)divisionsWrapper.get(keyObject);
+                    DivisionInfo divisionObject = (DivisionInfo)divisions.get(keyObject);
 
                     // One config object is added per division, after the extension object has been
                     // set.
                     CassetteConfigObject configObject = divisionObject.toCassetteConfigObject();
 
-                    paymentSystemInfo.addCassetteConfigObject(configObject);
+                    frameworkPaymentSystem.addCassetteConfigObject(configObject);
                 }
 
                 if (Trace.isAnyoneTracing())

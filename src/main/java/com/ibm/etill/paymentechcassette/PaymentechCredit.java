@@ -3,7 +3,6 @@ package com.ibm.etill.paymentechcassette;
 import com.ibm.etill.framework.archive.ETillArchive;
 import com.ibm.etill.framework.cassette.APIResponse;
 import com.ibm.etill.framework.cassette.CassetteTransaction;
-import com.ibm.etill.framework.cassette.OrderRequest;
 import com.ibm.etill.framework.cassette.RefundRequest;
 import com.ibm.etill.framework.cassette.RefundReversalRequest;
 import com.ibm.etill.framework.log.ETillCassetteException;
@@ -134,20 +133,20 @@ public final class PaymentechCredit implements CassetteTransaction, PaymentechCo
 		 // The table name is qualified with the eTill database owner. All four statements build it
 		 // the same way, so a change must be made in each.
 		 String tableName = ETillArchive.geteTillDatabaseOwner() + "." + "PaymentechCredit";
-		 String mapName = ((Transaction)frameworkCredit).getMerchantName();
-		 String ordNum = ((Transaction)frameworkCredit).getOrderNumber();
-		 String csId = ((Transaction)frameworkCredit).getTransactionNumber();
+		 String merchantName = frameworkCredit.getMerchantName();
+		 String orderNumber = frameworkCredit.getOrderNumber();
+		 String creditNumber = frameworkCredit.getTransactionNumber();
 		 // Unlike the other statements, this query puts its keys into the SQL as quoted text, so
 		 // each key goes through escapeSql first. A single quote in a key would otherwise end the
 		 // literal early.
 		 String selectStatement = new StringBuffer(" SELECT * ")
 			  .append(" FROM ").append(tableName)
 			  .append(" WHERE ").append("MerchantNumber")
-			  .append(" = '").append(escapeSql(mapName))
+			  .append(" = '").append(escapeSql(merchantName))
 			  .append("' AND ").append("OrderNumber")
-			  .append(" = '").append(escapeSql(ordNum))
+			  .append(" = '").append(escapeSql(orderNumber))
 			  .append("' AND ").append("CreditNumber")
-			  .append(" = '").append(escapeSql(csId)).append("'").toString();
+			  .append(" = '").append(escapeSql(creditNumber)).append("'").toString();
 
 		 try {
 			  ETillArchive arch = new ETillArchive();
@@ -168,9 +167,9 @@ public final class PaymentechCredit implements CassetteTransaction, PaymentechCo
 						 }
 						 ErrorLog.logError("Paymentech", "6005",
 													  null,
-													  ((Transaction)frameworkCredit).getMerchantName(),
-													  ((Transaction)frameworkCredit).getOrderNumber(),
-													  ((Transaction)frameworkCredit).getTransactionNumber());
+													  frameworkCredit.getMerchantName(),
+													  frameworkCredit.getOrderNumber(),
+													  frameworkCredit.getTransactionNumber());
 						 throw new ETillAbortOperation((short)14,
 																		  (short)25000);
 					}
@@ -182,7 +181,7 @@ public final class PaymentechCredit implements CassetteTransaction, PaymentechCo
 					// well as after success.
 					arch.endQuery();
 			  }
-		 } catch (SQLException s) {
+		 } catch (SQLException e) {
 			  // A failure while querying or reading columns becomes 14/25001, and error 6000 is
 			  // logged with the SQLException.
 			  if (Trace.isAnyoneTracing()) {
@@ -191,10 +190,10 @@ public final class PaymentechCredit implements CassetteTransaction, PaymentechCo
 													 + "\tPRC = 14\n"
 													 + "\tSRC = 25001");
 			  }
-			  ErrorLog.logError("Paymentech", "6000", s,
-										   ((Transaction)frameworkCredit).getMerchantName(),
-										   ((Transaction)frameworkCredit).getOrderNumber(),
-										   ((Transaction)frameworkCredit).getTransactionNumber());
+			  ErrorLog.logError("Paymentech", "6000", e,
+										   frameworkCredit.getMerchantName(),
+										   frameworkCredit.getOrderNumber(),
+										   frameworkCredit.getTransactionNumber());
 			  throw new ETillAbortOperation((short)14,
 													  (short)25001);
 		 }
@@ -247,16 +246,16 @@ public final class PaymentechCredit implements CassetteTransaction, PaymentechCo
 			 PreparedStatement statement = connection.prepareStatement(insertStatement);
 			 statement.clearParameters();
 			 int ord = 1;
-			 ETillArchive.addString(((Transaction)frameworkCredit).getMerchantName(), statement, ord++);
-			 ETillArchive.addString(((Transaction)frameworkCredit).getOrderNumber(), statement, ord++);
-			 ETillArchive.addString(((Transaction)frameworkCredit).getTransactionNumber(), statement, ord++);
+			 ETillArchive.addString(frameworkCredit.getMerchantName(), statement, ord++);
+			 ETillArchive.addString(frameworkCredit.getOrderNumber(), statement, ord++);
+			 ETillArchive.addString(frameworkCredit.getTransactionNumber(), statement, ord++);
 			 ETillArchive.addInteger(responseReasonCode, statement, ord++);
 			 ETillArchive.addString(responseDate, statement, ord++);
 			 ETillArchive.addString(merchantOrderNumber, statement, ord++);
 			 statement.executeUpdate();
 			 statement.close();
 		}
-	    catch (SQLException s) {
+	    catch (SQLException e) {
 			 if (Trace.isAnyoneTracing()) {
 					Trace.traceErrorOccurred("Paymentech",
 													 "PaymentechCredit SQLException caught.\n"
@@ -264,10 +263,10 @@ public final class PaymentechCredit implements CassetteTransaction, PaymentechCo
 													 + "\tSRC = 25002");
 			 }
 			 // Insert failures abort with 14/25002 and log error 6001.
-			 ErrorLog.logError("Paymentech", "6001", s,
-										  ((Transaction)frameworkCredit).getMerchantName(),
-										  ((Transaction)frameworkCredit).getOrderNumber(),
-										  ((Transaction)frameworkCredit).getTransactionNumber());
+			 ErrorLog.logError("Paymentech", "6001", e,
+										  frameworkCredit.getMerchantName(),
+										  frameworkCredit.getOrderNumber(),
+										  frameworkCredit.getTransactionNumber());
 			 throw new ETillAbortOperation((short)14,
 													 (short)25002);
 		}
@@ -313,15 +312,15 @@ public final class PaymentechCredit implements CassetteTransaction, PaymentechCo
 			 ETillArchive.addInteger(responseReasonCode, statement, ord++);
 			 ETillArchive.addString(responseDate, statement, ord++);
 			 ETillArchive.addString(merchantOrderNumber, statement, ord++);
-			 ETillArchive.addString(((Transaction)frameworkCredit).getMerchantName(), statement, ord++);
-			 ETillArchive.addString(((Transaction)frameworkCredit).getOrderNumber(), statement, ord++);
-			 ETillArchive.addString(((Transaction)frameworkCredit).getTransactionNumber(), statement, ord++);
+			 ETillArchive.addString(frameworkCredit.getMerchantName(), statement, ord++);
+			 ETillArchive.addString(frameworkCredit.getOrderNumber(), statement, ord++);
+			 ETillArchive.addString(frameworkCredit.getTransactionNumber(), statement, ord++);
 			 // The returned row count is ignored, so an update that matches no row completes
 			 // without error.
 			 statement.executeUpdate();
 			 statement.close();
 		}
-	    catch (SQLException s) {
+	    catch (SQLException e) {
 			 if (Trace.isAnyoneTracing()) {
 					Trace.traceErrorOccurred("Paymentech",
 													 "PaymentechCredit SQLException caught.\n"
@@ -330,10 +329,10 @@ public final class PaymentechCredit implements CassetteTransaction, PaymentechCo
 			 }
 			 // Update failures abort with 14/25003 and log error 6002. This message takes the
 			 // credit number first, then the merchant name and order number.
-			 ErrorLog.logError("Paymentech", "6002", s,
-										  ((Transaction)frameworkCredit).getTransactionNumber(),
-										  ((Transaction)frameworkCredit).getMerchantName(),
-										  ((Transaction)frameworkCredit).getOrderNumber());
+			 ErrorLog.logError("Paymentech", "6002", e,
+										  frameworkCredit.getTransactionNumber(),
+										  frameworkCredit.getMerchantName(),
+										  frameworkCredit.getOrderNumber());
 			 throw new ETillAbortOperation((short)14,
 													 (short)25003);
 		}
@@ -366,11 +365,11 @@ public final class PaymentechCredit implements CassetteTransaction, PaymentechCo
 					 Trace.traceDatabaseWrite("Paymentech", new StringBuffer()
 												 .append("\n").append(deleteStatement).append("\n")
 												 .append("MerchantNumber").append(" = ")
-												 .append(((Transaction)frameworkCredit).getMerchantName()).append("\n")
+												 .append(frameworkCredit.getMerchantName()).append("\n")
 												 .append("OrderNumber").append(" = ")
-												 .append(((Transaction)frameworkCredit).getOrderNumber()).append("\n")
+												 .append(frameworkCredit.getOrderNumber()).append("\n")
 												 .append("CreditNumber").append(" = ")
-												 .append(((Transaction)frameworkCredit).getTransactionNumber()).append("\n")
+												 .append(frameworkCredit.getTransactionNumber()).append("\n")
 												 .toString());
 				}
 			 PreparedStatement statement = connection.prepareStatement(deleteStatement);
@@ -385,7 +384,7 @@ public final class PaymentechCredit implements CassetteTransaction, PaymentechCo
 			 statement.executeUpdate();
 			 statement.close();
 		}
-	    catch (SQLException s) {
+	    catch (SQLException e) {
 			 if (Trace.isAnyoneTracing()) {
 					Trace.traceErrorOccurred("Paymentech",
 													 "PaymentechCredit SQLException caught.\n"
@@ -394,10 +393,10 @@ public final class PaymentechCredit implements CassetteTransaction, PaymentechCo
 			 }
 			 // Delete failures abort with 14/25004 and log error 6003, with the keys in the same
 			 // order as 6002.
-			 ErrorLog.logError("Paymentech", "6003", s,
-										  ((Transaction)frameworkCredit).getTransactionNumber(),
-										  ((Transaction)frameworkCredit).getMerchantName(),
-										  ((Transaction)frameworkCredit).getOrderNumber());
+			 ErrorLog.logError("Paymentech", "6003", e,
+										  frameworkCredit.getTransactionNumber(),
+										  frameworkCredit.getMerchantName(),
+										  frameworkCredit.getOrderNumber());
 			 throw new ETillAbortOperation((short)14,
 													 (short)25004);
 		}
@@ -421,9 +420,9 @@ public final class PaymentechCredit implements CassetteTransaction, PaymentechCo
 		 }
 
 		// 0 = CREDIT_RESET, 3 = CREDIT_DECLINED, 4 = CREDIT_VOID
-		if (   (((Transaction)frameworkCredit).getCurrentState() != 0)
-			 && (((Transaction)frameworkCredit).getCurrentState() != 3)
-			 && (((Transaction)frameworkCredit).getCurrentState() != 4)) {
+		if (   (frameworkCredit.getCurrentState() != 0)
+			 && (frameworkCredit.getCurrentState() != 3)
+			 && (frameworkCredit.getCurrentState() != 4)) {
 	    	if (Trace.isAnyoneTracing()) {
 		    	Trace.traceErrorOccurred("Paymentech",
 								    	new StringBuffer()
@@ -432,7 +431,7 @@ public final class PaymentechCredit implements CassetteTransaction, PaymentechCo
 											.append(" or CREDIT_VOID state.\n")
 											.append("\tPRC    = 11\n")
 											.append("\tSRC    = 206\n")
-											.append("\tState  = ").append(((Transaction)frameworkCredit).getCurrentState())
+											.append("\tState  = ").append(frameworkCredit.getCurrentState())
 											.toString());
 		     }
 			 // Any other state aborts with 11/206 before anything is changed. State 1 is not in
@@ -441,20 +440,20 @@ public final class PaymentechCredit implements CassetteTransaction, PaymentechCo
 		}
 
 		// Pull some objects we'll need into scope
-		Order frameworkOrder = ((OrderRequest)refundRequest).getOrder();
-		// The request must also be an OrderRequest, and its cassette order must be a
-		// PaymentechOrder. Otherwise these casts throw ClassCastException.
+		Order frameworkOrder = refundRequest.getOrder();
+		// The order's cassette order must be a PaymentechOrder. Otherwise the cast throws
+		// ClassCastException.
 		PaymentechOrder cassetteOrder = (PaymentechOrder)frameworkOrder.getCassetteOrder();
 		PaymentechAccount cassetteAccount = cassetteOrder.getAccount();
 
 		// Change this credit to the refunded state (1 = CREDIT_REFUNDED).
-		((Transaction)frameworkCredit).setCurrentState(1);
+		frameworkCredit.setCurrentState(1);
 
 		// Create a merchantOrderNumber, which also serves as the
 		// credit's reference number.
 		merchantOrderNumber = PaymentechCassetteAdmin.obtainObject().nextMerchantOrderNumber();
 
-		((Transaction)frameworkCredit).setReferenceNumber(merchantOrderNumber);
+		frameworkCredit.setReferenceNumber(merchantOrderNumber);
 
 		// This credit goes into our batch.
 		Batch cassetteBatch =  cassetteAccount.selectBatch(frameworkOrder);
@@ -469,7 +468,7 @@ public final class PaymentechCredit implements CassetteTransaction, PaymentechCo
 								    (short)0);
 
 		// Update the DB for the credit's sake.
-		if (((Transaction)frameworkCredit).isNewTransaction()) {
+		if (frameworkCredit.isNewTransaction()) {
 			 // isNewTransaction decides whether the credit row is inserted or updated. The flag is
 			 // cleared afterwards, so a later request on this credit takes the update branch
 			 // instead of queuing a second insert.
@@ -477,7 +476,7 @@ public final class PaymentechCredit implements CassetteTransaction, PaymentechCo
 		} else {
 			 Supervisor.getThreadCommitPoint().addToUpdateList(frameworkCredit);
 		}
-		((Transaction)frameworkCredit).setNewTransaction(false);
+		frameworkCredit.setNewTransaction(false);
 
 		// Update the changes made to the order.
 		Supervisor.getThreadCommitPoint().addToUpdateList(frameworkOrder);
@@ -501,7 +500,7 @@ public final class PaymentechCredit implements CassetteTransaction, PaymentechCo
 		 }
 
 		// 1 = CREDIT_REFUNDED
-		if (((Transaction)frameworkCredit).getCurrentState() != 1) {
+		if (frameworkCredit.getCurrentState() != 1) {
 	    	if (Trace.isAnyoneTracing()) {
 		    	Trace.traceErrorOccurred("Paymentech",
 								    	new StringBuffer()
@@ -509,7 +508,7 @@ public final class PaymentechCredit implements CassetteTransaction, PaymentechCo
 											.append(" credit is not in CREDIT_REFUNDED state.\n")
 											.append("\tPRC    = 11\n")
 											.append("\tSRC    = 206\n")
-											.append("\tState  = ").append(((Transaction)frameworkCredit).getCurrentState())
+											.append("\tState  = ").append(frameworkCredit.getCurrentState())
 											.toString());
 		     }
 			 // Only state 1 passes. Any other state aborts with 11/206 before any change.
@@ -517,20 +516,20 @@ public final class PaymentechCredit implements CassetteTransaction, PaymentechCo
 		}
 
 		// Pull some objects we'll need into scope
-		Order frameworkOrder = ((OrderRequest)refundReversalRequest).getOrder();
+		Order frameworkOrder = refundReversalRequest.getOrder();
 		// Same cast requirements as in refund.
 		PaymentechOrder cassetteOrder = (PaymentechOrder)frameworkOrder.getCassetteOrder();
 		PaymentechAccount cassetteAccount = cassetteOrder.getAccount();
 
 		// Change this credit to the void state (4 = CREDIT_VOID).
-		((Transaction)frameworkCredit).setCurrentState(4);
+		frameworkCredit.setCurrentState(4);
 
 		// Remove this credit from the batch
 		Batch cassetteBatch =  cassetteAccount.retrieveBatch(frameworkCredit);
 		// The credit is removed from its batch while its amount is still set. The amount is zeroed
 		// only afterwards.
 		cassetteBatch.removeCredit(frameworkCredit);
-		((Transaction)frameworkCredit).setAmount(0);
+		frameworkCredit.setAmount(0);
 		Supervisor.getThreadCommitPoint().addToUpdateList(cassetteBatch);
 
 		// Be sure to tell the operator that the credit is accepted
@@ -558,7 +557,7 @@ public final class PaymentechCredit implements CassetteTransaction, PaymentechCo
 		}
 
 		// 1 = CREDIT_REFUNDED
-		if (((Transaction)frameworkCredit).getCurrentState() != 1) {
+		if (frameworkCredit.getCurrentState() != 1) {
 			if (Trace.isAnyoneTracing()) {
 				Trace.traceErrorOccurred("Paymentech",
 								    	new StringBuffer()
@@ -566,7 +565,7 @@ public final class PaymentechCredit implements CassetteTransaction, PaymentechCo
 											.append("credit is not in CREDIT_REFUNDED state.\n")
 											.append("\tPRC    = 11\n")
 											.append("\tSRC    = 206\n")
-											.append("\tState  = ").append(((Transaction)frameworkCredit).getCurrentState())
+											.append("\tState  = ").append(frameworkCredit.getCurrentState())
 											.toString());
 			}
 			// Unlike the other state checks, this one logs error 6004 with merchant name, batch
@@ -574,11 +573,11 @@ public final class PaymentechCredit implements CassetteTransaction, PaymentechCo
 			// ETillCassetteException. The method declares no checked exceptions, so that exception
 			// must be unchecked.
 			Vector parameters = new Vector();
-			parameters.addElement(((Transaction)frameworkCredit).getMerchantName());
-			parameters.addElement(((Transaction)frameworkCredit).getBatchNumber());
-			parameters.addElement(((Transaction)frameworkCredit).getOrderNumber());
-			parameters.addElement(((Transaction)frameworkCredit).getTransactionNumber());
-			parameters.addElement(Integer.toString(((Transaction)frameworkCredit).getCurrentState()));
+			parameters.addElement(frameworkCredit.getMerchantName());
+			parameters.addElement(frameworkCredit.getBatchNumber());
+			parameters.addElement(frameworkCredit.getOrderNumber());
+			parameters.addElement(frameworkCredit.getTransactionNumber());
+			parameters.addElement(Integer.toString(frameworkCredit.getCurrentState()));
 			ErrorLog.log("Paymentech", "6004", parameters);
 			throw new ETillCassetteException(
 				ErrorLog.lookupMessage("Paymentech",
@@ -586,7 +585,7 @@ public final class PaymentechCredit implements CassetteTransaction, PaymentechCo
 		}
 
 		// Make a note that the refund has been accepted.
-		((Transaction)frameworkCredit).setCurrentState(2);
+		frameworkCredit.setCurrentState(2);
 		// closeCredit writes nothing itself; the state change is only queued.
 		Supervisor.getThreadCommitPoint().addToUpdateList(frameworkCredit);
 
@@ -635,10 +634,10 @@ public final class PaymentechCredit implements CassetteTransaction, PaymentechCo
 
 			Vector parmList = new Vector();
 			parmList.addElement(responseReasonCode.toString());
-			parmList.addElement(((Transaction)frameworkCredit).getMerchantName());
-			parmList.addElement(((Transaction)frameworkCredit).getBatchNumber());
-			parmList.addElement(((Transaction)frameworkCredit).getOrderNumber());
-			parmList.addElement(((Transaction)frameworkCredit).getTransactionNumber());
+			parmList.addElement(frameworkCredit.getMerchantName());
+			parmList.addElement(frameworkCredit.getBatchNumber());
+			parmList.addElement(frameworkCredit.getOrderNumber());
+			parmList.addElement(frameworkCredit.getTransactionNumber());
 			parmList.addElement(merchantOrderNumber);
 			ErrorLog.log("Paymentech", "6006", parmList);
 			if (Trace.isAnyoneTracing()) {
@@ -646,10 +645,10 @@ public final class PaymentechCredit implements CassetteTransaction, PaymentechCo
 					new StringBuffer().append("PaymentechCredit: RFR returned bad reasonCode ")
 						.append("for the following Credit:\n")
 						.append("\tReasonCode  = ").append(responseReasonCode).append("\n")
-						.append("\tMerchantNum = ").append(((Transaction)frameworkCredit).getMerchantName()).append("\n")
-						.append("\tBatchNum    = ").append(((Transaction)frameworkCredit).getBatchNumber()).append("\n")
-						.append("\tOrderNum    = ").append(((Transaction)frameworkCredit).getOrderNumber()).append("\n")
-						.append("\tCreditNum   = ").append(((Transaction)frameworkCredit).getTransactionNumber()).append("\n")
+						.append("\tMerchantNum = ").append(frameworkCredit.getMerchantName()).append("\n")
+						.append("\tBatchNum    = ").append(frameworkCredit.getBatchNumber()).append("\n")
+						.append("\tOrderNum    = ").append(frameworkCredit.getOrderNumber()).append("\n")
+						.append("\tCreditNum   = ").append(frameworkCredit.getTransactionNumber()).append("\n")
 						.append("\tMerOrderNum = ").append(merchantOrderNumber)
 						.toString());
 			}
@@ -699,9 +698,9 @@ public final class PaymentechCredit implements CassetteTransaction, PaymentechCo
     public String toString() {
 	// Used in the insert and update traces. Response fields that are not yet set print as null.
 	return new StringBuffer()
-	    .append("MerchantName =  ").append(((Transaction)frameworkCredit).getMerchantName()).append("\n")
-	    .append("OrderNumber  =  ").append(((Transaction)frameworkCredit).getOrderNumber()).append("\n")
-	    .append("TransactionNumber =  ").append(((Transaction)frameworkCredit).getTransactionNumber()).append("\n")
+	    .append("MerchantName =  ").append(frameworkCredit.getMerchantName()).append("\n")
+	    .append("OrderNumber  =  ").append(frameworkCredit.getOrderNumber()).append("\n")
+	    .append("TransactionNumber =  ").append(frameworkCredit.getTransactionNumber()).append("\n")
 	    .append("ResponseReasonCode =  ").append(getResponseReasonCode()).append("\n")
 	    .append("ResponseDate =  ").append(getResponseDate()).append("\n")
 	    .append("MerchantOrderNumber =  ").append(getMerchantOrderNumber()).append("\n")

@@ -5,7 +5,6 @@ import com.ibm.etill.framework.admin.AdminObject;
 import com.ibm.etill.framework.admin.PaySystemAdmin;
 import com.ibm.etill.framework.archive.CommitPoint;
 import com.ibm.etill.framework.archive.ETillArchive;
-import com.ibm.etill.framework.cassette.APIRequest;
 import com.ibm.etill.framework.cassette.APIResponse;
 import com.ibm.etill.framework.cassette.AdminRequest;
 import com.ibm.etill.framework.log.ETillInitException;
@@ -316,27 +315,27 @@ public class PaymentechDivision extends AdminObject implements PaymentAPIConstan
 		}
 		// Codes (3, x) mark a missing keyword and (7, x) an invalid value, here any object name
 		// other than DIVISION.
-		String obj=(String)inRequest.getValue("OBJECTNAME");// - value of OBJECTNAME ADMIN_API keyword
-		if(obj==null)
+		String objectName=(String)inRequest.getValue("OBJECTNAME");// - value of OBJECTNAME ADMIN_API keyword
+		if(objectName==null)
 		{
 			throw new ETillAbortOperation((short) 3, (short) 619);
 		}
-		if(!obj.equals("DIVISION"))
+		if(!objectName.equals("DIVISION"))
 		{
 			throw new ETillAbortOperation((short) 7, (short) 619);
 		}
-		String mer= (String) inRequest.getValue("MERCHANTNUMBER");
+		String merchantNumber= (String) inRequest.getValue("MERCHANTNUMBER");
 		
 		// A merchant unknown to the Paymentech pay system is rejected with (2, 603) before any
 		// duplicate check.
-		PaySystemAdmin payMer=Admin.getPaySystemAdminObject("Paymentech", mer);
+		PaySystemAdmin payMer=Admin.getPaySystemAdminObject("Paymentech", merchantNumber);
 		if(payMer==null)
 		{
 			throw new ETillAbortOperation((short) 2, (short) 603);			
 		}
 		
-		ParameterTable aT= ((APIRequest)inRequest).getFrameworkKeywords();
-		String mer2 = (String) aT.get("MERCHANTNUMBER");
+		ParameterTable aT= inRequest.getFrameworkKeywords();
+		String keywordMerchantNumber = (String) aT.get("MERCHANTNUMBER");
 		
 		Integer curr= (Integer) pT.get("$CURRENCY");
 		String div=(String)pT.get("$DIVISIONNUMBER");
@@ -347,7 +346,7 @@ public class PaymentechDivision extends AdminObject implements PaymentAPIConstan
 			PaymentechDivision pd= (PaymentechDivision) pechD.nextElement();
 			// Duplicates are checked only against divisions already held in the collection, using
 			// the merchant number from the framework keywords.
-			if(pd.getMerchantNumber().equals(mer2)) // Only want to check the Divisions of this Merchant
+			if(pd.getMerchantNumber().equals(keywordMerchantNumber)) // Only want to check the Divisions of this Merchant
 			{
 				// Currency is tested before division number, so a request that repeats both is
 				// rejected as a duplicate currency (7, 1060).
@@ -355,14 +354,14 @@ public class PaymentechDivision extends AdminObject implements PaymentAPIConstan
 				{
 					if( Trace.isAnyoneTracing())
 					Trace.traceErrorOccurred("Paymentech", "Unable to create division... duplicate currency");						
-				    ErrorLog.logError("Paymentech", "2012", null, mer2, curr.toString());
+				    ErrorLog.logError("Paymentech", "2012", null, keywordMerchantNumber, curr.toString());
 					throw new ETillAbortOperation((short) 7, (short) 1060);
 				}
 				if(pd.getDivisionNumber().equals(div))
 				{
 					if( Trace.isAnyoneTracing())
 					Trace.traceErrorOccurred("Paymentech", "Unable to create division... duplicate division number");						 
-				    ErrorLog.logError("Paymentech", "2011", null, mer2, div);
+				    ErrorLog.logError("Paymentech", "2011", null, keywordMerchantNumber, div);
 					throw new ETillAbortOperation((short) 7, (short) 10015);
 				}
 			}

@@ -2,7 +2,6 @@ package com.ibm.etill.paymentechcassette;
 
 import com.ibm.etill.framework.admin.KeyAdmin;
 import com.ibm.etill.framework.archive.ETillArchive;
-import com.ibm.etill.framework.cassette.APIRequest;
 import com.ibm.etill.framework.cassette.APIResponse;
 import com.ibm.etill.framework.cassette.AcceptPaymentRequest;
 import com.ibm.etill.framework.cassette.ApprovalExpirationRequest;
@@ -11,12 +10,9 @@ import com.ibm.etill.framework.cassette.ApproveReversalRequest;
 import com.ibm.etill.framework.cassette.CancelOrderRequest;
 import com.ibm.etill.framework.cassette.Cassette;
 import com.ibm.etill.framework.cassette.CassetteOrder;
-import com.ibm.etill.framework.cassette.CassetteRequest;
 import com.ibm.etill.framework.cassette.CloseOrderRequest;
 import com.ibm.etill.framework.cassette.DepositRequest;
 import com.ibm.etill.framework.cassette.DepositReversalRequest;
-import com.ibm.etill.framework.cassette.OrderRequest;
-import com.ibm.etill.framework.cassette.PaymentTransactionRequest;
 import com.ibm.etill.framework.cassette.ReceivePaymentRequest;
 import com.ibm.etill.framework.cassette.RefundRequest;
 import com.ibm.etill.framework.cassette.RefundReversalRequest;
@@ -30,7 +26,6 @@ import com.ibm.etill.framework.payapi.ETillAbortOperation;
 import com.ibm.etill.framework.payapi.Order;
 import com.ibm.etill.framework.payapi.ParameterTable;
 import com.ibm.etill.framework.payapi.Payment;
-import com.ibm.etill.framework.payapi.Transaction;
 import com.ibm.etill.framework.supervisor.Supervisor;
 
 import java.sql.Connection;
@@ -146,10 +141,10 @@ public final class PaymentechOrder
       // $TRANSACTIONTYPE, fails with ClassCastException rather than an abort code.
       setTransactionType((Integer)protocolData.get("$TRANSACTIONTYPE", new Integer(NON_SECURE_TRANSACTION)));
       setSettlementMode((Integer)protocolData.get("$SETTLEMENTMODE", new Integer(0)));
-      setCardSecurityPresence((Integer)protocolData.get("$CARDSECURITYPRESENCE",(Integer)null));
+      setCardSecurityPresence((Integer)protocolData.get("$CARDSECURITYPRESENCE",null));
 
-      setCAVV((String)protocolData.get("$VISA_CAVV", (String)null));
-      setXID((String)protocolData.get("$VISA_XID", (String)null));
+      setCAVV((String)protocolData.get("$VISA_CAVV", null));
+      setXID((String)protocolData.get("$VISA_XID", null));
 
       //=======================================================================
       // Check to see that required information is present
@@ -404,7 +399,7 @@ public final class PaymentechOrder
       String encryptedPan = ETillArchive.readString(rs, "PAN");
       String encryptedCardExpiry = ETillArchive.readString(rs, "Expiry");
       String encryptedCVV2 = ETillArchive.readString(rs, "CardVerifyCode");
-      int tripleDESKey[] = (int []) null;
+      int tripleDESKey[] = null;
 
       // The key is fetched only when at least one encrypted column is non-null. An order stored
       // without card data is resurrected without consulting the key store.
@@ -424,13 +419,13 @@ public final class PaymentechOrder
           tripleDESKey = keyAdminInstance.getSecondKey();
 
           if (encryptedPan != null)
-            setPAN( PaymentechPSUtil.method31(encryptedPan, tripleDESKey, true).trim() );
+            setPAN( PaymentechPSUtil.decrypt(encryptedPan, tripleDESKey, true).trim() );
 
           if(encryptedCardExpiry != null)
-            setExpiry( PaymentechPSUtil.method31(encryptedCardExpiry, tripleDESKey, true).trim() );
+            setExpiry( PaymentechPSUtil.decrypt(encryptedCardExpiry, tripleDESKey, true).trim() );
 
           if(encryptedCVV2 != null)
-            setCardVerifyCode( PaymentechPSUtil.method31(encryptedCVV2, tripleDESKey, true).trim() );
+            setCardVerifyCode( PaymentechPSUtil.decrypt(encryptedCVV2, tripleDESKey, true).trim() );
         }
         catch (ETillAbortOperation e)
         {
@@ -563,17 +558,17 @@ public final class PaymentechOrder
       // for expiry and CVV, and updateRecord uses the same values. When a field is null, setNull
       // still consumes its index, so the later parameters keep their positions.
       if (pan != null)
-        ETillArchive.addString(PaymentechPSUtil.method30(pan, 24, keyAdminInstance.getFirstKey()), pstmt, index++);
+        ETillArchive.addString(PaymentechPSUtil.encrypt(pan, 24, keyAdminInstance.getFirstKey()), pstmt, index++);
       else
         pstmt.setNull(index++, Types.VARCHAR);
 
       if (expiry != null)
-        ETillArchive.addString(PaymentechPSUtil.method30(expiry, 8, keyAdminInstance.getFirstKey()), pstmt, index++);
+        ETillArchive.addString(PaymentechPSUtil.encrypt(expiry, 8, keyAdminInstance.getFirstKey()), pstmt, index++);
       else
         pstmt.setNull(index++, Types.VARCHAR);
 
       if (cardVerifyCode != null)
-        ETillArchive.addString(PaymentechPSUtil.method30(cardVerifyCode, 8, keyAdminInstance.getFirstKey()), pstmt, index++);
+        ETillArchive.addString(PaymentechPSUtil.encrypt(cardVerifyCode, 8, keyAdminInstance.getFirstKey()), pstmt, index++);
       else
         pstmt.setNull(index++, Types.VARCHAR);
 
@@ -683,17 +678,17 @@ public final class PaymentechOrder
       // Encryption arguments and null handling must stay identical to createRecord, so a record
       // written by either method has the same layout.
       if (pan != null)
-       ETillArchive.addString(PaymentechPSUtil.method30(pan, 24, keyAdminInstance.getFirstKey()), pstmt, index++);
+       ETillArchive.addString(PaymentechPSUtil.encrypt(pan, 24, keyAdminInstance.getFirstKey()), pstmt, index++);
       else
         pstmt.setNull(index++, Types.VARCHAR);
 
       if (expiry != null)
-       ETillArchive.addString(PaymentechPSUtil.method30(expiry, 8, keyAdminInstance.getFirstKey()), pstmt, index++);
+       ETillArchive.addString(PaymentechPSUtil.encrypt(expiry, 8, keyAdminInstance.getFirstKey()), pstmt, index++);
       else
         pstmt.setNull(index++, Types.VARCHAR);
 
       if (cardVerifyCode != null)
-        ETillArchive.addString(PaymentechPSUtil.method30(cardVerifyCode, 8, keyAdminInstance.getFirstKey()), pstmt, index++);
+        ETillArchive.addString(PaymentechPSUtil.encrypt(cardVerifyCode, 8, keyAdminInstance.getFirstKey()), pstmt, index++);
       else
         pstmt.setNull(index++, Types.VARCHAR);
 
@@ -867,13 +862,13 @@ public final class PaymentechOrder
         Payment frameworkPayment = Supervisor.createPayment(frameworkOrder,
                                                             frameworkOrder.getInitialPaymentNumber(),
                                                             amount,
-                                                            ((APIRequest)request).getProtocolData());
+                                                            request.getProtocolData());
 
         // The approval reuses the AcceptPayment request's connection, batch number, keywords and
         // protocol data, and passes its deposit flag through.
-        ApproveRequest approveRequest = new ApproveRequest(((CassetteRequest)request).getConnection(),
-              frameworkPayment,amount, true, request.getDepositFlag(), ((OrderRequest)request).getBatchNumber(),
-              ((APIRequest)request).getFrameworkKeywords(), ((APIRequest)request).getProtocolData());
+        ApproveRequest approveRequest = new ApproveRequest(request.getConnection(),
+              frameworkPayment,amount, true, request.getDepositFlag(), request.getBatchNumber(),
+              request.getFrameworkKeywords(), request.getProtocolData());
 
         approve(approveRequest, response, pendingOp);
 
@@ -891,14 +886,14 @@ public final class PaymentechOrder
       AcceptPaymentRequest acceptPaymentRequest = (AcceptPaymentRequest)pendingOp.getAPIRequest();
 
       // get the payment of the pending operation, then its cassette object, and call approve.
-      Payment frameworkPayment = ((OrderRequest)acceptPaymentRequest).getOrder().getPayment(pendingOp.getTransactionNumber());
+      Payment frameworkPayment = acceptPaymentRequest.getOrder().getPayment(pendingOp.getTransactionNumber());
       // A payment missing for that transaction number is raised as ETillCassetteException rather
       // than as an abort code.
       if (frameworkPayment == null)
         throw new ETillCassetteException("PaymentechOrder.acceptPayment(retry): null payment!");
 
       //call the approve retry method on the Payment
-      ((PaymentechPayment)((Transaction)frameworkPayment).getCassetteTransaction()).approve(request, response,pendingOp);
+      ((PaymentechPayment)frameworkPayment.getCassetteTransaction()).approve(request, response,pendingOp);
     }
 
     if (Trace.isAnyoneTracing())
@@ -932,11 +927,11 @@ public final class PaymentechOrder
     }
 
     // Get the specified payment
-    Payment frameworkPayment = (Payment)((PaymentTransactionRequest)request).getTransaction();
+    Payment frameworkPayment = (Payment)request.getTransaction();
 
     // The request's transaction must be a Payment backed by a PaymentechPayment. Any other type
     // fails with ClassCastException.
-    PaymentechPayment cassettePayment = (PaymentechPayment)((Transaction)frameworkPayment).getCassetteTransaction();
+    PaymentechPayment cassettePayment = (PaymentechPayment)frameworkPayment.getCassetteTransaction();
     cassettePayment.approve(request, response, pendingOp);
 
     if (Trace.isAnyoneTracing())
@@ -968,10 +963,10 @@ public final class PaymentechOrder
     }
 
     // Get the specified payment
-    Payment frameworkPayment = (Payment)((PaymentTransactionRequest)request).getTransaction();
+    Payment frameworkPayment = (Payment)request.getTransaction();
 
     // ApproveReversal excludes pending state 4, which approve and approvalExpiration accept.
-    PaymentechPayment cassettePayment = (PaymentechPayment)((Transaction)frameworkPayment).getCassetteTransaction();
+    PaymentechPayment cassettePayment = (PaymentechPayment)frameworkPayment.getCassetteTransaction();
     cassettePayment.approveReversal(request, response);
 
     if (Trace.isAnyoneTracing())
@@ -1008,7 +1003,7 @@ public final class PaymentechOrder
 
     // This handler takes the payment from getPayment instead of casting getTransaction as the
     // other handlers do.
-    PaymentechPayment cassettePayment = (PaymentechPayment)((Transaction)frameworkPayment).getCassetteTransaction();
+    PaymentechPayment cassettePayment = (PaymentechPayment)frameworkPayment.getCassetteTransaction();
     cassettePayment.approvalExpiration(request, response);
 
     if (Trace.isAnyoneTracing())
@@ -1042,9 +1037,9 @@ public final class PaymentechOrder
     }
 
     // Get the specified payment
-    Payment frameworkPayment = (Payment)((PaymentTransactionRequest)request).getTransaction();
+    Payment frameworkPayment = (Payment)request.getTransaction();
 
-    PaymentechPayment cassettePayment = (PaymentechPayment)((Transaction)frameworkPayment).getCassetteTransaction();
+    PaymentechPayment cassettePayment = (PaymentechPayment)frameworkPayment.getCassetteTransaction();
     cassettePayment.deposit(request, response);
 
     if (Trace.isAnyoneTracing())
@@ -1076,9 +1071,9 @@ public final class PaymentechOrder
     }
 
     // Get the specified payment
-    Payment frameworkPayment = (Payment)((PaymentTransactionRequest)request).getTransaction();
+    Payment frameworkPayment = (Payment)request.getTransaction();
 
-    PaymentechPayment cassettePayment = (PaymentechPayment)((Transaction)frameworkPayment).getCassetteTransaction();
+    PaymentechPayment cassettePayment = (PaymentechPayment)frameworkPayment.getCassetteTransaction();
     cassettePayment.depositReversal(request, response);
 
     if (Trace.isAnyoneTracing())
@@ -1110,11 +1105,11 @@ public final class PaymentechOrder
     }
 
     // Get the specified credit
-    Credit frameworkCredit = (Credit)((PaymentTransactionRequest)request).getTransaction();
+    Credit frameworkCredit = (Credit)request.getTransaction();
 
     // Refund and refundReversal accept only state 2, and the credit must be backed by a
     // PaymentechCredit.
-    PaymentechCredit cassetteCredit = (PaymentechCredit)((Transaction)frameworkCredit).getCassetteTransaction();
+    PaymentechCredit cassetteCredit = (PaymentechCredit)frameworkCredit.getCassetteTransaction();
     cassetteCredit.refund(request, response);
 
     if (Trace.isAnyoneTracing())
@@ -1145,9 +1140,9 @@ public final class PaymentechOrder
     }
 
     // Get the specified credit
-    Credit frameworkCredit = (Credit)((PaymentTransactionRequest)request).getTransaction();
+    Credit frameworkCredit = (Credit)request.getTransaction();
 
-    PaymentechCredit cassetteCredit = (PaymentechCredit)((Transaction)frameworkCredit).getCassetteTransaction();
+    PaymentechCredit cassetteCredit = (PaymentechCredit)frameworkCredit.getCassetteTransaction();
     cassetteCredit.refundReversal(request, response);
 
     if (Trace.isAnyoneTracing())
@@ -1240,14 +1235,14 @@ public final class PaymentechOrder
       Payment frameworkPayment = (Payment)frameworkPaymentList.nextElement();
       // A closed payment is state 3, while a closed credit is state 2. The two kinds of
       // transaction number their states differently.
-      if (((Transaction)frameworkPayment).getCurrentState() == 3)
+      if (frameworkPayment.getCurrentState() == 3)
         closedPayments += 1;
     }
    Enumeration frameworkCreditList = frameworkOrder.allCredits();
     while (frameworkCreditList.hasMoreElements())
     {
       Credit frameworkCredit = (Credit)frameworkCreditList.nextElement();
-      if (((Transaction)frameworkCredit).getCurrentState() == 2)
+      if (frameworkCredit.getCurrentState() == 2)
         closedCredits += 1;
     }
     // An order whose only payment is in state 1 has no closed transaction and gets 204. One
@@ -1282,20 +1277,20 @@ public final class PaymentechOrder
       Payment frameworkPayment = (Payment)frameworkPaymentList.nextElement();
       // Payments in states 0, 3, 4 and 5 count as inactive, and every other state counts as
       // active. Credits below use 0, 2, 3 and 4.
-      if (((Transaction)frameworkPayment).getCurrentState() != 5 &&
-          ((Transaction)frameworkPayment).getCurrentState() != 4 &&
-          ((Transaction)frameworkPayment).getCurrentState() != 3 &&
-          ((Transaction)frameworkPayment).getCurrentState() != 0)
+      if (frameworkPayment.getCurrentState() != 5 &&
+          frameworkPayment.getCurrentState() != 4 &&
+          frameworkPayment.getCurrentState() != 3 &&
+          frameworkPayment.getCurrentState() != 0)
         activePayments += 1;
     }
    Enumeration frameworkCreditList = frameworkOrder.allCredits();
     while (frameworkCreditList.hasMoreElements())
     {
       Credit frameworkCredit = (Credit)frameworkCreditList.nextElement();
-      if (((Transaction)frameworkCredit).getCurrentState() != 4 &&
-          ((Transaction)frameworkCredit).getCurrentState() != 3 &&
-          ((Transaction)frameworkCredit).getCurrentState() != 2 &&
-          ((Transaction)frameworkCredit).getCurrentState() != 0)
+      if (frameworkCredit.getCurrentState() != 4 &&
+          frameworkCredit.getCurrentState() != 3 &&
+          frameworkCredit.getCurrentState() != 2 &&
+          frameworkCredit.getCurrentState() != 0)
         activeCredits += 1;
     }
     if (activePayments != 0)
@@ -1327,7 +1322,7 @@ public final class PaymentechOrder
     {
       Payment frameworkPayment = (Payment)frameworkPaymentList.nextElement();
       // Unlike the close checks, an unknown state throws here instead of being counted.
-      switch (((Transaction)frameworkPayment).getCurrentState())
+      switch (frameworkPayment.getCurrentState())
       {
         //  voided states, so if we see one of them, we are okay and do not do anything
         case 0:
@@ -1353,7 +1348,7 @@ public final class PaymentechOrder
     while (frameworkCreditList.hasMoreElements())
     {
       Credit frameworkCredit = (Credit)frameworkCreditList.nextElement();
-      switch (((Transaction)frameworkCredit).getCurrentState())
+      switch (frameworkCredit.getCurrentState())
       {
         //  voided states, so if we see one of them, we are okay and do not do anything
         case 0:
@@ -1485,20 +1480,20 @@ public final class PaymentechOrder
             +"\n\tPRC    = "+11+"\n\tSRC    = "
             +204+"\n\tState  = "+frameworkOrder.getCurrentState());
      // Message 4006 receives the merchant, batch number, order number, transaction number and
-     // order state in that order. The same vector builds both the log entry and the exception
+     // order state in that order. The same inserts build both the log entry and the exception
      // text.
-     java.util.Vector vector = new java.util.Vector();
-      vector.addElement(frameworkOrder.getMerchantName());
-      vector.addElement(((Transaction)frameworkPayment).getBatchNumber());
-      vector.addElement(frameworkOrder.getOrderNumber());
-      vector.addElement(((Transaction)frameworkPayment).getTransactionNumber());
-      vector.addElement(Integer.toString(frameworkOrder.getCurrentState()));
-      ErrorLog.log("Paymentech", "4006", vector);
-      throw new ETillCassetteException(ErrorLog.lookupMessage("Paymentech", "4006", vector));
+     java.util.Vector inserts = new java.util.Vector();
+      inserts.addElement(frameworkOrder.getMerchantName());
+      inserts.addElement(frameworkPayment.getBatchNumber());
+      inserts.addElement(frameworkOrder.getOrderNumber());
+      inserts.addElement(frameworkPayment.getTransactionNumber());
+      inserts.addElement(Integer.toString(frameworkOrder.getCurrentState()));
+      ErrorLog.log("Paymentech", "4006", inserts);
+      throw new ETillCassetteException(ErrorLog.lookupMessage("Paymentech", "4006", inserts));
     }
 
     // Use the payment's close to change the state
-    PaymentechPayment cassettePayment = (PaymentechPayment)((Transaction)frameworkPayment).getCassetteTransaction();
+    PaymentechPayment cassettePayment = (PaymentechPayment)frameworkPayment.getCassetteTransaction();
     // The payment is closed before the order is promoted. In states 2 and 6, the order is not
     // queued for update here.
     cassettePayment.closePayment();
@@ -1534,18 +1529,18 @@ public final class PaymentechOrder
             +" ORDER_REFUNDABLE or ORDER_CLOSED state."
             +"\n\tPRC    = "+11+"\n\tSRC    = "
             +204+"\n\tState  = "+frameworkOrder.getCurrentState());
-     java.util.Vector vector = new java.util.Vector();
-      vector.addElement(frameworkOrder.getMerchantName());
-      vector.addElement(((Transaction)frameworkCredit).getBatchNumber());
-      vector.addElement(frameworkOrder.getOrderNumber());
-      vector.addElement(((Transaction)frameworkCredit).getTransactionNumber());
-      vector.addElement(Integer.toString(frameworkOrder.getCurrentState()));
-      ErrorLog.log("Paymentech", "4007", vector);
-      throw new ETillCassetteException(ErrorLog.lookupMessage("Paymentech", "4007", vector));
+     java.util.Vector inserts = new java.util.Vector();
+      inserts.addElement(frameworkOrder.getMerchantName());
+      inserts.addElement(frameworkCredit.getBatchNumber());
+      inserts.addElement(frameworkOrder.getOrderNumber());
+      inserts.addElement(frameworkCredit.getTransactionNumber());
+      inserts.addElement(Integer.toString(frameworkOrder.getCurrentState()));
+      ErrorLog.log("Paymentech", "4007", inserts);
+      throw new ETillCassetteException(ErrorLog.lookupMessage("Paymentech", "4007", inserts));
     }
 
     // Use the credit's close to take care of the state
-    PaymentechCredit cassetteCredit = (PaymentechCredit)((Transaction)frameworkCredit).getCassetteTransaction();
+    PaymentechCredit cassetteCredit = (PaymentechCredit)frameworkCredit.getCassetteTransaction();
     // Closing a credit never changes the order state and never queues the order.
     cassetteCredit.closeCredit();
 
@@ -1569,8 +1564,8 @@ public final class PaymentechOrder
     {
       Payment frameworkPayment = (Payment)payments.nextElement();
       // These are the same payment states that count as non-voided in the cancel check.
-      if (((Transaction)frameworkPayment).getCurrentState() == 1 || ((Transaction)frameworkPayment).getCurrentState() == 2
-         || ((Transaction)frameworkPayment).getCurrentState() == 3 || ((Transaction)frameworkPayment).getCurrentState() == 6) numPayments++;
+      if (frameworkPayment.getCurrentState() == 1 || frameworkPayment.getCurrentState() == 2
+         || frameworkPayment.getCurrentState() == 3 || frameworkPayment.getCurrentState() == 6) numPayments++;
     }
 
     if (Trace.isAnyoneTracing())
@@ -1625,47 +1620,47 @@ public final class PaymentechOrder
    * other than full PANs
    */
 
-  public String obscureData(String x)
+  public String obscureData(String value)
   {
-    if (x == null )
+    if (value == null )
       return null;
 
     // Every character is replaced, so only the length shows. An empty string stays empty.
-    StringBuffer y = new StringBuffer(x);
-    int stop = y.length()-1;
+    StringBuffer masked = new StringBuffer(value);
+    int stop = masked.length()-1;
 
     for (int i=0; i<=stop; i++)
     {
-      y.setCharAt(i,'*');
+      masked.setCharAt(i,'*');
     }
-    return y.toString();
+    return masked.toString();
   }
 
   /**
    * Returns the PAN with '*'s for logging; PANs of at least 16 digits keep
    * their last four digits, shorter values are fully obscured.
    */
-  public String obscurePAN(String x)
+  public String obscurePAN(String value)
   {
-     if ( x == null)
+     if ( value == null)
       return null;
 
-    StringBuffer y = new StringBuffer(x);
+    StringBuffer masked = new StringBuffer(value);
     int stop;
 
     // obscure all but the last four digits
-    if (y.length() >= 16)
-      stop = y.length() - 5;
+    if (masked.length() >= 16)
+      stop = masked.length() - 5;
     else
-       stop = y.length() - 1;
+       stop = masked.length() - 1;
 
     // With 16 characters, stop is 11, so indexes 0-11 become '*' and indexes 12-15 stay as they
     // are. With 15 characters, stop is 14 and every character is masked.
     for (int i=0;i<=stop; i++)
     {
-      y.setCharAt(i,'*');
+      masked.setCharAt(i,'*');
     }
-    return y.toString();
+    return masked.toString();
   }
 
 

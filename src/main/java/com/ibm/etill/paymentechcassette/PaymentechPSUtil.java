@@ -18,7 +18,7 @@ public class PaymentechPSUtil implements PaymentechConstants
 	 * Pads the text with blanks to the given length, a multiple of 8, and encrypts it with
 	 * DESede. The result is written as hexadecimal.
 	 */
-	public static String method30(String text, int length, int[] key) throws ETillAbortOperation
+	public static String encrypt(String text, int length, int[] key) throws ETillAbortOperation
 	{
 		StringBuffer padded = new StringBuffer(text);
 		while (padded.length() < length)
@@ -33,10 +33,10 @@ public class PaymentechPSUtil implements PaymentechConstants
 	}
 
 	/**
-	 * Decrypts what method30 wrote. When hexEncoded is false the stored text holds the encrypted
+	 * Decrypts what encrypt wrote. When hexEncoded is false the stored text holds the encrypted
 	 * bytes as ISO8859_1 characters. The padding blanks are left for the caller to trim.
 	 */
-	public static String method31(String stored, int[] key, boolean hexEncoded) throws ETillAbortOperation
+	public static String decrypt(String stored, int[] key, boolean hexEncoded) throws ETillAbortOperation
 	{
 		byte[] encrypted;
 		if (hexEncoded)

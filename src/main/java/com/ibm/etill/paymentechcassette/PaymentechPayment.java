@@ -21,7 +21,6 @@ import com.ibm.etill.framework.payapi.ETillAbortOperation;
 import com.ibm.etill.framework.payapi.Order;
 import com.ibm.etill.framework.payapi.ParameterTable;
 import com.ibm.etill.framework.payapi.Payment;
-import com.ibm.etill.framework.payapi.Transaction;
 import com.ibm.etill.framework.supervisor.Supervisor;
 import com.ibm.etill.paymentechcassette.protocol.PaymentechRFRResponse;
 
@@ -125,9 +124,9 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
 
         //SELECT query.
         String sqlSelect = new StringBuffer(" SELECT * FROM ").append(ETillArchive.geteTillDatabaseOwner()).append(".").append("PaymentechPayment").
-                append(" WHERE ").append("MerchantNumber").append(" = '").append(escapeSqlLiteral(((Transaction) frameworkPayment).getMerchantName())).append("' AND ").
-                append("OrderNumber").append(" = '").append(escapeSqlLiteral(((Transaction) frameworkPayment).getOrderNumber())).append("' AND ").
-                append("PaymentNumber").append(" = '").append(escapeSqlLiteral(((Transaction) frameworkPayment).getTransactionNumber())).append("'").toString();
+                append(" WHERE ").append("MerchantNumber").append(" = '").append(escapeSqlLiteral(frameworkPayment.getMerchantName())).append("' AND ").
+                append("OrderNumber").append(" = '").append(escapeSqlLiteral(frameworkPayment.getOrderNumber())).append("' AND ").
+                append("PaymentNumber").append(" = '").append(escapeSqlLiteral(frameworkPayment.getTransactionNumber())).append("'").toString();
 
         //Setup DB connection structure.
         ETillArchive database = new ETillArchive();
@@ -148,7 +147,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
                 if (Trace.isAnyoneTracing())
                     Trace.traceErrorOccurred("Paymentech", "PaymentechPayment Resurrection failure.\n\tPRC = 14\n\tSRC = 24000");
 
-                ErrorLog.logError("Paymentech", "5000", null, ((Transaction) frameworkPayment).getMerchantName(), ((Transaction) frameworkPayment).getOrderNumber(), ((Transaction) frameworkPayment).getTransactionNumber());
+                ErrorLog.logError("Paymentech", "5000", null, frameworkPayment.getMerchantName(), frameworkPayment.getOrderNumber(), frameworkPayment.getTransactionNumber());
 
                 throw new ETillAbortOperation((short) 14, (short) 24000);
             }
@@ -170,7 +169,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
             if (Trace.isAnyoneTracing())
                 Trace.traceErrorOccurred("Paymentech", "PaymentechPayment SQLException caught.\n\tPRC = 14\n\tSRC = 24001");
 
-            ErrorLog.logError("Paymentech", "5001", e, ((Transaction) frameworkPayment).getMerchantName(), ((Transaction) frameworkPayment).getOrderNumber(), ((Transaction) frameworkPayment).getTransactionNumber());
+            ErrorLog.logError("Paymentech", "5001", e, frameworkPayment.getMerchantName(), frameworkPayment.getOrderNumber(), frameworkPayment.getTransactionNumber());
 
             throw new ETillAbortOperation((short) 14, (short) 24001);
         }
@@ -186,7 +185,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
                 if (Trace.isAnyoneTracing())
                     Trace.traceErrorOccurred("Paymentech", "PaymentechPayment SQL Exception caught.\n\tPRC = 14\n\tSRC = 24005");
 
-                ErrorLog.logError("Paymentech", "5002", e, ((Transaction) frameworkPayment).getMerchantName(), ((Transaction) frameworkPayment).getOrderNumber(), ((Transaction) frameworkPayment).getTransactionNumber());
+                ErrorLog.logError("Paymentech", "5002", e, frameworkPayment.getMerchantName(), frameworkPayment.getOrderNumber(), frameworkPayment.getTransactionNumber());
             }
         }
 
@@ -237,9 +236,9 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
             pstmt.clearParameters();
             // The key columns come first, in the same order as the column list: merchant, order,
             // payment.
-            ETillArchive.addString(((Transaction) frameworkPayment).getMerchantName(), pstmt, index++);
-            ETillArchive.addString(((Transaction) frameworkPayment).getOrderNumber(), pstmt, index++);
-            ETillArchive.addString(((Transaction) frameworkPayment).getTransactionNumber(), pstmt, index++);
+            ETillArchive.addString(frameworkPayment.getMerchantName(), pstmt, index++);
+            ETillArchive.addString(frameworkPayment.getOrderNumber(), pstmt, index++);
+            ETillArchive.addString(frameworkPayment.getTransactionNumber(), pstmt, index++);
             ETillArchive.addInteger(authResponseReason, pstmt, index++);
             ETillArchive.addString(authResponseDate, pstmt, index++);
             pstmt.setLong(index++, authResponseTime);
@@ -259,7 +258,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
             if (Trace.isAnyoneTracing())
                 Trace.traceErrorOccurred("Paymentech", "PaymentechPayment SQLException caught.\n\tPRC = 14\n\tSRC = 24002");
 
-            ErrorLog.logError("Paymentech", "5003", e, ((Transaction) frameworkPayment).getTransactionNumber(), ((Transaction) frameworkPayment).getMerchantName(), ((Transaction) frameworkPayment).getOrderNumber());
+            ErrorLog.logError("Paymentech", "5003", e, frameworkPayment.getTransactionNumber(), frameworkPayment.getMerchantName(), frameworkPayment.getOrderNumber());
 
             throw new ETillAbortOperation((short) 14, (short) 24002);
         }
@@ -312,9 +311,9 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
             ETillArchive.addString(paymentDeposited, pstmt, index++);
 
             //Where conditions.
-            ETillArchive.addString(((Transaction) frameworkPayment).getMerchantName(), pstmt, index++);
-            ETillArchive.addString(((Transaction) frameworkPayment).getOrderNumber(), pstmt, index++);
-            ETillArchive.addString(((Transaction) frameworkPayment).getTransactionNumber(), pstmt, index++);
+            ETillArchive.addString(frameworkPayment.getMerchantName(), pstmt, index++);
+            ETillArchive.addString(frameworkPayment.getOrderNumber(), pstmt, index++);
+            ETillArchive.addString(frameworkPayment.getTransactionNumber(), pstmt, index++);
 
             pstmt.executeUpdate();
 
@@ -325,7 +324,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
             if (Trace.isAnyoneTracing())
                 Trace.traceErrorOccurred("Paymentech", "PaymentechPayment SQLException caught.\n\tPRC = 14\n\tSRC = 24003");
 
-            ErrorLog.logError("Paymentech", "5004", e, ((Transaction) frameworkPayment).getTransactionNumber(), ((Transaction) frameworkPayment).getMerchantName(), ((Transaction) frameworkPayment).getOrderNumber());
+            ErrorLog.logError("Paymentech", "5004", e, frameworkPayment.getTransactionNumber(), frameworkPayment.getMerchantName(), frameworkPayment.getOrderNumber());
 
             throw new ETillAbortOperation((short) 14, (short) 24003);
         }
@@ -353,9 +352,9 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
             pstmt = connection.prepareStatement(sqlDelete);
             pstmt.clearParameters();
             //Add where conditions.
-            ETillArchive.addString(((Transaction) frameworkPayment).getMerchantName(), pstmt, 1);
-            ETillArchive.addString(((Transaction) frameworkPayment).getOrderNumber(), pstmt, 2);
-            ETillArchive.addString(((Transaction) frameworkPayment).getTransactionNumber(), pstmt, 3);
+            ETillArchive.addString(frameworkPayment.getMerchantName(), pstmt, 1);
+            ETillArchive.addString(frameworkPayment.getOrderNumber(), pstmt, 2);
+            ETillArchive.addString(frameworkPayment.getTransactionNumber(), pstmt, 3);
 
             pstmt.executeUpdate();
 
@@ -366,7 +365,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
             if (Trace.isAnyoneTracing())
                 Trace.traceErrorOccurred("Paymentech", "PaymentechPayment SQLException caught.\n\tPRC = 14\n\tSRC = 24004");
 
-            ErrorLog.logError("Paymentech", "5005", e, ((Transaction) frameworkPayment).getTransactionNumber(), ((Transaction) frameworkPayment).getMerchantName(), ((Transaction) frameworkPayment).getOrderNumber());
+            ErrorLog.logError("Paymentech", "5005", e, frameworkPayment.getTransactionNumber(), frameworkPayment.getMerchantName(), frameworkPayment.getOrderNumber());
 
             throw new ETillAbortOperation((short) 14, (short) 24004);
         }
@@ -414,9 +413,9 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
         // Approve is accepted only from states 0, 4, 5 and 6. This means a declined, failed or
         // in-progress payment can be approved again, but an approved, deposited or closed one
         // cannot.
-        if ((((Transaction) frameworkPayment).getCurrentState() != 0) && (((Transaction) frameworkPayment).getCurrentState() != 4) && (((Transaction) frameworkPayment).getCurrentState() != 5) && (((Transaction) frameworkPayment).getCurrentState() != 6)) {
+        if ((frameworkPayment.getCurrentState() != 0) && (frameworkPayment.getCurrentState() != 4) && (frameworkPayment.getCurrentState() != 5) && (frameworkPayment.getCurrentState() != 6)) {
             if (Trace.isAnyoneTracing())
-                Trace.traceErrorOccurred("Paymentech", new StringBuffer("PaymentechPayment Approve was requested but the payment is not in PAYMENT_RESET, PAYMENT_DECLINED,  PAYMENT_PENDING, or PAYMENT_VOID state.\n\tPRC    = 11\n\tSRC    = 205\n\tState  = ").append(((Transaction) frameworkPayment).getCurrentState()).toString());
+                Trace.traceErrorOccurred("Paymentech", new StringBuffer("PaymentechPayment Approve was requested but the payment is not in PAYMENT_RESET, PAYMENT_DECLINED,  PAYMENT_PENDING, or PAYMENT_VOID state.\n\tPRC    = 11\n\tSRC    = 205\n\tState  = ").append(frameworkPayment.getCurrentState()).toString());
 
             throw new ETillAbortOperation((short) 11, (short) 205);
         }
@@ -433,7 +432,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
             retry = true;
 
         //Fetch the order.
-        Order frameworkOrder = (Order) request.getOrder();
+        Order frameworkOrder = request.getOrder();
         PaymentechOrder cassetteOrder = (PaymentechOrder) frameworkOrder.getCassetteOrder();
 
         //Fetch the account.
@@ -447,7 +446,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
             // only throws.
             if (retry == true) {
                 //Update the state.
-                ((Transaction) frameworkPayment).setCurrentState(5);
+                frameworkPayment.setCurrentState(5);
 
                 //Queue update to the payment and delete of the pending operation.
                 Supervisor.getThreadCommitPoint().addToUpdateList(frameworkPayment);
@@ -469,14 +468,14 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
         merchantOrderNumber = PaymentechCassetteAdmin.obtainObject().nextMerchantOrderNumber();
 
         //Calculate the new total authorized amount.
-        Integer totalAuthAmount = new Integer(cassetteOrder.getTotalAuthAmount() + ((Transaction) frameworkPayment).getAmount());
+        Integer totalAuthAmount = new Integer(cassetteOrder.getTotalAuthAmount() + frameworkPayment.getAmount());
 
         //Authorize the payment.
         authorize(account, request, cassetteOrder, frameworkOrder, result, totalAuthAmount);
 
         //If authorization was successful and the auto deposit flag is set to true, then 
         //capture the payment.
-        if (((Transaction) frameworkPayment).getCurrentState() == 1 && autoDeposit(request)) {
+        if (frameworkPayment.getCurrentState() == 1 && autoDeposit(request)) {
             //Determine the deposit amount.
             int depositAmount = depositAmount(request, frameworkPayment);
 
@@ -508,7 +507,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
         boolean result = true;
 
         //Get the amount of this payment.
-        int paymentAmount = ((Transaction) frameworkPayment).getAmount();
+        int paymentAmount = frameworkPayment.getAmount();
 
         //Get the approved amount of the order.
         int approvedAmount = order.getTotalAuthAmount();
@@ -545,15 +544,15 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
 
         // Reversal is accepted only from states 1 and 7, so an expired approval can still be
         // reversed.
-        if ((((Transaction) frameworkPayment).getCurrentState() != 1) && (((Transaction) frameworkPayment).getCurrentState() != 7)) {
+        if ((frameworkPayment.getCurrentState() != 1) && (frameworkPayment.getCurrentState() != 7)) {
             if (Trace.isAnyoneTracing())
-                Trace.traceErrorOccurred("Paymentech", new StringBuffer("PaymentechPayment ApproveReversal was requested but the payment is not in APPROVED or EXPIRED state.\n\tPRC    = 11\n\tSRC    = 205\n\tState  = ").append(((Transaction) frameworkPayment).getCurrentState()).toString());
+                Trace.traceErrorOccurred("Paymentech", new StringBuffer("PaymentechPayment ApproveReversal was requested but the payment is not in APPROVED or EXPIRED state.\n\tPRC    = 11\n\tSRC    = 205\n\tState  = ").append(frameworkPayment.getCurrentState()).toString());
 
             throw new ETillAbortOperation((short) 11, (short) 205);
         }
 
         //Fetch the order.
-        Order frameworkOrder = (Order) request.getOrder();
+        Order frameworkOrder = request.getOrder();
         PaymentechOrder cassetteOrder = (PaymentechOrder) frameworkOrder.getCassetteOrder();
 
         //Fetch the account.
@@ -567,15 +566,15 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
 
         //Set the requested amount as the payment amount and decrease the total authorized
         //amount of the order by the amount reversed.
-        int originalAmount = ((Transaction) frameworkPayment).getAmount();
-        Amount newAmount = ((PaymentTransactionRequest) request).getAmount();
+        int originalAmount = frameworkPayment.getAmount();
+        Amount newAmount = request.getAmount();
         int reversalAmount = newAmount.getAmount();
 
         // From here on the payment holds the requested amount. The order total is reduced by the
         // payment's previous amount and raised by its new one. Example: an order total of 80, an
         // old payment amount of 50 and a new one of 20 leave 50.
-        int requestAmount = ((PaymentTransactionRequest) request).getAmount().getAmount();
-        ((Transaction) frameworkPayment).setAmount(requestAmount);
+        int requestAmount = request.getAmount().getAmount();
+        frameworkPayment.setAmount(requestAmount);
 
         Integer totalAuthAmount = new Integer(cassetteOrder.getTotalAuthAmount() - originalAmount + requestAmount);
         cassetteOrder.setTotalAuthAmount(totalAuthAmount);
@@ -583,7 +582,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
         // A reversal to zero moves the payment to state 5. Any other amount keeps the payment in
         // its current state with the smaller amount.
         if (reversalAmount == 0)
-            ((Transaction) frameworkPayment).setCurrentState(5);
+            frameworkPayment.setCurrentState(5);
 
         //Set the return in the response.
         response.setReturnCodes((short) 0, (short) 0);
@@ -613,7 +612,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
         boolean result = true;
 
         //Get the amount of this payment.
-        int paymentAmount = ((Transaction) frameworkPayment).getAmount();
+        int paymentAmount = frameworkPayment.getAmount();
 
         //Get the approved amount of the order.
         int approvedAmount = order.getTotalAuthAmount();
@@ -649,23 +648,23 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
             Trace.traceFunctionEntry("Paymentech", "PaymentechPayment.approvalExpiration()");
 
         //Check to see if the payment is in the correct state.
-        if (((Transaction) frameworkPayment).getCurrentState() != 1) {
+        if (frameworkPayment.getCurrentState() != 1) {
             //Log error and throw ETillAbortOperation. Ignore this call.
             if (Trace.isAnyoneTracing())
-                Trace.traceErrorOccurred("Paymentech", new StringBuffer("PaymentechPayment ApprovalExpiration was requested but the payment is not in PAYMENT_APPROVED state.\n\tPRC    = 11\n\tRC     = 205\n\tState  = ").append(((Transaction) frameworkPayment).getCurrentState()).toString());
+                Trace.traceErrorOccurred("Paymentech", new StringBuffer("PaymentechPayment ApprovalExpiration was requested but the payment is not in PAYMENT_APPROVED state.\n\tPRC    = 11\n\tRC     = 205\n\tState  = ").append(frameworkPayment.getCurrentState()).toString());
 
             throw new ETillAbortOperation((short) 11, (short) 205);
         }
 
         //Fetch the order.
-        Order frameworkOrder = (Order) request.getOrder();
+        Order frameworkOrder = request.getOrder();
         PaymentechOrder cassetteOrder = (PaymentechOrder) frameworkOrder.getCassetteOrder();
 
         //Fetch the account.
         PaymentechAccount account = cassetteOrder.getAccount();
 
         //Update the state of this payment. This will NOT affect the order approved amount.
-        ((Transaction) frameworkPayment).setCurrentState(7);
+        frameworkPayment.setCurrentState(7);
 
         //Set the return in the response.
         response.setReturnCodes((short) 0, (short) 0);
@@ -689,27 +688,27 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
             Trace.traceFunctionEntry("Paymentech", "PaymentechPayment.deposit()");
 
         //Check to see if the payment is in the correct state.
-        if (((Transaction) frameworkPayment).getCurrentState() != 1) {
+        if (frameworkPayment.getCurrentState() != 1) {
 
             //Log error and throw ETillAbortOperation. Ignore this call.
             if (Trace.isAnyoneTracing())
-                Trace.traceErrorOccurred("Paymentech", new StringBuffer("PaymentechPayment Deposit was requested but the payment is not in PAYMENT_APPROVED state.\n\tPRC    = 11\n\tSRC    = 205\n\tState  = ").append(((Transaction) frameworkPayment).getCurrentState()).toString());
+                Trace.traceErrorOccurred("Paymentech", new StringBuffer("PaymentechPayment Deposit was requested but the payment is not in PAYMENT_APPROVED state.\n\tPRC    = 11\n\tSRC    = 205\n\tState  = ").append(frameworkPayment.getCurrentState()).toString());
 
             throw new ETillAbortOperation((short) 11, (short) 205);
         }
 
         //Fetch the order.
-        Order frameworkOrder = (Order) request.getOrder();
+        Order frameworkOrder = request.getOrder();
         PaymentechOrder cassetteOrder = (PaymentechOrder) frameworkOrder.getCassetteOrder();
 
         //Fetch the account.
         PaymentechAccount account = cassetteOrder.getAccount();
 
         //Fetch the amount from the request.
-        int depositAmount = ((PaymentTransactionRequest) request).getAmount().getAmount();
+        int depositAmount = request.getAmount().getAmount();
 
         //If the amount requested for deposit is greater than the existing payment amount, then return an ETillAbortOperation, declining the request.
-        if (depositAmount > ((Transaction) frameworkPayment).getAmount()) {
+        if (depositAmount > frameworkPayment.getAmount()) {
             //Log error and throw ETillAbortOperation.
             if (Trace.isAnyoneTracing())
                 Trace.traceErrorOccurred("Paymentech", "PaymentechPayment: Deposit amount that was requested is greater than the payment amount.\n\tPRC    = 7\n\tSRC    = 10016");
@@ -739,16 +738,16 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
             Trace.traceFunctionEntry("Paymentech", "PaymentechPayment.depositReversal()");
 
         //Check to see if the payment is in the correct state.
-        if (((Transaction) frameworkPayment).getCurrentState() != 2) {
+        if (frameworkPayment.getCurrentState() != 2) {
             //Log error and throw ETillAbortOperation. Ignore this call.
             if (Trace.isAnyoneTracing())
-                Trace.traceErrorOccurred("Paymentech", new StringBuffer("PaymentechPayment DepositReversal was requested but the payment is not in PAYMENT_DEPOSITED state.\n\tPRC    = 11\n\tSRC    = 205\n\tState  = ").append(((Transaction) frameworkPayment).getCurrentState()).toString());
+                Trace.traceErrorOccurred("Paymentech", new StringBuffer("PaymentechPayment DepositReversal was requested but the payment is not in PAYMENT_DEPOSITED state.\n\tPRC    = 11\n\tSRC    = 205\n\tState  = ").append(frameworkPayment.getCurrentState()).toString());
 
             throw new ETillAbortOperation((short) 11, (short) 205);
         }
 
         //Fetch the order.
-        Order frameworkOrder = (Order) request.getOrder();
+        Order frameworkOrder = request.getOrder();
         PaymentechOrder cassetteOrder = (PaymentechOrder) frameworkOrder.getCassetteOrder();
 
         //Fetch the account from Order.
@@ -762,7 +761,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
         frameworkPayment.setDepositAmount(0);
 
         //Change the payment state back to approved.
-        ((Transaction) frameworkPayment).setCurrentState(1);
+        frameworkPayment.setCurrentState(1);
 
         //Set the return codes in the response.
         response.setReturnCodes((short) 0, (short) 0);
@@ -788,13 +787,13 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
             Trace.traceFunctionEntry("Paymentech", "PaymentechPayment.capturePayment()");
 
         //Set the merchant order number as the reference number.
-        ((Transaction) frameworkPayment).setReferenceNumber(merchantOrderNumber);
+        frameworkPayment.setReferenceNumber(merchantOrderNumber);
 
         //Set the deposit amount in the payment.
         frameworkPayment.setDepositAmount(amount);
 
         //Update the payment state.
-        ((Transaction) frameworkPayment).setCurrentState(2);
+        frameworkPayment.setCurrentState(2);
 
         //Add payment to a batch.
         Batch batch = account.selectBatch(frameworkOrder);
@@ -818,25 +817,25 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
             Trace.traceFunctionEntry("Paymentech", "PaymentechPayment.closePayment()");
 
         //Check if the payment is in only PAYMENT_DEPOSITED state.
-        if (((Transaction) frameworkPayment).getCurrentState() != 2) {
+        if (frameworkPayment.getCurrentState() != 2) {
             if (Trace.isAnyoneTracing())
-                Trace.traceErrorOccurred("Paymentech", new StringBuffer("PaymentechPayment ClosePayment was requested but the payment is not in PAYMENT_DEPOSITED state.\n\tPRC    = 11\n\tSRC    = 205\n\tState  = ").append(((Transaction) frameworkPayment).getCurrentState()).toString());
+                Trace.traceErrorOccurred("Paymentech", new StringBuffer("PaymentechPayment ClosePayment was requested but the payment is not in PAYMENT_DEPOSITED state.\n\tPRC    = 11\n\tSRC    = 205\n\tState  = ").append(frameworkPayment.getCurrentState()).toString());
 
             //Log error and throw an ETillCassetteException.
-            Vector vector = new Vector();
-            vector.addElement(((Transaction) frameworkPayment).getMerchantName());
-            vector.addElement(((Transaction) frameworkPayment).getBatchNumber());
-            vector.addElement(((Transaction) frameworkPayment).getOrderNumber());
-            vector.addElement(((Transaction) frameworkPayment).getTransactionNumber());
-            vector.addElement(Integer.toString(((Transaction) frameworkPayment).getCurrentState()));
+            Vector inserts = new Vector();
+            inserts.addElement(frameworkPayment.getMerchantName());
+            inserts.addElement(frameworkPayment.getBatchNumber());
+            inserts.addElement(frameworkPayment.getOrderNumber());
+            inserts.addElement(frameworkPayment.getTransactionNumber());
+            inserts.addElement(Integer.toString(frameworkPayment.getCurrentState()));
 
-            ErrorLog.log("Paymentech", "5006", vector);
+            ErrorLog.log("Paymentech", "5006", inserts);
 
-            throw new ETillCassetteException(ErrorLog.lookupMessage("Paymentech", "5006", vector));
+            throw new ETillCassetteException(ErrorLog.lookupMessage("Paymentech", "5006", inserts));
         }
 
         //Change the payment state in memory to closed.
-        ((Transaction) frameworkPayment).setCurrentState(3);
+        frameworkPayment.setCurrentState(3);
 
         //Queue update to the payment.
         Supervisor.getThreadCommitPoint().addToUpdateList(frameworkPayment);
@@ -861,7 +860,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
         // the existing one only has its retry information updated. A pending operation must never
         // be created twice for the same payment.
         if (pendingOperation == null) {
-            pendingOperation = new PaymentechPendingOperation(((Transaction) frameworkPayment).getMerchantNumber(), account.getAccountNumber(), ((Transaction) frameworkPayment).getOrderNumber(), ((Transaction) frameworkPayment).getTransactionNumber(), apiRequest);
+            pendingOperation = new PaymentechPendingOperation(frameworkPayment.getMerchantNumber(), account.getAccountNumber(), frameworkPayment.getOrderNumber(), frameworkPayment.getTransactionNumber(), apiRequest);
             //set up the create
             Supervisor.getThreadCommitPoint().addToCreateList(pendingOperation);
         }
@@ -874,13 +873,13 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
         }
 
         //Add the payment to the create or update list.
-        if (((Transaction) frameworkPayment).isNewTransaction())
+        if (frameworkPayment.isNewTransaction())
             Supervisor.getThreadCommitPoint().addToCreateList(frameworkPayment);
         else
             Supervisor.getThreadCommitPoint().addToUpdateList(frameworkPayment);
 
         //Set newTransaction attribute of the payment to false, since it isn't anymore.
-        ((Transaction) frameworkPayment).setNewTransaction(false);
+        frameworkPayment.setNewTransaction(false);
 
         //Add the order to the update list.
         Supervisor.getThreadCommitPoint().addToUpdateList(frameworkOrder);
@@ -930,7 +929,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
             depositAmount = paymentRequest.getAmount().getAmount();
         }
         else {
-            depositAmount = ((Transaction) frameworkPaymentValue).getAmount();
+            depositAmount = frameworkPaymentValue.getAmount();
         }
 
         return depositAmount;
@@ -949,7 +948,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
      */
     private void authorize(PaymentechAccount account, APIRequest request, PaymentechOrder cassetteOrder, Order frameworkOrder, APIResponse response, Integer totalAuthAmount) throws ETillAbortOperation {
         //Set the payment state while the authorization is in progress.
-        ((Transaction) frameworkPayment).setCurrentState(6);
+        frameworkPayment.setCurrentState(6);
 
         //Save the order state so it can be restored after the authorization.
         int saveOrderState = frameworkOrder.getCurrentState();
@@ -988,8 +987,8 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
                     }
 
                     //Set the payment state to APPROVED.
-                    ((Transaction) frameworkPayment).setReferenceNumber(merchantOrderNumber);
-                    ((Transaction) frameworkPayment).setCurrentState(1);
+                    frameworkPayment.setReferenceNumber(merchantOrderNumber);
+                    frameworkPayment.setCurrentState(1);
                     frameworkPayment.setApproveTime(System.currentTimeMillis(), false);
 
                     //Set the auth response time, too.
@@ -1010,7 +1009,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
 
                 case 1041:
                     //Payment was DECLINED. Set the payment state to declined.
-                    ((Transaction) frameworkPayment).setCurrentState(4);
+                    frameworkPayment.setCurrentState(4);
 
                     //Reset the order state.
                     frameworkOrder.setCurrentState(saveOrderState);
@@ -1061,7 +1060,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
                         response.setReturnCodes((short) 12, returnCode);
 
                         //Set payment state.
-                        ((Transaction) frameworkPayment).setCurrentState(5);
+                        frameworkPayment.setCurrentState(5);
 
                         //Reset the order state.
                         frameworkOrder.setCurrentState(saveOrderState);
@@ -1077,7 +1076,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
                     //Payment was NOT authorized due to a message format error.
 
                     //Set payment state.
-                    ((Transaction) frameworkPayment).setCurrentState(5);
+                    frameworkPayment.setCurrentState(5);
 
                     //Reset the order state.
                     frameworkOrder.setCurrentState(saveOrderState);
@@ -1099,7 +1098,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
                     //Payment was NOT authorized due to a connection failure.
 
                     //Set payment state.
-                    ((Transaction) frameworkPayment).setCurrentState(5);
+                    frameworkPayment.setCurrentState(5);
 
                     //Reset the order state.
                     frameworkOrder.setCurrentState(saveOrderState);
@@ -1122,7 +1121,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
                     //Should never arrive here, but if it does, fail the payment.
 
                     //Set payment state.
-                    ((Transaction) frameworkPayment).setCurrentState(5);
+                    frameworkPayment.setCurrentState(5);
 
                     //Reset the order state.
                     frameworkOrder.setCurrentState(saveOrderState);
@@ -1145,7 +1144,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
             //unexpected error occurred. Return a payment approve failure.
 
             //Set payment state.
-            ((Transaction) frameworkPayment).setCurrentState(5);
+            frameworkPayment.setCurrentState(5);
 
             //Reset the order state.
             frameworkOrder.setCurrentState(saveOrderState);
@@ -1190,18 +1189,18 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
             //Get the reason this payment was not deposited. Log it.
             String reasonCode = rfrResponse.getResponseReasonCode(merchantOrderNumber);
 
-            Vector vector = new Vector();
-            vector.addElement(reasonCode);
-            vector.addElement(((Transaction) frameworkPayment).getMerchantName());
-            vector.addElement(((Transaction) frameworkPayment).getBatchNumber());
-            vector.addElement(((Transaction) frameworkPayment).getOrderNumber());
-            vector.addElement(((Transaction) frameworkPayment).getTransactionNumber());
-            vector.addElement(merchantOrderNumber);
-            ErrorLog.log("Paymentech", "5007", vector);
+            Vector inserts = new Vector();
+            inserts.addElement(reasonCode);
+            inserts.addElement(frameworkPayment.getMerchantName());
+            inserts.addElement(frameworkPayment.getBatchNumber());
+            inserts.addElement(frameworkPayment.getOrderNumber());
+            inserts.addElement(frameworkPayment.getTransactionNumber());
+            inserts.addElement(merchantOrderNumber);
+            ErrorLog.log("Paymentech", "5007", inserts);
 
             //Trace situation.
             if (Trace.isAnyoneTracing())
-                Trace.traceErrorOccurred("Paymentech", new StringBuffer("PaymentechPayment: RFR indicates that the following Payment was not deposited:\n\tReasonCode  = ").append(reasonCode).append("\n\tMerchantNum = ").append(((Transaction) frameworkPayment).getMerchantName()).append("\n\tBatchNum    = ").append(((Transaction) frameworkPayment).getBatchNumber()).append("\n\tOrderNum    = ").append(((Transaction) frameworkPayment).getOrderNumber()).append("\n\tPaymentNum  = ").append(((Transaction) frameworkPayment).getTransactionNumber()).append("\n\tMerOrderNum = ").append(merchantOrderNumber).toString());
+                Trace.traceErrorOccurred("Paymentech", new StringBuffer("PaymentechPayment: RFR indicates that the following Payment was not deposited:\n\tReasonCode  = ").append(reasonCode).append("\n\tMerchantNum = ").append(frameworkPayment.getMerchantName()).append("\n\tBatchNum    = ").append(frameworkPayment.getBatchNumber()).append("\n\tOrderNum    = ").append(frameworkPayment.getOrderNumber()).append("\n\tPaymentNum  = ").append(frameworkPayment.getTransactionNumber()).append("\n\tMerOrderNum = ").append(merchantOrderNumber).toString());
         }
         else {
             //Payment was deposited. Set the authCode, response reason and date, avsResultCode, cvv2ResultCode, and cavvResultCode.
@@ -1276,7 +1275,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
     /**
      * @return String
      */
-    public String getACVVResultCode() {
+    public String getCAVVResultCode() {
         return cavvResultCode;
     }
 
@@ -1290,7 +1289,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
     /**
      * @return String
      */
-    public String getPaymentDepsoited() {
+    public String getPaymentDeposited() {
         return paymentDeposited;
     }
 
@@ -1376,7 +1375,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
     public String toString() {
         // Used by the database traces in createRecord(), updateRecord() and deleteRecord() to show
         // the values being written.
-        return new StringBuffer("MerchantName      = ").append(((Transaction) frameworkPayment).getMerchantName()).append("\n").append("OrderNumber       = ").append(((Transaction) frameworkPayment).getOrderNumber()).append("\n").append("TransactionNumber = ").append(((Transaction) frameworkPayment).getTransactionNumber()).append("\n").append("authResponseReason= ").append(authResponseReason).append("\n").append("authResponseDate  = ").append(authResponseDate).append("\n").append("authResponseTime  = ").append(authResponseTime).append("\n").append("authCode          = ").append(authCode).append("\n").append("avsResultCode     = ").append(avsResultCode).append("\n").append("cvv2ResultCode    = ").append(cvv2ResultCode).append("\n").append("cavvResultCode    = ").append(cavvResultCode).append("\n").append("merchantOrderNum  = ").append(merchantOrderNumber).append("\n").append("paymentDeposited  = ").append(paymentDeposited).append("\n").toString();
+        return new StringBuffer("MerchantName      = ").append(frameworkPayment.getMerchantName()).append("\n").append("OrderNumber       = ").append(frameworkPayment.getOrderNumber()).append("\n").append("TransactionNumber = ").append(frameworkPayment.getTransactionNumber()).append("\n").append("authResponseReason= ").append(authResponseReason).append("\n").append("authResponseDate  = ").append(authResponseDate).append("\n").append("authResponseTime  = ").append(authResponseTime).append("\n").append("authCode          = ").append(authCode).append("\n").append("avsResultCode     = ").append(avsResultCode).append("\n").append("cvv2ResultCode    = ").append(cvv2ResultCode).append("\n").append("cavvResultCode    = ").append(cavvResultCode).append("\n").append("merchantOrderNum  = ").append(merchantOrderNumber).append("\n").append("paymentDeposited  = ").append(paymentDeposited).append("\n").toString();
     }
 
     private Payment frameworkPayment = null; //the payment this object represents

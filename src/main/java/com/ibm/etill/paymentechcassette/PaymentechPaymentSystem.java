@@ -3,7 +3,6 @@ package com.ibm.etill.paymentechcassette;
 import com.ibm.etill.framework.admin.PaySystemAdmin;
 import com.ibm.etill.framework.archive.Archivable;
 import com.ibm.etill.framework.archive.ETillArchive;
-import com.ibm.etill.framework.cassette.APIRequest;
 import com.ibm.etill.framework.cassette.APIResponse;
 import com.ibm.etill.framework.cassette.AdminRequest;
 import com.ibm.etill.framework.log.ETillInitException;
@@ -673,7 +672,7 @@ public class PaymentechPaymentSystem
     validateCommon(request, response);
 
     // retrieve protocol specific data from the request; nothing in it is checked
-    ((APIRequest)request).getProtocolData();
+    request.getProtocolData();
     
     // Validation complete.
     response.setReturnCodes ((short) 0, (short) 0);

@@ -175,7 +175,7 @@ public class PaymentechPendingOperation implements PaymentechConstants, Archivab
 		// init the apiRequest from the database
 		try
 		{
-			byte[] requestBytes = (byte[])null;
+			byte[] requestBytes = null;
 			// A stored row without a RemoteKey cannot be rebuilt, because the APIRequest is kept
 			// only as a serialized binary field.
 			if (remoteKey == null)
@@ -325,11 +325,10 @@ public class PaymentechPendingOperation implements PaymentechConstants, Archivab
 	  */
 	public String toString()
 	{
-		String s               = new String();
 		String lineSeparator   = System.getProperty("line.separator");
 		String tablePrefix     = "PaymentechPendingOperation";
 
-		s = new StringBuffer(String.valueOf(lineSeparator)).append(tablePrefix).append(" Fields").append(lineSeparator).
+		return new StringBuffer(String.valueOf(lineSeparator)).append(tablePrefix).append(" Fields").append(lineSeparator).
 		append("  ").append("MerchantNumber").append(" = ").append(getMerchantNumber()).append(lineSeparator).
 		append("  ").append("AccountNumber").append(" = ").append(getAccountNumber()).append(lineSeparator).
 		append("  ").append("OrderNumber").append(" = ").append(getOrderNumber()).append(lineSeparator).
@@ -341,8 +340,6 @@ public class PaymentechPendingOperation implements PaymentechConstants, Archivab
 		append("  ").append("LastCondition").append(" = ").append(getLastCondition()).append(lineSeparator).
 		append("  ").append("RemoteKey").append(" = ").append(remoteKey).append(lineSeparator).
 		append("  ").append("IsRFRRequest").append(" = ").append(isRFR()).append(lineSeparator).toString();
-
-		return s;
 	}
    
 	/** Convert the given time in milliseconds to a Timestamp
@@ -372,7 +369,7 @@ public class PaymentechPendingOperation implements PaymentechConstants, Archivab
 
 		// insert object into database under table name for PaymentechPending
 		int maxFieldSize = 0;
-		byte[] requestBytes = (byte[])null;
+		byte[] requestBytes = null;
 		try
 		{
 			// serialize the apiRequest object

@@ -176,7 +176,7 @@ private static String Copyright ()
 		if (returnCode == 0) {
 			try {
 				PaymentechBatch
-									tmpBatch				= null;
+									matchedBatch				= null;
 				
 				rfrResponse =
 					cassetteAccount
@@ -247,7 +247,7 @@ private static String Copyright ()
 											(	merchantOrderNumber
 											)
 								)
-								tmpBatch =
+								matchedBatch =
 									ptBatch;
 						}
 					}
@@ -257,13 +257,13 @@ private static String Copyright ()
 								(	"Paymentech"
 								,	"RFR Response match"
 								);
-						tmpBatch =
+						matchedBatch =
 							cassetteBatch;
 					}
 					
 					// No batch matched, so 3021 is logged and the method returns at once. No batch
 					// callback runs and the function exit trace is not written.
-					if (tmpBatch == null) {
+					if (matchedBatch == null) {
 						ErrorLog
 							.logError
 								(	"Paymentech"
@@ -276,7 +276,7 @@ private static String Copyright ()
 					
 					// From here the switch reports to the matched batch, which may differ from
 					// cassetteBatch. If sendRFRRequest throws, rfrBatch stays cassetteBatch.
-					rfrBatch	= tmpBatch;
+					rfrBatch	= matchedBatch;
 				}
 			}
 			catch (	PaymentechFormatException

@@ -1,7 +1,6 @@
 package com.ibm.etill.paymentechcassette;
 
 import com.ibm.etill.framework.cassette.BatchCloseRequest;
-import com.ibm.etill.framework.cassette.BatchRequest;
 import com.ibm.etill.framework.cassette.Cassette;
 import com.ibm.etill.framework.cassette.CassetteWorkItem;
 import com.ibm.etill.framework.log.Trace;
@@ -34,7 +33,7 @@ public TimeOfDayWorkItem(BatchCloseRequest request, Cassette cassette)
 	}
 	batchCloseRequest = request;
 	//extract close time from batchCloseRequest 
-	Batch frameworkBatch = ((BatchRequest) batchCloseRequest).getBatch();
+	Batch frameworkBatch = batchCloseRequest.getBatch();
 	PaymentechBatch cassetteBatch =
 		(PaymentechBatch) frameworkBatch.getCassetteBatch();
 	PaymentechAccount cassetteAccount = cassetteBatch.getCassetteAccount();
@@ -108,7 +107,7 @@ private void addToTimerQueue(String batchCloseTime)
 	{
 		Trace.traceFunctionEntry("Paymentech"," TimeOfDayWorkItem.doYourWork()");
 	}
-	Batch frameworkBatch = ((BatchRequest) batchCloseRequest).getBatch();
+	Batch frameworkBatch = batchCloseRequest.getBatch();
 	PaymentechBatch cassetteBatch =
 		(PaymentechBatch) frameworkBatch.getCassetteBatch();
 	PaymentechAccount cassetteAccount = cassetteBatch.getCassetteAccount();

@@ -83,7 +83,7 @@ CREATE TABLE IF NOT EXISTS ${OWNER}.PaymentechDivision (
 );
 
 -- Orders, TBL_ORDER. MerchantNumber holds the framework order's merchant name. PAN, Expiry
--- and CardVerifyCode hold the encrypted text PaymentechPSUtil.method30 makes from the value
+-- and CardVerifyCode hold the encrypted text PaymentechPSUtil.encrypt makes from the value
 -- padded to 24, 8 and 8 characters. TotalAuthAmount is the order's authorized total.
 CREATE TABLE IF NOT EXISTS ${OWNER}.PaymentechOrder (
   MerchantNumber        VARCHAR(64)  NOT NULL,
