@@ -110,7 +110,7 @@ public final class AutoCloseWorkItem extends CassetteWorkItem {
             // code. The merchant, batch and account are read from the same request.
             ErrorLog.logError(
                 "Paymentech",
-                "3017",
+                PaymentechConstants.MSG_BATCH_AUTO_CLOSE_FAILURE,
                 exceptionCaught,
                 batchCloseRequest
                     .getBatch()

@@ -179,9 +179,9 @@ public final class PaymentechAccount implements
 		}
 		catch(SQLException e)
 		{ 
-			ErrorLog.logError("Paymentech", "2000", e, e.toString());
+			ErrorLog.logError("Paymentech", MSG_ACCOUNT_RETRIEVAL_FAILURE, e, e.toString());
 			// Any SQL failure while loading is logged as 2000 and turned into abort 14/21000.
-			throw new ETillAbortOperation((short)14, (short)21000); 
+			throw new ETillAbortOperation((short)14, SRC_ACCOUNT_SELECT_SQL_FAILURE); 
 		}
 
 		if (Trace.isAnyoneTracing())
@@ -267,7 +267,7 @@ public final class PaymentechAccount implements
 					"Unable to create account...account" +
 					" already exists for this merchant");
 
-			ErrorLog.logError("Paymentech", "2001", null, merchantNum);
+			ErrorLog.logError("Paymentech", MSG_ACCOUNT_MULTIPLE_ACCOUNTS, null, merchantNum);
 			throw new ETillAbortOperation((short)8, (short)203);
 		}
 
@@ -380,8 +380,8 @@ public final class PaymentechAccount implements
 					"PaymentechAccount SQLException caught when creating record\n"
 					+"\tPRC = 14"
 					+"\n\tSRC = 21001");
-			ErrorLog.logError("Paymentech", "2002", e, merchantNumber, accountNumber);
-			throw new ETillAbortOperation((short)14, (short)21001); 
+			ErrorLog.logError("Paymentech", MSG_ACCOUNT_CREATE_SQL_FAILURE, e, merchantNumber, accountNumber);
+			throw new ETillAbortOperation((short)14, SRC_ACCOUNT_CREATE_SQL_FAILURE); 
 		}
 
 		if (Trace.isAnyoneTracing())
@@ -432,8 +432,8 @@ public final class PaymentechAccount implements
 					"PaymentechAccount SQLException caught when updating record."
 					+"\n\tPRC = 14"
 					+"\n\tSRC = 21002");
-			ErrorLog.logError("Paymentech", "2003", e, merchantNumber, accountNumber);
-			throw new ETillAbortOperation((short)14, (short)21002); 
+			ErrorLog.logError("Paymentech", MSG_ACCOUNT_UPDATE_SQL_FAILURE, e, merchantNumber, accountNumber);
+			throw new ETillAbortOperation((short)14, SRC_ACCOUNT_UPDATE_SQL_FAILURE); 
 		}
 
 		if (Trace.isAnyoneTracing())
@@ -479,8 +479,8 @@ public final class PaymentechAccount implements
 					"PaymentechAccount SQLException caught when deleting record."
 					+"\n\tPRC = 14"
 					+"\n\tSRC = 21003");
-			ErrorLog.logError("Paymentech", "2004", e, merchantNumber, accountNumber);
-			throw new ETillAbortOperation((short)14, (short)21003); 
+			ErrorLog.logError("Paymentech", MSG_ACCOUNT_DELETE_SQL_FAILURE, e, merchantNumber, accountNumber);
+			throw new ETillAbortOperation((short)14, SRC_ACCOUNT_DELETE_SQL_FAILURE); 
 		}
 
 		if (Trace.isAnyoneTracing())
@@ -592,7 +592,7 @@ public final class PaymentechAccount implements
 
 			// Only batches with settlement mode 0 get service threads, so that the timer can close
 			// them. Other modes are left untouched.
-			if (cassetteBatch.settlementMode().intValue() == 0)
+			if (cassetteBatch.settlementMode().intValue() == ONLINE_SETTLEMENT)
 				//
 				// Set up the service threads so that the batch
 				// can be closed at the appropriate time.
@@ -722,7 +722,7 @@ public final class PaymentechAccount implements
 				cassetteBatch.setSettlementMode(settlementMode);
 				// As in startAccount, settlement mode 0 needs the service threads that close the
 				// batch at its set time.
-				if (settlementMode.intValue() == 0)
+				if (settlementMode.intValue() == ONLINE_SETTLEMENT)
 					cassetteBatch.initializeServiceThreadsIfNecessary();
 	
 				//
@@ -769,7 +769,7 @@ public final class PaymentechAccount implements
 						tmpBatch.getBatchNumber()).toString());
 			// open batches without a requested close
 			if (tmpBatch.getCurrentState() == 1
-				&& ((PaymentechBatch)tmpBatch.getCassetteBatch()).closeRequested() != 1)
+				&& ((PaymentechBatch)tmpBatch.getCassetteBatch()).closeRequested() != PaymentechBatch.BATCH_CLOSE_REQUESTED)
 			{
 				PaymentechBatch cassetteBatch = (PaymentechBatch)tmpBatch.getCassetteBatch();
 				Integer batchSettlementMode = cassetteBatch.settlementMode();
@@ -815,8 +815,8 @@ public final class PaymentechAccount implements
 			inserts.addElement(accountNumber);
 			inserts.addElement(frameworkTransaction.getOrder().getOrderNumber());
 			inserts.addElement(frameworkTransaction.getTransactionNumber());
-			ErrorLog.log("Paymentech", "2009", inserts);
-			throw new ETillCassetteException(ErrorLog.lookupMessage("Paymentech", "2009", inserts));
+			ErrorLog.log("Paymentech", MSG_ACCOUNT_NULL_BATCH_NUMBER, inserts);
+			throw new ETillCassetteException(ErrorLog.lookupMessage("Paymentech", MSG_ACCOUNT_NULL_BATCH_NUMBER, inserts));
 		}
 
 		Batch batch = Supervisor.retrieveBatch(merchantNumber, batchNumber);
@@ -1016,7 +1016,7 @@ public final class PaymentechAccount implements
 		} 
 		catch (PaymentechFormatException formatException)
 		{
-			result = 30010;
+			result = SRC_PAYMENTECH_PACKET_FORMAT_ERROR;
 		} 
 		catch (PaymentechNetworkingException networkException) 
 		{
@@ -1115,7 +1115,7 @@ public final class PaymentechAccount implements
 		}
 		catch(PaymentechFormatException formatException)
 		{
-			result = 30010;
+			result = SRC_PAYMENTECH_PACKET_FORMAT_ERROR;
 		}
 		catch(PaymentechNetworkingException networkException)
 		{

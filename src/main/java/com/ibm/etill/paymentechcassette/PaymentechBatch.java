@@ -61,13 +61,13 @@ public final class PaymentechBatch implements CassetteBatch,
     private PaymentechAccount cassetteAccount = null;
     private String creationDate = null;
     private Integer settlementMode = null;
-    private short closeRequested = 0;
+    private short closeRequested = BATCH_CLOSE_NOT_REQUESTED;
     /**
      * Values written by this class: 0 or 8 from setSettlementMode (8 is also set by offline
      * settlement), 1 and 6 while a retry is scheduled, 2 and 7 when retries run out, 3 and 4 for
      * format errors, and 5 once a response is processed.
      */
-    private short rfrStatus = 0;
+    private short rfrStatus = NOT_SENT;
     /**
      * pendingOperation tracks a settlement attempt and pendingRFROperation tracks the RFR stage.
      * logAttempt and logRFRAttempt create them, and each is set back to null when its record is
@@ -191,14 +191,14 @@ public final class PaymentechBatch implements CassetteBatch,
 
                     ErrorLog.logError
                          ("Paymentech",
-                          "3000",
+                          MSG_BATCH_SELECT_BATCH_MISSING,
                           null, // no exception
                           frameworkBatch.getMerchantName(),
                           frameworkBatch.getBatchNumber());
 
                     throw new ETillAbortOperation
                          ( (short) 14, 
-                           (short) 22001
+                           SRC_BATCH_SELECT_BATCH_MISSING
                           );
                 }
 
@@ -227,13 +227,13 @@ public final class PaymentechBatch implements CassetteBatch,
                      
             ErrorLog.logError
                  ("Paymentech",
-                  "3001", 
+                  MSG_BATCH_SELECT_SQL_FAILURE, 
                   exception,
                   frameworkBatch.getMerchantName(),
                   frameworkBatch.getBatchNumber());
                 
             throw new ETillAbortOperation
-                 ((short) 14, (short) 22002);
+                 ((short) 14, SRC_BATCH_SELECT_SQL_FAILURE);
         }
 
         if (Trace.isAnyoneTracing())
@@ -316,13 +316,13 @@ public final class PaymentechBatch implements CassetteBatch,
                      
             ErrorLog.logError
                  ("Paymentech",
-                  "3002", 
+                  MSG_BATCH_CREATE_SQL_FAILURE, 
                   exception,
                   frameworkBatch.getMerchantName(),
                   frameworkBatch.getBatchNumber());
                 
             throw new ETillAbortOperation
-                 ((short) 14, (short) 22003);
+                 ((short) 14, SRC_BATCH_CREATE_SQL_FAILURE);
         }
  
         if (Trace.isAnyoneTracing())
@@ -407,13 +407,13 @@ public final class PaymentechBatch implements CassetteBatch,
                      
             ErrorLog.logError
                  ("Paymentech",
-                  "3003", 
+                  MSG_BATCH_UPDATE_SQL_FAILURE, 
                   exception,
                   frameworkBatch.getMerchantName(),
                   frameworkBatch.getBatchNumber());
 
             throw new ETillAbortOperation
-                 ((short) 14, (short) 22004);
+                 ((short) 14, SRC_BATCH_UPDATE_SQL_FAILURE);
         }
   
         if (Trace.isAnyoneTracing())
@@ -474,13 +474,13 @@ public final class PaymentechBatch implements CassetteBatch,
                      
             ErrorLog.logError
                  ("Paymentech",
-                  "3004", 
+                  MSG_BATCH_DELETE_SQL_FAILURE, 
                   exception,
                   frameworkBatch.getMerchantName(),
                   frameworkBatch.getBatchNumber());
 
             throw new ETillAbortOperation
-                 ((short) 14, (short) 22005);
+                 ((short) 14, SRC_BATCH_DELETE_SQL_FAILURE);
         }
  
         if (Trace.isAnyoneTracing())
@@ -565,7 +565,7 @@ public final class PaymentechBatch implements CassetteBatch,
                    + "\tPRC    = 15" 
                    + "\n\tSRC    = 22022");
            response.setReturnCodes((short) 15, 
-                                   (short) 22022);
+                                   SRC_BATCH_ANOTHER_BATCH_IN_CLOSING_STATE);
            return;
         }
 
@@ -588,7 +588,7 @@ public final class PaymentechBatch implements CassetteBatch,
         // row. Mode 1 closes the batch locally and skips the FORCE, reissue and thirty-minute
         // checks. It also returns outside the settlement try block, so closeRequested is not
         // changed.
-        if (settlementMode.intValue() == 1) {
+        if (settlementMode.intValue() == OFFLINE_SETTLEMENT) {
            performOfflineSettlement();
            response.setReturnCodes((short) 0, (short) 0);
         } else {
@@ -618,7 +618,7 @@ public final class PaymentechBatch implements CassetteBatch,
                        + "\tPRC    = 15" 
                        + "\n\tSRC    = 22023");
 
-           response.setReturnCodes((short) 15, (short) 22023);
+           response.setReturnCodes((short) 15, SRC_BATCH_CANNOT_SPECIFY_BOTH_FORCE_AND_REISSUERFR);
            return;
         }
 
@@ -628,10 +628,10 @@ public final class PaymentechBatch implements CassetteBatch,
             // request or response format error (3 or 4), and communication failure with retries
             // used up (7). A direct communication failure records 6 instead, and a processed
             // response records 5, so neither allows a reissue.
-            boolean noRFRResponseReceived = (rfrStatus == 2 || 
-                                             rfrStatus == 3 ||
-                                             rfrStatus == 4 ||
-                                             rfrStatus == 7);
+            boolean noRFRResponseReceived = (rfrStatus == FILE_NOT_AVAILABLE_ATTEMPTS_EXHAUSTED || 
+                                             rfrStatus == REQUEST_FORMAT_ERROR ||
+                                             rfrStatus == RESPONSE_FORMAT_ERROR ||
+                                             rfrStatus == COMMUNICATION_ERROR_ATTEMPTS_EXHAUSTED);
             // A reissue does not send a new settlement file. It puts the batch and account back
             // into the closing state and queues an RFR work item. It returns before the settlement
             // try block, so closeRequested is unchanged and frameworkBatch is not added to the
@@ -651,7 +651,7 @@ public final class PaymentechBatch implements CassetteBatch,
                             + "\tPRC    = 15" 
                             + "\n\tSRC    = 22024");
 
-                response.setReturnCodes((short) 15, (short) 22024);
+                response.setReturnCodes((short) 15, SRC_BATCH_CANNOT_REISSUE_RFR);
                 return;
             }
         }
@@ -671,7 +671,7 @@ public final class PaymentechBatch implements CassetteBatch,
                            + "\n\tState  = " + frameworkBatch.getCurrentState()
                            + "\n\tStatus = " + frameworkBatch.getBatchStatus());
 
-               response.setReturnCodes((short) 15, (short) 22021);
+               response.setReturnCodes((short) 15, SRC_BATCH_CANNOT_BE_FORCE_CLOSED);
                return; // close not accepted
             }
 
@@ -701,7 +701,7 @@ public final class PaymentechBatch implements CassetteBatch,
                    + "\tPRC    = 15" 
                    + "\n\tSRC    = 22025");
 
-           response.setReturnCodes((short) 15, (short) 22025);
+           response.setReturnCodes((short) 15, SRC_BATCH_SETTLEMENT_FILE_ALREADY_SENT);
            return;
         }
 
@@ -726,7 +726,7 @@ public final class PaymentechBatch implements CassetteBatch,
                        + "\tPRC    = 15" 
                        + "\n\tSRC    = 22020");
         
-                response.setReturnCodes((short) 15, (short) 22020);
+                response.setReturnCodes((short) 15, SRC_BATCH_NOT_READY_FOR_SETTLEMENT);
                 return;
             }
         }
@@ -783,13 +783,13 @@ public final class PaymentechBatch implements CassetteBatch,
                // and the batch goes back to state 1 with the account flag cleared. PRC 1/SRC 207
                // tells the caller a retry is scheduled. Otherwise PRC 12 is returned with the
                // Paymentech code as the SRC.
-               case 30000:
-               case 30002:
-               case 30003:
-               case 30005:
-               case 30006:
-               case 30007:
-               case 30008:
+               case SRC_NO_RESPONSE_TO_REQUEST_RETRIES_EXHAUSTED:
+               case SRC_WRITE_FAILED_TO_PAYMENTECH_HOST:
+               case SRC_SOCKET_READ_FAILED:
+               case SRC_OPERATION_INTERRUPTED_BY_CASSETTE_SHUTDOWN:
+               case SRC_PAYMENTECHLLP_NETWORKING_IS_STOPPED:
+               case SRC_PAYMENTECHLLP_PROTOCOL_UNEXPECTED_BYTE_VALUE_RECEIVED:
+               case SRC_PAYMENTECHLLP_PROTOCOL_READ_TIMEOUT_EXPIRED:
                   {
                        boolean retry = pendingOperation.addOperationToTimerQueue();
 
@@ -828,11 +828,11 @@ public final class PaymentechBatch implements CassetteBatch,
 
                // A connection failure is not retried. The pending record is queued for deletion
                // and the batch goes back to state 1.
-               case 30001:
+               case SRC_CONNECT_FAILED_TO_PAYMENTECH_HOST:
                   {
                       frameworkBatch.setCurrentState(1);
                       cassetteAccount.setBatchInClosingState(false);
-                      response.setReturnCodes((short) 12, (short) 30001);
+                      response.setReturnCodes((short) 12, SRC_CONNECT_FAILED_TO_PAYMENTECH_HOST);
 
                       if (Trace.isAnyoneTracing())
                           Trace.traceErrorOccurred("Paymentech",
@@ -848,11 +848,11 @@ public final class PaymentechBatch implements CassetteBatch,
 
                // A message format error is not retried either. It is reported with PRC 15 and its
                // own code as the SRC.
-               case 30010:
+               case SRC_PAYMENTECH_PACKET_FORMAT_ERROR:
                   {
                       frameworkBatch.setCurrentState(1);
                       cassetteAccount.setBatchInClosingState(false);
-                      response.setReturnCodes((short) 15, (short) 30010);
+                      response.setReturnCodes((short) 15, SRC_PAYMENTECH_PACKET_FORMAT_ERROR);
 
                       if (Trace.isAnyoneTracing())
                           Trace.traceErrorOccurred("Paymentech",
@@ -932,7 +932,7 @@ public final class PaymentechBatch implements CassetteBatch,
 
         frameworkBatch.setTimeClosed(Supervisor.getTimestamp(System.currentTimeMillis()));
         // This is the same rfrStatus that setSettlementMode gives mode 1.
-        this.rfrStatus = 8;
+        this.rfrStatus = NOT_APPLICABLE;
         Supervisor.getThreadCommitPoint().addToUpdateList(frameworkBatch);
     }
 
@@ -1174,7 +1174,7 @@ public final class PaymentechBatch implements CassetteBatch,
             }
 
             // rfrStatus 5 is written whether or not the deposits succeeded.
-            this.rfrStatus = 5;
+            this.rfrStatus = RFR_COMPLETE;
 
             // Remove the item we added to the service queue, for RFR processing 
             if (isPendingWorkItem) {
@@ -1198,7 +1198,7 @@ public final class PaymentechBatch implements CassetteBatch,
 
               // The exception is logged and not rethrown. Nothing is committed here, and
               // pendingRFROperation stays assigned.
-              ErrorLog.logError("Paymentech", "3020", null, frameworkBatch.getMerchantName(), frameworkBatch.getBatchNumber());
+              ErrorLog.logError("Paymentech", MSG_BATCH_RFR_PROCESSING_ERROR, null, frameworkBatch.getMerchantName(), frameworkBatch.getBatchNumber());
          }
 
          if (Trace.isAnyoneTracing())
@@ -1226,7 +1226,7 @@ public final class PaymentechBatch implements CassetteBatch,
                 // the retry record and rfrStatus change.
                 pendingRFROperation.updateRetryInfo();
                 Supervisor.getThreadCommitPoint().addToUpdateList(pendingRFROperation);
-                this.rfrStatus = 1;
+                this.rfrStatus = FILE_NOT_AVAILABLE;
 
             } else {
 
@@ -1234,7 +1234,7 @@ public final class PaymentechBatch implements CassetteBatch,
                 frameworkBatch.setCurrentState(1);
                 cassetteAccount.setBatchInClosingState(false);
                 frameworkBatch.setBatchStatus((short) 2);
-                this.rfrStatus = 2;
+                this.rfrStatus = FILE_NOT_AVAILABLE_ATTEMPTS_EXHAUSTED;
 
                 // If there was no more retry indicated, then delete the item
                 //   fron the service queue
@@ -1245,7 +1245,7 @@ public final class PaymentechBatch implements CassetteBatch,
             frameworkBatch.setCurrentState(1);
             cassetteAccount.setBatchInClosingState(false);
             frameworkBatch.setBatchStatus((short) 2);
-            this.rfrStatus = 2;
+            this.rfrStatus = FILE_NOT_AVAILABLE_ATTEMPTS_EXHAUSTED;
         }
 
         Supervisor.getThreadCommitPoint().addToUpdateList(frameworkBatch);
@@ -1273,9 +1273,9 @@ public final class PaymentechBatch implements CassetteBatch,
         if (requestFormatError) {
             // 3 marks a request format error and 4 a response format error. Error 3016 is logged
             // for both, so rfrStatus is what tells them apart.
-            this.rfrStatus = 3;
+            this.rfrStatus = REQUEST_FORMAT_ERROR;
         } else {
-            this.rfrStatus = 4;
+            this.rfrStatus = RESPONSE_FORMAT_ERROR;
         }
 
         frameworkBatch.setCurrentState(1);
@@ -1285,7 +1285,7 @@ public final class PaymentechBatch implements CassetteBatch,
         frameworkBatch.setBatchStatus((short) 0);
         Supervisor.getThreadCommitPoint().addToUpdateList(frameworkBatch);
  
-        ErrorLog.logError("Paymentech", "3016", null, frameworkBatch.getMerchantName(), frameworkBatch.getBatchNumber());
+        ErrorLog.logError("Paymentech", MSG_BATCH_RFR_FORMAT_ERROR, null, frameworkBatch.getMerchantName(), frameworkBatch.getBatchNumber());
 
         // Remove the item we added to the service queue, for RFR processing 
         if (isPendingWorkItem) {
@@ -1315,7 +1315,7 @@ public final class PaymentechBatch implements CassetteBatch,
 
                 pendingRFROperation.updateRetryInfo();
                 Supervisor.getThreadCommitPoint().addToUpdateList(pendingRFROperation);
-                this.rfrStatus = 6;
+                this.rfrStatus = COMMUNICATION_ERROR;
 
             } else {
 
@@ -1323,7 +1323,7 @@ public final class PaymentechBatch implements CassetteBatch,
                 frameworkBatch.setCurrentState(1);
                 cassetteAccount.setBatchInClosingState(false);
                 frameworkBatch.setBatchStatus((short) 0);
-                this.rfrStatus = 7;
+                this.rfrStatus = COMMUNICATION_ERROR_ATTEMPTS_EXHAUSTED;
 
                 // If there was no more retry indicated, then delete the item
                 //   fron the service queue
@@ -1336,7 +1336,7 @@ public final class PaymentechBatch implements CassetteBatch,
             frameworkBatch.setCurrentState(1);
             cassetteAccount.setBatchInClosingState(false);
             frameworkBatch.setBatchStatus((short) 0);
-            this.rfrStatus = 6;
+            this.rfrStatus = COMMUNICATION_ERROR;
         }
 
         Supervisor.getThreadCommitPoint().addToUpdateList(frameworkBatch);
@@ -1461,12 +1461,12 @@ public final class PaymentechBatch implements CassetteBatch,
             inserts.addElement(key.getTransactionNumber());
 
             ErrorLog.log("Paymentech",
-                         "3005",
+                         MSG_BATCH_NULL_ORDER_FOR_PAYMENT,
                          inserts);             
 
             throw new ETillCassetteException
                  (ErrorLog.lookupMessage("Paymentech",
-                                         "3005",
+                                         MSG_BATCH_NULL_ORDER_FOR_PAYMENT,
                                          inserts));
         }
 
@@ -1489,12 +1489,12 @@ public final class PaymentechBatch implements CassetteBatch,
             inserts.addElement(key.getTransactionNumber());
 
             ErrorLog.log("Paymentech",
-                         "3006",
+                         MSG_BATCH_NULL_PAYMENT,
                          inserts);             
 
             throw new ETillCassetteException
                  (ErrorLog.lookupMessage("Paymentech",
-                                         "3006",
+                                         MSG_BATCH_NULL_PAYMENT,
                                          inserts));
         }
         else
@@ -1519,12 +1519,12 @@ public final class PaymentechBatch implements CassetteBatch,
                 inserts.addElement(key.getTransactionNumber());
 
                 ErrorLog.log("Paymentech",
-                             "3007",
+                             MSG_BATCH_BAD_BATCH_IN_PAYMENT,
                              inserts);
 
                 throw new ETillCassetteException
                    (ErrorLog.lookupMessage("Paymentech",
-                                           "3007",
+                                           MSG_BATCH_BAD_BATCH_IN_PAYMENT,
                                            inserts));
             }
         }
@@ -1568,12 +1568,12 @@ public final class PaymentechBatch implements CassetteBatch,
             inserts.addElement(key.getTransactionNumber());
 
             ErrorLog.log("Paymentech",
-                         "3008",
+                         MSG_BATCH_NULL_ORDER_FOR_CREDIT,
                          inserts);             
 
             throw new ETillCassetteException
                  (ErrorLog.lookupMessage("Paymentech",
-                                         "3008",
+                                         MSG_BATCH_NULL_ORDER_FOR_CREDIT,
                                          inserts));
         }
 
@@ -1595,12 +1595,12 @@ public final class PaymentechBatch implements CassetteBatch,
             inserts.addElement(key.getTransactionNumber());
 
             ErrorLog.log("Paymentech",
-                         "3009",
+                         MSG_BATCH_NULL_CREDIT,
                          inserts);             
 
             throw new ETillCassetteException
                  (ErrorLog.lookupMessage("Paymentech",
-                                         "3009",
+                                         MSG_BATCH_NULL_CREDIT,
                                          inserts));
         }
         else
@@ -1623,12 +1623,12 @@ public final class PaymentechBatch implements CassetteBatch,
                 inserts.addElement(key.getTransactionNumber());
 
                 ErrorLog.log("Paymentech",
-                             "3010",
+                             MSG_BATCH_BAD_BATCH_IN_CREDIT,
                              inserts);             
 
                 throw new ETillCassetteException
                      (ErrorLog.lookupMessage("Paymentech",
-                                             "3010",
+                                             MSG_BATCH_BAD_BATCH_IN_CREDIT,
                                              inserts));
             }
         }
@@ -2022,7 +2022,7 @@ public final class PaymentechBatch implements CassetteBatch,
 
                 ErrorLog.logError
                      ("Paymentech",
-                      "3018",
+                      MSG_BATCH_TIMER_WORK_ITEM_FAILURE,
                       exception,
                       frameworkBatch.getMerchantName(),
                       frameworkBatch.getBatchNumber(),
@@ -2064,7 +2064,7 @@ public final class PaymentechBatch implements CassetteBatch,
 
             ErrorLog.logError
                  ("Paymentech",
-                  "3019",
+                  MSG_BATCH_CLOSE_WORK_ITEM_FAILURE,
                   exception,
                   frameworkBatch.getMerchantName(),
                   frameworkBatch.getBatchNumber(),
@@ -2198,10 +2198,10 @@ public final class PaymentechBatch implements CassetteBatch,
         // otherwise, discarding any earlier RFR progress.
         settlementMode = value; 
 
-        if (settlementMode.intValue() == 1) {
-            this.rfrStatus = 8;
+        if (settlementMode.intValue() == OFFLINE_SETTLEMENT) {
+            this.rfrStatus = NOT_APPLICABLE;
         } else {
-            this.rfrStatus = 0;
+            this.rfrStatus = NOT_SENT;
         }
     }
 

@@ -94,37 +94,37 @@ public final class PaymentechCassette extends Cassette
       validationTable.put("$CARDVERIFYCODE",    new NumericStringValidator("$CARDVERIFYCODE", (short) 1065, true, 3, 4, new Long(1), null));
       validationTable.put("$CARDHOLDERNAME",    new StringValidator("$CARDHOLDERNAME", (short) 1058, true, 1, 30, ISO8859_1));
       validationTable.put("$AVS.STREETADDRESS", new StringValidator("$AVS.STREETADDRESS", (short) 1053, true, 1, 30, ISO8859_1));
-      validationTable.put("$AVS.STREETADDRESS2",  new StringValidator("$AVS.STREETADDRESS2", (short) 10001, true, 1, 28, ISO8859_1));
+      validationTable.put("$AVS.STREETADDRESS2",  new StringValidator("$AVS.STREETADDRESS2", SRC_CASSETTE_AVS_STREETADDRESS2, true, 1, 28, ISO8859_1));
       validationTable.put("$AVS.CITY",          new StringValidator("$AVS.CITY", (short) 1054, false, 1, 20, ISO8859_1));
       validationTable.put("$AVS.STATEPROVINCE", new StateCodeValidator("$AVS.STATEPROVINCE", (short) 1055, false, 2, 2, ISO8859_1));
       validationTable.put("$AVS.POSTALCODE",    new PostalCodeValidator("$AVS.POSTALCODE", (short) 1056, false));
       validationTable.put("$AVS.COUNTRYCODE",   new CountryCodeValidator("$AVS.COUNTRYCODE", (short) 1052, true, 2, 2, ISO8859_1));
-      validationTable.put("$AVS.PHONENUMBER",   new PhoneNumberValidator("$AVS.PHONENUMBER", (short) 10002, true));
-      validationTable.put("$AVS.PHONETYPE",     new StringValidator("$AVS.PHONETYPE", (short) 10025, true, 1, 1, ISO8859_1));
-      validationTable.put("$TRANSACTIONTYPE",   new IntegerValidator("$TRANSACTIONTYPE", (short) 10003, true, new Integer(1), new Integer(8)));
-      validationTable.put("$SETTLEMENTMODE",    new IntegerValidator("$SETTLEMENTMODE", (short) 10031, true, new Integer(0), new Integer(1)));
-      validationTable.put("$CARDSECURITYPRESENCE", new IntegerValidator("$CARDSECURITYPRESENCE", (short) 10033, true, new Integer(1), new Integer(9)));
-      validationTable.put("$VISA_CAVV",         new StringValidator("$VISA_CAVV", (short) 10034, true, 28, 28, ISO8859_1));
-      validationTable.put("$VISA_XID",          new StringValidator("$VISA_XID", (short) 10035, true, 28, 28, ISO8859_1));
-      validationTable.put("$REISSUERFR",        new BooleanValidator("$REISSUERFR", (short) 10032, false));
-      validationTable.put("$DIVISIONNUMBER",    new NumericStringValidator("$DIVISIONNUMBER", (short) 10015, false, 6, 6, new Long(1), null));
+      validationTable.put("$AVS.PHONENUMBER",   new PhoneNumberValidator("$AVS.PHONENUMBER", SRC_CASSETTE_AVS_PHONENUMBER, true));
+      validationTable.put("$AVS.PHONETYPE",     new StringValidator("$AVS.PHONETYPE", SRC_CASSETTE_AVS_PHONETYPE, true, 1, 1, ISO8859_1));
+      validationTable.put("$TRANSACTIONTYPE",   new IntegerValidator("$TRANSACTIONTYPE", SRC_CASSETTE_TRANSACTIONTYPE, true, new Integer(1), new Integer(8)));
+      validationTable.put("$SETTLEMENTMODE",    new IntegerValidator("$SETTLEMENTMODE", SRC_CASSETTE_SETTLEMENTMODE, true, new Integer(0), new Integer(1)));
+      validationTable.put("$CARDSECURITYPRESENCE", new IntegerValidator("$CARDSECURITYPRESENCE", SRC_CASSETTE_CARDSECURITYPRESENCE, true, new Integer(1), new Integer(9)));
+      validationTable.put("$VISA_CAVV",         new StringValidator("$VISA_CAVV", SRC_CASSETTE_CAVV, true, 28, 28, ISO8859_1));
+      validationTable.put("$VISA_XID",          new StringValidator("$VISA_XID", SRC_CASSETTE_XID, true, 28, 28, ISO8859_1));
+      validationTable.put("$REISSUERFR",        new BooleanValidator("$REISSUERFR", SRC_CASSETTE_REISSUERFR, false));
+      validationTable.put("$DIVISIONNUMBER",    new NumericStringValidator("$DIVISIONNUMBER", SRC_CASSETTE_DIVISIONNUMBER, false, 6, 6, new Long(1), null));
       validationTable.put("$CURRENCY",          new IntegerValidator("$CURRENCY", (short) 1060, false, new Integer(0), new Integer(999)));
       validationTable.put("$BATCHCLOSETIME",    new TimeOfDayValidator("$BATCHCLOSETIME", (short) 1099, true));
-      validationTable.put("$PRESENTERID",       new NumericStringValidator("$PRESENTERID", (short) 10011, false, 6, 6, new Long(1), new Long(999999)));
-      validationTable.put("$PRESENTERPASSWORD", new StringValidator("$PRESENTERPASSWORD", (short) 10012, false, 1, 8, ISO8859_1));
-      validationTable.put("$SUBMITTERID",       new NumericStringValidator("$SUBMITTERID", (short) 10013, false, 6, 6, new Long(1), new Long(999999)));
-      validationTable.put("$SUBMITTERPASSWORD", new StringValidator("$SUBMITTERPASSWORD", (short) 10014, false, 1, 8, ISO8859_1));
-      validationTable.put("$ONLINEIPADDRESS", new IPAddressValidator("$ONLINEIPADDRESS", (short) 10026, false, 0, 254, ISO8859_1));
-      validationTable.put("$ONLINEPORTNUMBER",  new IntegerValidator("$ONLINEPORTNUMBER", (short) 10027, true, new Integer(0), new Integer(65535)));
-      validationTable.put("$BATCHIPADDRESS",    new IPAddressValidator("$BATCHIPADDRESS", (short) 10028, true, 0, 254, ISO8859_1));
-      validationTable.put("$BATCHPORTNUMBER",   new IntegerValidator("$BATCHPORTNUMBER", (short) 10029, true, new Integer(0), new Integer(65535)));
-      validationTable.put("$READTIMEOUT",       new IntegerValidator("$READTIMEOUT", (short) 10021, true, new Integer(0), new Integer(65535)));
-      validationTable.put("$MAXRETRIES",        new IntegerValidator("$MAXRETRIES", (short) 10022, true, new Integer(0), new Integer(65535)));
+      validationTable.put("$PRESENTERID",       new NumericStringValidator("$PRESENTERID", SRC_CASSETTE_PRESENTERID, false, 6, 6, new Long(1), new Long(999999)));
+      validationTable.put("$PRESENTERPASSWORD", new StringValidator("$PRESENTERPASSWORD", SRC_CASSETTE_PRESENTERPASSWORD, false, 1, 8, ISO8859_1));
+      validationTable.put("$SUBMITTERID",       new NumericStringValidator("$SUBMITTERID", SRC_CASSETTE_SUBMITTERID, false, 6, 6, new Long(1), new Long(999999)));
+      validationTable.put("$SUBMITTERPASSWORD", new StringValidator("$SUBMITTERPASSWORD", SRC_CASSETTE_SUBMITTERPASSWORD, false, 1, 8, ISO8859_1));
+      validationTable.put("$ONLINEIPADDRESS", new IPAddressValidator("$ONLINEIPADDRESS", SRC_CASSETTE_ONLINEIPADDR, false, 0, 254, ISO8859_1));
+      validationTable.put("$ONLINEPORTNUMBER",  new IntegerValidator("$ONLINEPORTNUMBER", SRC_CASSETTE_ONLINEPORTNUMBER, true, new Integer(0), new Integer(65535)));
+      validationTable.put("$BATCHIPADDRESS",    new IPAddressValidator("$BATCHIPADDRESS", SRC_CASSETTE_BATCHIPADDR, true, 0, 254, ISO8859_1));
+      validationTable.put("$BATCHPORTNUMBER",   new IntegerValidator("$BATCHPORTNUMBER", SRC_CASSETTE_BATCHPORTNUMBER, true, new Integer(0), new Integer(65535)));
+      validationTable.put("$READTIMEOUT",       new IntegerValidator("$READTIMEOUT", SRC_CASSETTE_READTIMEOUT, true, new Integer(0), new Integer(65535)));
+      validationTable.put("$MAXRETRIES",        new IntegerValidator("$MAXRETRIES", SRC_CASSETTE_MAXRETRIES, true, new Integer(0), new Integer(65535)));
 
-      validationTable.put("$ATTEMPTINTERVAL",   new IntegerValidator("$ATTEMPTINTERVAL", (short) 10005, true, new Integer(0), null));
-      validationTable.put("$MAXATTEMPTS",       new IntegerValidator("$MAXATTEMPTS", (short) 10006, true, new Integer(0), new Integer(65535)));
-      validationTable.put("$RFRDELAYTIME",      new IntegerValidator("$RFRDELAYTIME", (short) 10023, true, new Integer(0), null));
-      validationTable.put("$RFRATTEMPTS",       new IntegerValidator("$RFRATTEMPTS", (short) 10024, true, new Integer(1), new Integer(65535)));
+      validationTable.put("$ATTEMPTINTERVAL",   new IntegerValidator("$ATTEMPTINTERVAL", SRC_CASSETTE_ATTEMPTINTERVAL, true, new Integer(0), null));
+      validationTable.put("$MAXATTEMPTS",       new IntegerValidator("$MAXATTEMPTS", SRC_CASSETTE_MAXATTEMPTS, true, new Integer(0), new Integer(65535)));
+      validationTable.put("$RFRDELAYTIME",      new IntegerValidator("$RFRDELAYTIME", SRC_CASSETTE_RFRDELAYTIME, true, new Integer(0), null));
+      validationTable.put("$RFRATTEMPTS",       new IntegerValidator("$RFRATTEMPTS", SRC_CASSETTE_RFRATTEMPTS, true, new Integer(1), new Integer(65535)));
    }
 
 
@@ -164,7 +164,7 @@ public final class PaymentechCassette extends Cassette
 
          if (Trace.isAnyoneTracing()) Trace.traceErrorOccurred("Paymentech","PaymentechCassette Resource bundle ID from framework does not match the constant used in the cassette\n\tPRC = 15\n\tSRC = 20001");
 
-         ErrorLog.logError("Paymentech", "1001", null, "Paymentech", msgID);
+         ErrorLog.logError("Paymentech", MSG_CASSETTE_BUNDLE_ID_MISMATCH, null, "Paymentech", msgID);
 
          throw new ETillCassetteException();
 
@@ -312,7 +312,7 @@ public final class PaymentechCassette extends Cassette
 
       if (Trace.isAnyoneTracing()) Trace.traceFunctionEntry("Paymentech", "PaymentechCassette.start()");
 
-      ErrorLog.logInfo("Paymentech", "1002", null);
+      ErrorLog.logInfo("Paymentech", MSG_CASSETTE_HAS_STARTED, null);
 
       if (Trace.isAnyoneTracing()) Trace.traceFunctionExit("Paymentech", "PaymentechCassette.start()");
 
@@ -440,11 +440,11 @@ public final class PaymentechCassette extends Cassette
 
       if (Trace.isAnyoneTracing()) Trace.traceErrorOccurred("Paymentech","PaymentechCassette The createProtocolRequest() method was called.\n\tPRC = 15\n\tSRC = 20000");
 
-      ErrorLog.logError("Paymentech", "1000", null, "PaymentechCassette.createProtocolRequest()");
+      ErrorLog.logError("Paymentech", MSG_CASSETTE_METHOD_NOT_IMPLEMENTED, null, "PaymentechCassette.createProtocolRequest()");
 
       Vector exceptionParms = new Vector();
       exceptionParms.addElement("PaymentechCassette.createProtocolRequest()");
-      throw new ETillCassetteException(ErrorLog.lookupMessage("Paymentech", "1000", exceptionParms));
+      throw new ETillCassetteException(ErrorLog.lookupMessage("Paymentech", MSG_CASSETTE_METHOD_NOT_IMPLEMENTED, exceptionParms));
 
    }
 
@@ -460,7 +460,7 @@ public final class PaymentechCassette extends Cassette
 
       if (Trace.isAnyoneTracing()) Trace.traceFunctionEntry("Paymentech", "PaymentechCassette.shutdown()");
 
-      ErrorLog.logInfo("Paymentech", "1003", null);
+      ErrorLog.logInfo("Paymentech", MSG_CASSETTE_HAS_STOPPED, null);
 
       if (Trace.isAnyoneTracing()) Trace.traceFunctionExit("Paymentech", "PaymentechCassette.shutdown()");
 
@@ -925,7 +925,7 @@ public final class PaymentechCassette extends Cassette
             }
             else
             {
-               throw new ETillAbortOperation((short) 8, (short) 10030);
+               throw new ETillAbortOperation((short) 8, SRC_CASSETTE_DIVISION);
             }
             break;
 
@@ -936,7 +936,7 @@ public final class PaymentechCassette extends Cassette
             }
             else
             {
-               throw new ETillAbortOperation((short) 2, (short) 10030);
+               throw new ETillAbortOperation((short) 2, SRC_CASSETTE_DIVISION);
             }
             break;
 

@@ -376,8 +376,8 @@ public class PaymentechCassetteAdmin
 		}
 
 	    // A write failure is logged under 8001 and the operation aborts with codes 14/27001.
-	    ErrorLog.logError("Paymentech", "8001", exception, exception.toString());
-	    throw new ETillAbortOperation((short) 14, (short) 27001);
+	    ErrorLog.logError("Paymentech", MSG_CASSETTE_ADMIN_UPDATE_SQL_FAILURE, exception, exception.toString());
+	    throw new ETillAbortOperation((short) 14, SRC_CASSETTE_ADMIN_UPDATE_SQL_FAILURE);
 	}
 
 	if (Trace.isAnyoneTracing())
@@ -458,7 +458,7 @@ public class PaymentechCassetteAdmin
 	}
 	catch (SQLException e)
 	{
-	    ErrorLog.logError("Paymentech", "8000", e, e.toString());
+	    ErrorLog.logError("Paymentech", MSG_CASSETTE_ADMIN_SELECT_SQL_FAILURE, e, e.toString());
 	    // Failing to read the configuration aborts initialization of the cassette.
 	    throw new ETillInitException("SQL exception while reading " + PaymentechConstants.TBL_CASSETTE_CFG, 0);
 	}

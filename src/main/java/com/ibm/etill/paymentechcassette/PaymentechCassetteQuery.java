@@ -314,12 +314,12 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
                 if (Trace.isAnyoneTracing())
                     Trace.traceErrorOccurred("Paymentech", "OrderQuery SQLException caught.\n\tPRC = 14\n\tSRC = 26000");
 
-                ErrorLog.logError("Paymentech", "7000", sqlEx);
+                ErrorLog.logError("Paymentech", MSG_QUERY_ORD_SELECT_SQL_FAILURE, sqlEx);
 
                 // Only SQLException is converted here, logged with its own message id and thrown
                 // with this query's code pair. An ETillAbortOperation raised while building an
                 // OrderInfo passes through unchanged.
-                throw new ETillAbortOperation((short) 14, (short) 26000);
+                throw new ETillAbortOperation((short) 14, SRC_QUERY_ORD_SELECT_SQL_FAILURE);
             }
 
             if (Trace.isAnyoneTracing())
@@ -733,11 +733,11 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
                 if (Trace.isAnyoneTracing())
                     Trace.traceErrorOccurred("Paymentech", "PaymentQuery SQLException caught.\n\tPRC = 14\n\tSRC = 26001");
 
-                ErrorLog.logError("Paymentech", "7001", sqlEx);
+                ErrorLog.logError("Paymentech", MSG_QUERY_PAY_SELECT_SQL_FAILURE, sqlEx);
 
                 // Each query class uses the same primary code with its own secondary code and log
                 // message id.
-                throw new ETillAbortOperation((short) 14, (short) 26001);
+                throw new ETillAbortOperation((short) 14, SRC_QUERY_PAY_SELECT_SQL_FAILURE);
             }
 
             if (Trace.isAnyoneTracing())
@@ -1052,9 +1052,9 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
                 if (Trace.isAnyoneTracing())
                     Trace.traceErrorOccurred("Paymentech", "CreditQuery SQLException caught.\n\tPRC = 14\n\tSRC = 26002");
 
-                ErrorLog.logError("Paymentech", "7002", sqlEx);
+                ErrorLog.logError("Paymentech", MSG_QUERY_CRE_SELECT_SQL_FAILURE, sqlEx);
 
-                throw new ETillAbortOperation((short) 14, (short) 26002);
+                throw new ETillAbortOperation((short) 14, SRC_QUERY_CRE_SELECT_SQL_FAILURE);
             }
 
             if (Trace.isAnyoneTracing())
@@ -1292,9 +1292,9 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
                 if (Trace.isAnyoneTracing())
                     Trace.traceErrorOccurred("Paymentech", "BatchQuery SQLException caught.\n\tPRC = 14\n\tSRC = 26003");
 
-                ErrorLog.logError("Paymentech", "7003", sqlEx);
+                ErrorLog.logError("Paymentech", MSG_QUERY_BAT_SELECT_SQL_FAILURE, sqlEx);
 
-                throw new ETillAbortOperation((short) 14, (short) 26003);
+                throw new ETillAbortOperation((short) 14, SRC_QUERY_BAT_SELECT_SQL_FAILURE);
             }
 
             if (Trace.isAnyoneTracing())
@@ -1527,9 +1527,9 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
                 if (Trace.isAnyoneTracing())
                     Trace.traceErrorOccurred("Paymentech", "AccountQuery SQLException caught.\n\tPRC = 14\n\tSRC = 26004");
 
-                ErrorLog.logError("Paymentech", "7004", sqlEx);
+                ErrorLog.logError("Paymentech", MSG_QUERY_ACC_SELECT_SQL_FAILURE, sqlEx);
 
-                throw new ETillAbortOperation((short) 14, (short) 26004);
+                throw new ETillAbortOperation((short) 14, SRC_QUERY_ACC_SELECT_SQL_FAILURE);
             }
 
             if (Trace.isAnyoneTracing())
@@ -1753,9 +1753,9 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
                 if (Trace.isAnyoneTracing())
                     Trace.traceErrorOccurred("Paymentech", "CassetteAdminQuery SQLException caught.\n\tPRC = 14\n\tSRC = 26005");
 
-                ErrorLog.logError("Paymentech", "7006", sqlEx);
+                ErrorLog.logError("Paymentech", MSG_QUERY_CASSETTE_SELECT_SQL_FAILURE, sqlEx);
 
-                throw new ETillAbortOperation((short) 14, (short) 26005);
+                throw new ETillAbortOperation((short) 14, SRC_QUERY_CASSETTE_SELECT_SQL_FAILURE);
             }
 
             // The configuration view must yield exactly one row. Zero rows or several rows abort
@@ -1763,7 +1763,7 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
             // this case.
             if (cassetteInfos.size() != 1)
             {
-                throw new ETillAbortOperation((short) 14, (short) 26005);
+                throw new ETillAbortOperation((short) 14, SRC_QUERY_CASSETTE_SELECT_SQL_FAILURE);
             }
 
             if (Trace.isAnyoneTracing())
@@ -2006,9 +2006,9 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
                     Trace.traceErrorOccurred("Paymentech", "PaymentSystemQuery SQLException caught.\n\tPRC = 14\n\tSRC = 26006");
                 }
 
-                ErrorLog.logError("Paymentech", "7005", sqlEx);
+                ErrorLog.logError("Paymentech", MSG_QUERY_PAYSYS_SELECT_SQL_FAILURE, sqlEx);
 
-                throw new ETillAbortOperation((short) 14, (short) 26006);
+                throw new ETillAbortOperation((short) 14, SRC_QUERY_PAYSYS_SELECT_SQL_FAILURE);
             }
 
             if (Trace.isAnyoneTracing())

@@ -165,13 +165,13 @@ public final class PaymentechCredit implements CassetteTransaction, PaymentechCo
 																	 + "\tPRC = 14\n"
 																	 + "\tSRC = 25000");
 						 }
-						 ErrorLog.logError("Paymentech", "6005",
+						 ErrorLog.logError("Paymentech", MSG_CREDIT_SELECT_CREDIT_MISSING,
 													  null,
 													  frameworkCredit.getMerchantName(),
 													  frameworkCredit.getOrderNumber(),
 													  frameworkCredit.getTransactionNumber());
 						 throw new ETillAbortOperation((short)14,
-																		  (short)25000);
+																		  SRC_CREDIT_SELECT_CREDIT_MISSING);
 					}
 					responseReasonCode = arch.readInteger(rs, "ReasonCode");
 					responseDate = arch.readString(rs, "ResponseDate");
@@ -190,12 +190,12 @@ public final class PaymentechCredit implements CassetteTransaction, PaymentechCo
 													 + "\tPRC = 14\n"
 													 + "\tSRC = 25001");
 			  }
-			  ErrorLog.logError("Paymentech", "6000", e,
+			  ErrorLog.logError("Paymentech", MSG_CREDIT_SELECT_SQL_FAILURE, e,
 										   frameworkCredit.getMerchantName(),
 										   frameworkCredit.getOrderNumber(),
 										   frameworkCredit.getTransactionNumber());
 			  throw new ETillAbortOperation((short)14,
-													  (short)25001);
+													  SRC_CREDIT_SELECT_SQL_FAILURE);
 		 }
 
     	if (Trace.isAnyoneTracing()) {
@@ -263,12 +263,12 @@ public final class PaymentechCredit implements CassetteTransaction, PaymentechCo
 													 + "\tSRC = 25002");
 			 }
 			 // Insert failures abort with 14/25002 and log error 6001.
-			 ErrorLog.logError("Paymentech", "6001", e,
+			 ErrorLog.logError("Paymentech", MSG_CREDIT_CREATE_SQL_FAILURE, e,
 										  frameworkCredit.getMerchantName(),
 										  frameworkCredit.getOrderNumber(),
 										  frameworkCredit.getTransactionNumber());
 			 throw new ETillAbortOperation((short)14,
-													 (short)25002);
+													 SRC_CREDIT_CREATE_SQL_FAILURE);
 		}
 
     	if (Trace.isAnyoneTracing()) {
@@ -329,12 +329,12 @@ public final class PaymentechCredit implements CassetteTransaction, PaymentechCo
 			 }
 			 // Update failures abort with 14/25003 and log error 6002. This message takes the
 			 // credit number first, then the merchant name and order number.
-			 ErrorLog.logError("Paymentech", "6002", e,
+			 ErrorLog.logError("Paymentech", MSG_CREDIT_UPDATE_SQL_FAILURE, e,
 										  frameworkCredit.getTransactionNumber(),
 										  frameworkCredit.getMerchantName(),
 										  frameworkCredit.getOrderNumber());
 			 throw new ETillAbortOperation((short)14,
-													 (short)25003);
+													 SRC_CREDIT_UPDATE_SQL_FAILURE);
 		}
 
     	if (Trace.isAnyoneTracing()) {
@@ -393,12 +393,12 @@ public final class PaymentechCredit implements CassetteTransaction, PaymentechCo
 			 }
 			 // Delete failures abort with 14/25004 and log error 6003, with the keys in the same
 			 // order as 6002.
-			 ErrorLog.logError("Paymentech", "6003", e,
+			 ErrorLog.logError("Paymentech", MSG_CREDIT_DELETE_SQL_FAILURE, e,
 										  frameworkCredit.getTransactionNumber(),
 										  frameworkCredit.getMerchantName(),
 										  frameworkCredit.getOrderNumber());
 			 throw new ETillAbortOperation((short)14,
-													 (short)25004);
+													 SRC_CREDIT_DELETE_SQL_FAILURE);
 		}
 
     	if (Trace.isAnyoneTracing()) {
@@ -578,10 +578,10 @@ public final class PaymentechCredit implements CassetteTransaction, PaymentechCo
 			parameters.addElement(frameworkCredit.getOrderNumber());
 			parameters.addElement(frameworkCredit.getTransactionNumber());
 			parameters.addElement(Integer.toString(frameworkCredit.getCurrentState()));
-			ErrorLog.log("Paymentech", "6004", parameters);
+			ErrorLog.log("Paymentech", MSG_CREDIT_CLOSE_STATE_ERROR, parameters);
 			throw new ETillCassetteException(
 				ErrorLog.lookupMessage("Paymentech",
-					"6004", parameters));
+					MSG_CREDIT_CLOSE_STATE_ERROR, parameters));
 		}
 
 		// Make a note that the refund has been accepted.
@@ -639,7 +639,7 @@ public final class PaymentechCredit implements CassetteTransaction, PaymentechCo
 			parmList.addElement(frameworkCredit.getOrderNumber());
 			parmList.addElement(frameworkCredit.getTransactionNumber());
 			parmList.addElement(merchantOrderNumber);
-			ErrorLog.log("Paymentech", "6006", parmList);
+			ErrorLog.log("Paymentech", MSG_CREDIT_NOT_RECONCILED, parmList);
 			if (Trace.isAnyoneTracing()) {
 				Trace.traceErrorOccurred("Paymentech",
 					new StringBuffer().append("PaymentechCredit: RFR returned bad reasonCode ")

@@ -307,7 +307,7 @@ public class PaymentechDivision extends AdminObject implements PaymentAPIConstan
 		Object dummy = new Object(); // Used as a default return value if the requested parameter is not found
 		if(pT.get("$DIVISIONNUMBER", dummy)==dummy)
 		{
-			throw new ETillAbortOperation((short) 3, (short) 10015);
+			throw new ETillAbortOperation((short) 3, SRC_CASSETTE_DIVISIONNUMBER);
 		}
 		if(pT.get("$CURRENCY", dummy)==dummy)
 		{
@@ -354,15 +354,15 @@ public class PaymentechDivision extends AdminObject implements PaymentAPIConstan
 				{
 					if( Trace.isAnyoneTracing())
 					Trace.traceErrorOccurred("Paymentech", "Unable to create division... duplicate currency");						
-				    ErrorLog.logError("Paymentech", "2012", null, keywordMerchantNumber, curr.toString());
+				    ErrorLog.logError("Paymentech", MSG_DIVISION_MULTIPLE_CURRENCIES, null, keywordMerchantNumber, curr.toString());
 					throw new ETillAbortOperation((short) 7, (short) 1060);
 				}
 				if(pd.getDivisionNumber().equals(div))
 				{
 					if( Trace.isAnyoneTracing())
 					Trace.traceErrorOccurred("Paymentech", "Unable to create division... duplicate division number");						 
-				    ErrorLog.logError("Paymentech", "2011", null, keywordMerchantNumber, div);
-					throw new ETillAbortOperation((short) 7, (short) 10015);
+				    ErrorLog.logError("Paymentech", MSG_DIVISION_MULTIPLE_DIVISIONNUMBERS, null, keywordMerchantNumber, div);
+					throw new ETillAbortOperation((short) 7, SRC_CASSETTE_DIVISIONNUMBER);
 				}
 			}
 		}

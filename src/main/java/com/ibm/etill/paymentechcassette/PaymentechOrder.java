@@ -87,7 +87,7 @@ public final class PaymentechOrder
    * overwrites them with stored values, null included.
    */
   private Integer transactionType = new Integer(NON_SECURE_TRANSACTION);
-  private Integer settlementMode = new Integer(0);
+  private Integer settlementMode = new Integer(ONLINE_SETTLEMENT);
   /**
    * Null means not supplied. When set, the value must be VALUE_PRESENT, VALUE_ILLEGIBLE or
    * VALUE_NOT_PRESENT, as checked in the create constructor.
@@ -140,7 +140,7 @@ public final class PaymentechOrder
       // Values are cast directly, so an entry of the wrong type, such as a String under
       // $TRANSACTIONTYPE, fails with ClassCastException rather than an abort code.
       setTransactionType((Integer)protocolData.get("$TRANSACTIONTYPE", new Integer(NON_SECURE_TRANSACTION)));
-      setSettlementMode((Integer)protocolData.get("$SETTLEMENTMODE", new Integer(0)));
+      setSettlementMode((Integer)protocolData.get("$SETTLEMENTMODE", new Integer(ONLINE_SETTLEMENT)));
       setCardSecurityPresence((Integer)protocolData.get("$CARDSECURITYPRESENCE",null));
 
       setCAVV((String)protocolData.get("$VISA_CAVV", null));
@@ -172,10 +172,10 @@ public final class PaymentechOrder
       if(transactionType.intValue() == CAVV_PRESENT_PAYMENT)
       {
         if (cavv == null)
-          throw new ETillAbortOperation((short)7, (short)10034);
+          throw new ETillAbortOperation((short)7, SRC_CASSETTE_CAVV);
 
         if (xid == null)
-          throw new ETillAbortOperation((short)7, (short)10035);
+          throw new ETillAbortOperation((short)7, SRC_CASSETTE_XID);
       }
 
       //check cardsecurity presence value
@@ -183,7 +183,7 @@ public final class PaymentechOrder
         if(cardSecurityPresence.intValue() != VALUE_PRESENT &&
            cardSecurityPresence.intValue() != VALUE_ILLEGIBLE &&
            cardSecurityPresence.intValue() != VALUE_NOT_PRESENT)
-           throw new ETillAbortOperation((short)7, (short)10033);
+           throw new ETillAbortOperation((short)7, SRC_CASSETTE_CARDSECURITYPRESENCE);
 
       // The phone type is upper-cased before the membership test, so "w" is accepted and stored as
       // "W". Any other value, including an empty string, aborts with 7/10025. The card security
@@ -193,7 +193,7 @@ public final class PaymentechOrder
         //Upper case the AVS phone type.
         setAVSPhoneType( avsPhoneType.toUpperCase() );
         if (!avsPhoneType.equals("D") && !avsPhoneType.equals("H") && !avsPhoneType.equals("N") && !avsPhoneType.equals("W"))
-          throw new ETillAbortOperation((short)7, (short)10025);
+          throw new ETillAbortOperation((short)7, SRC_CASSETTE_AVS_PHONETYPE);
       }
 
       // Name and address fields are upper-cased here, so the archive stores the upper-case form
@@ -249,7 +249,7 @@ public final class PaymentechOrder
       // The division lookup runs before the account lookup. A merchant with neither a matching
       // division nor an account is therefore reported as 2/10030, not 2/604.
       if (divisionNumber == null)
-          throw new ETillAbortOperation((short)2, (short)10030);
+          throw new ETillAbortOperation((short)2, SRC_CASSETTE_DIVISION);
 
       //-------------------------------------------------------------------
       // Grabbing an account object from the current set of accounts
@@ -382,12 +382,12 @@ public final class PaymentechOrder
       {
         if (Trace.isAnyoneTracing())
           Trace.traceErrorOccurred("Paymentech", "PaymentechOrder: Resurrection failed."
-              +"\n\tPRC = "+14+"\n\tSRC = "+23000);
+              +"\n\tPRC = "+14+"\n\tSRC = "+SRC_ORDER_SELECT_ORDER_MISSING);
         // A missing row logs 4000 and aborts with 14/23000. The finally block still ends the
         // query.
-        ErrorLog.logError("Paymentech", "4000", null, frameworkOrder.getMerchantName(), frameworkOrder.getOrderNumber());
+        ErrorLog.logError("Paymentech", MSG_ORDER_SELECT_ORDER_MISSING, null, frameworkOrder.getMerchantName(), frameworkOrder.getOrderNumber());
 
-        throw new ETillAbortOperation((short)14, (short)23000);
+        throw new ETillAbortOperation((short)14, SRC_ORDER_SELECT_ORDER_MISSING);
       }
 
       //===================================================================================================
@@ -458,10 +458,10 @@ public final class PaymentechOrder
     {
       if (Trace.isAnyoneTracing())
         Trace.traceErrorOccurred("Paymentech", "PaymentechOrder: SQLException caught."
-            +"\n\tPRC = "+14+"\n\tSRC = "+23001);
-      ErrorLog.logError("Paymentech", "4001", exception, frameworkOrder.getMerchantName(), frameworkOrder.getOrderNumber());
+            +"\n\tPRC = "+14+"\n\tSRC = "+SRC_ORDER_SELECT_SQL_FAILURE);
+      ErrorLog.logError("Paymentech", MSG_ORDER_SELECT_SQL_FAILURE, exception, frameworkOrder.getMerchantName(), frameworkOrder.getOrderNumber());
 
-      throw new ETillAbortOperation((short)14, (short)23001);
+      throw new ETillAbortOperation((short)14, SRC_ORDER_SELECT_SQL_FAILURE);
     }
     finally
     {
@@ -474,8 +474,8 @@ public final class PaymentechOrder
       catch (SQLException exception) {
         if (Trace.isAnyoneTracing())
           Trace.traceErrorOccurred("Paymentech", "PaymentechOrder: SQL Exception caught."
-              +"\n\tPRC = "+14+"\n\tSRC = "+23005);
-        ErrorLog.logError("Paymentech", "4002", exception, frameworkOrder.getMerchantName(), frameworkOrder.getOrderNumber());
+              +"\n\tPRC = "+14+"\n\tSRC = "+SRC_ORDER_SELECT_CLOSE_FAILURE);
+        ErrorLog.logError("Paymentech", MSG_ORDER_SELECT_CLOSE_FAILURE, exception, frameworkOrder.getMerchantName(), frameworkOrder.getOrderNumber());
       }
     }
 
@@ -552,23 +552,23 @@ public final class PaymentechOrder
       KeyAdmin keyAdminInstance = KeyAdmin.obtainCryptoKey("Paymentech", "3DES");
 
       if(keyAdminInstance == null)
-        throw new ETillAbortOperation((short)56, (short)23006);
+        throw new ETillAbortOperation((short)56, SRC_ORDER_UNABLE_TO_OBTAIN_CRYPTO_KEY);
 
       // Sensitive fields are encrypted before binding. The second argument is 24 for the PAN and 8
       // for expiry and CVV, and updateRecord uses the same values. When a field is null, setNull
       // still consumes its index, so the later parameters keep their positions.
       if (pan != null)
-        ETillArchive.addString(PaymentechPSUtil.encrypt(pan, 24, keyAdminInstance.getFirstKey()), pstmt, index++);
+        ETillArchive.addString(PaymentechPSUtil.encrypt(pan, PAN_LENGTH_FOR_ENCRYPTION, keyAdminInstance.getFirstKey()), pstmt, index++);
       else
         pstmt.setNull(index++, Types.VARCHAR);
 
       if (expiry != null)
-        ETillArchive.addString(PaymentechPSUtil.encrypt(expiry, 8, keyAdminInstance.getFirstKey()), pstmt, index++);
+        ETillArchive.addString(PaymentechPSUtil.encrypt(expiry, CARDEXPIRY_LENGTH_FOR_ENCRYPTION, keyAdminInstance.getFirstKey()), pstmt, index++);
       else
         pstmt.setNull(index++, Types.VARCHAR);
 
       if (cardVerifyCode != null)
-        ETillArchive.addString(PaymentechPSUtil.encrypt(cardVerifyCode, 8, keyAdminInstance.getFirstKey()), pstmt, index++);
+        ETillArchive.addString(PaymentechPSUtil.encrypt(cardVerifyCode, CVV2_LENGTH_FOR_ENCRYPTION, keyAdminInstance.getFirstKey()), pstmt, index++);
       else
         pstmt.setNull(index++, Types.VARCHAR);
 
@@ -600,11 +600,11 @@ public final class PaymentechOrder
     {
       if (Trace.isAnyoneTracing())
         Trace.traceErrorOccurred("Paymentech", "PaymentechOrder: SQLException caught."
-            +"\n\tPRC = "+14+"\n\tSRC = "+23002);
+            +"\n\tPRC = "+14+"\n\tSRC = "+SRC_ORDER_CREATE_SQL_FAILURE);
       // Any SQLException from preparing, binding or executing logs 4003 and aborts with 14/23002.
-      ErrorLog.logError("Paymentech", "4003", exception, frameworkOrder.getMerchantName(), frameworkOrder.getOrderNumber());
+      ErrorLog.logError("Paymentech", MSG_ORDER_CREATE_SQL_FAILURE, exception, frameworkOrder.getMerchantName(), frameworkOrder.getOrderNumber());
 
-      throw new ETillAbortOperation((short)14, (short)23002);
+      throw new ETillAbortOperation((short)14, SRC_ORDER_CREATE_SQL_FAILURE);
     }
 
     if (Trace.isAnyoneTracing())
@@ -673,22 +673,22 @@ public final class PaymentechOrder
       KeyAdmin keyAdminInstance = KeyAdmin.obtainCryptoKey("Paymentech", "3DES");
 
       if(keyAdminInstance == null)
-        throw new ETillAbortOperation((short)56, (short)23006);
+        throw new ETillAbortOperation((short)56, SRC_ORDER_UNABLE_TO_OBTAIN_CRYPTO_KEY);
 
       // Encryption arguments and null handling must stay identical to createRecord, so a record
       // written by either method has the same layout.
       if (pan != null)
-       ETillArchive.addString(PaymentechPSUtil.encrypt(pan, 24, keyAdminInstance.getFirstKey()), pstmt, index++);
+       ETillArchive.addString(PaymentechPSUtil.encrypt(pan, PAN_LENGTH_FOR_ENCRYPTION, keyAdminInstance.getFirstKey()), pstmt, index++);
       else
         pstmt.setNull(index++, Types.VARCHAR);
 
       if (expiry != null)
-       ETillArchive.addString(PaymentechPSUtil.encrypt(expiry, 8, keyAdminInstance.getFirstKey()), pstmt, index++);
+       ETillArchive.addString(PaymentechPSUtil.encrypt(expiry, CARDEXPIRY_LENGTH_FOR_ENCRYPTION, keyAdminInstance.getFirstKey()), pstmt, index++);
       else
         pstmt.setNull(index++, Types.VARCHAR);
 
       if (cardVerifyCode != null)
-        ETillArchive.addString(PaymentechPSUtil.encrypt(cardVerifyCode, 8, keyAdminInstance.getFirstKey()), pstmt, index++);
+        ETillArchive.addString(PaymentechPSUtil.encrypt(cardVerifyCode, CVV2_LENGTH_FOR_ENCRYPTION, keyAdminInstance.getFirstKey()), pstmt, index++);
       else
         pstmt.setNull(index++, Types.VARCHAR);
 
@@ -725,10 +725,10 @@ public final class PaymentechOrder
     {
       if (Trace.isAnyoneTracing())
         Trace.traceErrorOccurred("Paymentech", "PaymentechOrder: SQLException caught."
-            +"\n\tPRC = "+14+"\n\tSRC = "+23003);
-      ErrorLog.logError("Paymentech", "4004", exception, frameworkOrder.getMerchantName(), frameworkOrder.getOrderNumber());
+            +"\n\tPRC = "+14+"\n\tSRC = "+SRC_ORDER_UPDATE_SQL_FAILURE);
+      ErrorLog.logError("Paymentech", MSG_ORDER_UPDATE_SQL_FAILURE, exception, frameworkOrder.getMerchantName(), frameworkOrder.getOrderNumber());
 
-      throw new ETillAbortOperation((short)14, (short)23003);
+      throw new ETillAbortOperation((short)14, SRC_ORDER_UPDATE_SQL_FAILURE);
     }
 
     if (Trace.isAnyoneTracing())
@@ -781,10 +781,10 @@ public final class PaymentechOrder
     {
       if (Trace.isAnyoneTracing())
         Trace.traceErrorOccurred("Paymentech", "PaymentechOrder: SQLException caught."
-            +"\n\tPRC = "+14+"\n\tSRC = "+23004);
-      ErrorLog.logError("Paymentech", "4005", exception, frameworkOrder.getMerchantName(), frameworkOrder.getOrderNumber());
+            +"\n\tPRC = "+14+"\n\tSRC = "+SRC_ORDER_DELETE_SQL_FAILURE);
+      ErrorLog.logError("Paymentech", MSG_ORDER_DELETE_SQL_FAILURE, exception, frameworkOrder.getMerchantName(), frameworkOrder.getOrderNumber());
 
-      throw new ETillAbortOperation((short)14, (short)23004);
+      throw new ETillAbortOperation((short)14, SRC_ORDER_DELETE_SQL_FAILURE);
     }
 
     if (Trace.isAnyoneTracing())
@@ -1488,8 +1488,8 @@ public final class PaymentechOrder
       inserts.addElement(frameworkOrder.getOrderNumber());
       inserts.addElement(frameworkPayment.getTransactionNumber());
       inserts.addElement(Integer.toString(frameworkOrder.getCurrentState()));
-      ErrorLog.log("Paymentech", "4006", inserts);
-      throw new ETillCassetteException(ErrorLog.lookupMessage("Paymentech", "4006", inserts));
+      ErrorLog.log("Paymentech", MSG_ORDER_CLOSE_PAYMENT_STATE_ERROR, inserts);
+      throw new ETillCassetteException(ErrorLog.lookupMessage("Paymentech", MSG_ORDER_CLOSE_PAYMENT_STATE_ERROR, inserts));
     }
 
     // Use the payment's close to change the state
@@ -1535,8 +1535,8 @@ public final class PaymentechOrder
       inserts.addElement(frameworkOrder.getOrderNumber());
       inserts.addElement(frameworkCredit.getTransactionNumber());
       inserts.addElement(Integer.toString(frameworkOrder.getCurrentState()));
-      ErrorLog.log("Paymentech", "4007", inserts);
-      throw new ETillCassetteException(ErrorLog.lookupMessage("Paymentech", "4007", inserts));
+      ErrorLog.log("Paymentech", MSG_ORDER_CLOSE_CREDIT_STATE_ERROR, inserts);
+      throw new ETillCassetteException(ErrorLog.lookupMessage("Paymentech", MSG_ORDER_CLOSE_CREDIT_STATE_ERROR, inserts));
     }
 
     // Use the credit's close to take care of the state
@@ -2037,12 +2037,12 @@ public final class PaymentechOrder
     {
       if (Trace.isAnyoneTracing())
         Trace.traceErrorOccurred("Paymentech", "PaymentechOrder: SQLException caught."
-            +"\n\tPRC = "+14+"\n\tSRC = "+23003);
+            +"\n\tPRC = "+14+"\n\tSRC = "+SRC_ORDER_UPDATE_SQL_FAILURE);
       // This shares log 4004 and 14/23003 with updateRecord, so a failure here is reported exactly
       // like an update failure.
-      ErrorLog.logError("Paymentech", "4004", exception, frameworkOrder.getMerchantName(), frameworkOrder.getOrderNumber());
+      ErrorLog.logError("Paymentech", MSG_ORDER_UPDATE_SQL_FAILURE, exception, frameworkOrder.getMerchantName(), frameworkOrder.getOrderNumber());
 
-      throw new ETillAbortOperation((short)14, (short)23003);
+      throw new ETillAbortOperation((short)14, SRC_ORDER_UPDATE_SQL_FAILURE);
     }
 
     if (Trace.isAnyoneTracing())

@@ -69,7 +69,7 @@ public class PaymentechPSUtil implements PaymentechConstants
 			if (Trace.isAnyoneTracing())
 				Trace.traceErrorOccurred("Paymentech", "PaymentechPSUtil encryption failed: " + e +
 						"\n\tPRC = 56\n\tSRC = 23006");
-			throw new ETillAbortOperation((short) 56, (short) 23006);
+			throw new ETillAbortOperation((short) 56, PaymentechReturnCodes.SRC_ORDER_UNABLE_TO_OBTAIN_CRYPTO_KEY);
 		}
 	}
 }

@@ -147,9 +147,9 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
                 if (Trace.isAnyoneTracing())
                     Trace.traceErrorOccurred("Paymentech", "PaymentechPayment Resurrection failure.\n\tPRC = 14\n\tSRC = 24000");
 
-                ErrorLog.logError("Paymentech", "5000", null, frameworkPayment.getMerchantName(), frameworkPayment.getOrderNumber(), frameworkPayment.getTransactionNumber());
+                ErrorLog.logError("Paymentech", MSG_PAYMENT_SELECT_PAYMENT_MISSING, null, frameworkPayment.getMerchantName(), frameworkPayment.getOrderNumber(), frameworkPayment.getTransactionNumber());
 
-                throw new ETillAbortOperation((short) 14, (short) 24000);
+                throw new ETillAbortOperation((short) 14, SRC_PAYMENT_SELECT_PAYMENT_MISSING);
             }
             else {
                 //Set fields in the object.
@@ -169,9 +169,9 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
             if (Trace.isAnyoneTracing())
                 Trace.traceErrorOccurred("Paymentech", "PaymentechPayment SQLException caught.\n\tPRC = 14\n\tSRC = 24001");
 
-            ErrorLog.logError("Paymentech", "5001", e, frameworkPayment.getMerchantName(), frameworkPayment.getOrderNumber(), frameworkPayment.getTransactionNumber());
+            ErrorLog.logError("Paymentech", MSG_PAYMENT_SELECT_SQL_FAILURE, e, frameworkPayment.getMerchantName(), frameworkPayment.getOrderNumber(), frameworkPayment.getTransactionNumber());
 
-            throw new ETillAbortOperation((short) 14, (short) 24001);
+            throw new ETillAbortOperation((short) 14, SRC_PAYMENT_SELECT_SQL_FAILURE);
         }
         finally {
             //Close resultset.
@@ -185,7 +185,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
                 if (Trace.isAnyoneTracing())
                     Trace.traceErrorOccurred("Paymentech", "PaymentechPayment SQL Exception caught.\n\tPRC = 14\n\tSRC = 24005");
 
-                ErrorLog.logError("Paymentech", "5002", e, frameworkPayment.getMerchantName(), frameworkPayment.getOrderNumber(), frameworkPayment.getTransactionNumber());
+                ErrorLog.logError("Paymentech", MSG_PAYMENT_SELECT_CLOSE_FAILURE, e, frameworkPayment.getMerchantName(), frameworkPayment.getOrderNumber(), frameworkPayment.getTransactionNumber());
             }
         }
 
@@ -258,9 +258,9 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
             if (Trace.isAnyoneTracing())
                 Trace.traceErrorOccurred("Paymentech", "PaymentechPayment SQLException caught.\n\tPRC = 14\n\tSRC = 24002");
 
-            ErrorLog.logError("Paymentech", "5003", e, frameworkPayment.getTransactionNumber(), frameworkPayment.getMerchantName(), frameworkPayment.getOrderNumber());
+            ErrorLog.logError("Paymentech", MSG_PAYMENT_CREATE_SQL_FAILURE, e, frameworkPayment.getTransactionNumber(), frameworkPayment.getMerchantName(), frameworkPayment.getOrderNumber());
 
-            throw new ETillAbortOperation((short) 14, (short) 24002);
+            throw new ETillAbortOperation((short) 14, SRC_PAYMENT_CREATE_SQL_FAILURE);
         }
 
         if (Trace.isAnyoneTracing())
@@ -324,9 +324,9 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
             if (Trace.isAnyoneTracing())
                 Trace.traceErrorOccurred("Paymentech", "PaymentechPayment SQLException caught.\n\tPRC = 14\n\tSRC = 24003");
 
-            ErrorLog.logError("Paymentech", "5004", e, frameworkPayment.getTransactionNumber(), frameworkPayment.getMerchantName(), frameworkPayment.getOrderNumber());
+            ErrorLog.logError("Paymentech", MSG_PAYMENT_UPDATE_SQL_FAILURE, e, frameworkPayment.getTransactionNumber(), frameworkPayment.getMerchantName(), frameworkPayment.getOrderNumber());
 
-            throw new ETillAbortOperation((short) 14, (short) 24003);
+            throw new ETillAbortOperation((short) 14, SRC_PAYMENT_UPDATE_SQL_FAILURE);
         }
 
         if (Trace.isAnyoneTracing())
@@ -365,9 +365,9 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
             if (Trace.isAnyoneTracing())
                 Trace.traceErrorOccurred("Paymentech", "PaymentechPayment SQLException caught.\n\tPRC = 14\n\tSRC = 24004");
 
-            ErrorLog.logError("Paymentech", "5005", e, frameworkPayment.getTransactionNumber(), frameworkPayment.getMerchantName(), frameworkPayment.getOrderNumber());
+            ErrorLog.logError("Paymentech", MSG_PAYMENT_DELETE_SQL_FAILURE, e, frameworkPayment.getTransactionNumber(), frameworkPayment.getMerchantName(), frameworkPayment.getOrderNumber());
 
-            throw new ETillAbortOperation((short) 14, (short) 24004);
+            throw new ETillAbortOperation((short) 14, SRC_PAYMENT_DELETE_SQL_FAILURE);
         }
 
         if (Trace.isAnyoneTracing())
@@ -713,7 +713,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
             if (Trace.isAnyoneTracing())
                 Trace.traceErrorOccurred("Paymentech", "PaymentechPayment: Deposit amount that was requested is greater than the payment amount.\n\tPRC    = 7\n\tSRC    = 10016");
 
-            throw new ETillAbortOperation((short) 7, (short) 10016);
+            throw new ETillAbortOperation((short) 7, SRC_CASSETTE_DEPOSIT_AMOUNT);
         }
 
         //Capture the payment.
@@ -829,9 +829,9 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
             inserts.addElement(frameworkPayment.getTransactionNumber());
             inserts.addElement(Integer.toString(frameworkPayment.getCurrentState()));
 
-            ErrorLog.log("Paymentech", "5006", inserts);
+            ErrorLog.log("Paymentech", MSG_PAYMENT_CLOSE_STATE_ERROR, inserts);
 
-            throw new ETillCassetteException(ErrorLog.lookupMessage("Paymentech", "5006", inserts));
+            throw new ETillCassetteException(ErrorLog.lookupMessage("Paymentech", MSG_PAYMENT_CLOSE_STATE_ERROR, inserts));
         }
 
         //Change the payment state in memory to closed.
@@ -1027,13 +1027,13 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
 
                     break;
 
-                case 30000:
-                case 30002:
-                case 30003:
-                case 30005:
-                case 30006:
-                case 30007:
-                case 30008:
+                case SRC_NO_RESPONSE_TO_REQUEST_RETRIES_EXHAUSTED:
+                case SRC_WRITE_FAILED_TO_PAYMENTECH_HOST:
+                case SRC_SOCKET_READ_FAILED:
+                case SRC_OPERATION_INTERRUPTED_BY_CASSETTE_SHUTDOWN:
+                case SRC_PAYMENTECHLLP_NETWORKING_IS_STOPPED:
+                case SRC_PAYMENTECHLLP_PROTOCOL_UNEXPECTED_BYTE_VALUE_RECEIVED:
+                case SRC_PAYMENTECHLLP_PROTOCOL_READ_TIMEOUT_EXPIRED:
                     //Payment was NOT authorized due to a communication failure.
                     //try to enqueue this operation to retry later
 
@@ -1072,7 +1072,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
                         break;
                     }
 
-                case 30010:
+                case SRC_PAYMENTECH_PACKET_FORMAT_ERROR:
                     //Payment was NOT authorized due to a message format error.
 
                     //Set payment state.
@@ -1082,7 +1082,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
                     frameworkOrder.setCurrentState(saveOrderState);
 
                     //Set return codes in response object.
-                    response.setReturnCodes((short) 15, (short) 30010);
+                    response.setReturnCodes((short) 15, SRC_PAYMENTECH_PACKET_FORMAT_ERROR);
 
                     //Log error.
                     if (Trace.isAnyoneTracing())
@@ -1094,7 +1094,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
 
                     break;
 
-                case 30001:
+                case SRC_CONNECT_FAILED_TO_PAYMENTECH_HOST:
                     //Payment was NOT authorized due to a connection failure.
 
                     //Set payment state.
@@ -1104,7 +1104,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
                     frameworkOrder.setCurrentState(saveOrderState);
 
                     //Set return codes in response object.
-                    response.setReturnCodes((short) 12, (short) 30001);
+                    response.setReturnCodes((short) 12, SRC_CONNECT_FAILED_TO_PAYMENTECH_HOST);
 
                     //Log error.
                     if (Trace.isAnyoneTracing())
@@ -1196,7 +1196,7 @@ public final class PaymentechPayment implements CassetteTransaction, PaymentechC
             inserts.addElement(frameworkPayment.getOrderNumber());
             inserts.addElement(frameworkPayment.getTransactionNumber());
             inserts.addElement(merchantOrderNumber);
-            ErrorLog.log("Paymentech", "5007", inserts);
+            ErrorLog.log("Paymentech", MSG_PAYMENT_NOT_RECONCILED, inserts);
 
             //Trace situation.
             if (Trace.isAnyoneTracing())

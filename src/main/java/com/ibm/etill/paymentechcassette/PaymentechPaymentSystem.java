@@ -452,7 +452,7 @@ public class PaymentechPaymentSystem
       }
     catch (SQLException e)
       {
-      ErrorLog.logError("Paymentech", "9001", e, null, this.merchantNumber, e.toString());
+      ErrorLog.logError("Paymentech", MSG_PAY_SYSTEM_CREATE_SQL_FAILURE, e, null, this.merchantNumber, e.toString());
       // could not write to database to create the record
       throw new ETillAbortOperation ((short) 14, (short) 0);
       } // end catch
@@ -516,7 +516,7 @@ public class PaymentechPaymentSystem
       }
     catch (SQLException e)
       {
-      ErrorLog.logError("Paymentech", "9002", e, null, this.merchantNumber, e.toString());
+      ErrorLog.logError("Paymentech", MSG_PAY_SYSTEM_UPDATE_SQL_FAILURE, e, null, this.merchantNumber, e.toString());
       // could not write to database to update the record
       throw new ETillAbortOperation ((short) 14, (short) 0);
       } // end catch
@@ -565,7 +565,7 @@ public class PaymentechPaymentSystem
       }
     catch (SQLException e)
       {
-      ErrorLog.logError("Paymentech", "9003", e, null, this.merchantNumber, e.toString());
+      ErrorLog.logError("Paymentech", MSG_PAY_SYSTEM_DELETE_SQL_FAILURE, e, null, this.merchantNumber, e.toString());
       // could not delete record
       throw new ETillAbortOperation ((short) 14, (short) 0);
       } // end catch
@@ -638,7 +638,7 @@ public class PaymentechPaymentSystem
       } // end try
     catch (SQLException e)
       {
-      ErrorLog.logError("Paymentech", "9000", e, e.toString());
+      ErrorLog.logError("Paymentech", MSG_PAY_SYSTEM_SELECT_SQL_FAILURE, e, e.toString());
       // ETillInitException is thrown without being declared, so it is unchecked. It propagates to
       // the caller of initializeClass.
       throw new ETillInitException ("SQL exception while reading PaymentechPaySys", 0);

@@ -45,7 +45,7 @@ public class PaymentechPendingOperation implements PaymentechConstants, Archivab
 
 	remoteKey            = null;  // key for readBinaryField to get request from, if needed
 	private short numberOfRetries     = 0;     // retry information, for resuming work
-	private short lastCondition       = 2;
+	private short lastCondition       = CONDITION_NO_RESPONSE;
 	private Timestamp timeLastRetried = null;
 	private APIRequest apiRequest     = null;  // copy of operation to be retried
 	private boolean rfrOperation      = false; // is this an RFR operation?
@@ -130,7 +130,7 @@ public class PaymentechPendingOperation implements PaymentechConstants, Archivab
 		// so cache and table entries stay matched.
 		this.uniqueKey          = Supervisor.getUniqueKey();
 		this.numberOfRetries    = 0;
-		this.lastCondition      = 2;
+		this.lastCondition      = CONDITION_NO_RESPONSE;
 		// The retry clock starts at creation, so a never-retried operation reloaded later is timed
 		// from its creation.
 		this.timeLastRetried    = getTimestamp(System.currentTimeMillis());

@@ -158,7 +158,7 @@ private static String Copyright ()
 		{	ErrorLog
 				.logError
 					(	"Paymentech"
-					,	"3015"
+					,	MSG_BATCH_RFR_ERROR
 					,	null
 					,	cassetteBatch
 							.getFrameworkBatch()
@@ -267,7 +267,7 @@ private static String Copyright ()
 						ErrorLog
 							.logError
 								(	"Paymentech"
-								,	"3021"
+								,	MSG_BATCH_NO_BATCH_FOUND_FOR_RFR
 								,	null
 								,	merchantOrderNumber
 								);
@@ -367,7 +367,7 @@ private static String Copyright ()
 			{	ErrorLog
 					.logError
 						(	"Paymentech"
-						,	"3022"
+						,	MSG_BATCH_UNEXPECTED_RFR_ERROR
 						,	null
 						);
 				
@@ -390,7 +390,7 @@ private static String Copyright ()
 	{	ErrorLog
 			.logError
 				(	"Paymentech"
-				,	"3022"
+				,	MSG_BATCH_UNEXPECTED_RFR_ERROR
 				,	null
 				);
 		
