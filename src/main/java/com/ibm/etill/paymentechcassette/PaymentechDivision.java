@@ -285,12 +285,10 @@ public class PaymentechDivision extends AdminObject implements PaymentAPIConstan
 	
 	public String toString()
 	{
-		String str = new String(); 
 		String separator = System.getProperty("line.separator");
-		str = "MerchantNumber = " + getMerchantNumber() + separator + 
+		return "MerchantNumber = " + getMerchantNumber() + separator + 
 			  "DivisionNumber = " + getDivisionNumber() + separator + 
 			  "CurrencyCode =   " + getCurrencyCode() + separator;
-		return str;
 	}
 	
 	// Route an admin action on a PaymentechDivision here...the PaymentechDivision class is responsible for doing as much validation
