@@ -1,6 +1,5 @@
 package com.ibm.etill.paymentechcassette.link;
 
-import com.ibm.etill.framework.io.ReconnectableClientSocket;
 import com.ibm.etill.framework.log.ErrorLog;
 import com.ibm.etill.framework.log.Trace;
 import com.ibm.etill.paymentechcassette.PaymentechConstants;
@@ -78,8 +77,8 @@ public class AuthLLP
 		// Create online socket at startup.
 		rSocket =
 			new ReconnectablePaymentechClientSocket(tcpparms.getOnlineHost());
-		((ReconnectableClientSocket) rSocket).setSoTimeout(5);
-		((ReconnectableClientSocket) rSocket).setTcpNoDelay(true);
+		rSocket.setSoTimeout(5);
+		rSocket.setTcpNoDelay(true);
 
 		// Create authRetransmitter and authReceiver to work on that socket.
 		authRetransmitter =
@@ -138,14 +137,14 @@ public class AuthLLP
 			transmitAuth(authPacket);
 			// Set up the OutstandingAuth with the virtual socket number.
 			oa.setLastTransmitVirtualSocketNumber(
-				((ReconnectableClientSocket) rSocket).getVirtualSocketNumber());
+				rSocket.getVirtualSocketNumber());
 		}
 		catch (PaymentechNetworkingException e)
 		{
 			// A failure to connect is passed on to the caller, and the request
 			// leaves the list.  Any other send failure keeps the request in the
 			// list so that the receive/retransmit thread can retry it.
-			if (e.getSecondaryReturnCode() == (short) 30001)
+			if (e.getSecondaryReturnCode() == SRC_CONNECT_FAILED_TO_PAYMENTECH_HOST)
 			{
 				outstandingAuthList.remove(request.getMerchantOrderNumber());
 				throw e;
@@ -219,7 +218,7 @@ public class AuthLLP
 
 			// The response object is built by the request that was sent, so it matches the request
 			// type.
-			response = (PaymentechAuthResponse) ((OutstandingAuth) oa)
+			response = (PaymentechAuthResponse) oa
 				.getRequest()
 				.createResponseObject(responsePacket);
 		}
@@ -231,7 +230,7 @@ public class AuthLLP
 			}
 			// A response that cannot be parsed is reported to the caller as networking error
 			// 30010.
-			throw new PaymentechNetworkingException((short) 30010);
+			throw new PaymentechNetworkingException(SRC_PAYMENTECH_PACKET_FORMAT_ERROR);
 		}
 
 		if (Trace.isAnyoneTracing())
@@ -301,7 +300,7 @@ public class AuthLLP
 				{
 					Trace.traceFunctionExit("Paymentech", "AuthLLP.connect()");
 				}
-				throw new PaymentechNetworkingException((short) 30001);
+				throw new PaymentechNetworkingException(SRC_CONNECT_FAILED_TO_PAYMENTECH_HOST);
 			}
 			catch (IOException e)
 			{
@@ -312,7 +311,7 @@ public class AuthLLP
 						"Problem bringing up usable connection after TCP connected to Paymentech host");
 					Trace.traceFunctionExit("Paymentech", "AuthLLP.connect()");
 				}
-				throw new PaymentechNetworkingException((short) 30001);
+				throw new PaymentechNetworkingException(SRC_CONNECT_FAILED_TO_PAYMENTECH_HOST);
 			}
 			try
 			{
@@ -327,7 +326,7 @@ public class AuthLLP
 					{
 						Trace.traceDebug("Paymentech", "Socket write failed");
 					}
-					throw new PaymentechNetworkingException((short) 30002);
+					throw new PaymentechNetworkingException(SRC_WRITE_FAILED_TO_PAYMENTECH_HOST);
 				}
 				readRetryCount--;
 			}
@@ -349,8 +348,8 @@ public class AuthLLP
 				"Paymentech",
 				"Sending Auth Record bytes to Paymentech host.");
 		}
-		((ReconnectableClientSocket) rSocket).write(authBytes);
-		((ReconnectableClientSocket) rSocket).flush();
+		rSocket.write(authBytes);
+		rSocket.flush();
 		if (Trace.isAnyoneTracing())
 		{
 			Trace.traceFunctionExit("Paymentech", "AuthLLP.sendAuth()");
@@ -462,7 +461,7 @@ public class AuthLLP
 					}
 					// The code is stored before notify so that the woken caller's wait condition
 					// sees it and leaves the loop.
-					oa.setResponseSRC((short) 30005);
+					oa.setResponseSRC(SRC_OPERATION_INTERRUPTED_BY_CASSETTE_SHUTDOWN);
 					synchronized(oa)
 					{ oa.notify(); }
 				}

@@ -1,10 +1,12 @@
 package com.ibm.etill.paymentechcassette.link;
 
 import com.ibm.etill.framework.io.ByteArray;
+import com.ibm.etill.framework.io.TypicalClientSocket;
 import com.ibm.etill.framework.log.Trace;
 import com.ibm.etill.paymentechcassette.PaymentechConstants;
 import com.ibm.etill.paymentechcassette.PaymentechReturnCodes;
 import com.ibm.etill.paymentechcassette.protocol.PaymentechBatchRequest;
+import com.ibm.etill.paymentechcassette.protocol.PaymentechFormatConstants;
 import com.ibm.etill.paymentechcassette.protocol.PaymentechFormatException;
 import com.ibm.etill.paymentechcassette.protocol.PaymentechRFRRequest;
 import com.ibm.etill.paymentechcassette.protocol.PaymentechRFRResponse;
@@ -123,7 +125,7 @@ public class DataCaptureLLP implements PaymentechConstants,PaymentechLLPConstant
 				}
 				// A response that fails to parse is reported as a networking error with code
 				// 30010, so callers see one exception type for every failure.
-				throw new PaymentechNetworkingException((short) 30010);
+				throw new PaymentechNetworkingException(SRC_PAYMENTECH_PACKET_FORMAT_ERROR);
 			}
 
 			if(Trace.isAnyoneTracing()) {
@@ -168,12 +170,12 @@ public class DataCaptureLLP implements PaymentechConstants,PaymentechLLPConstant
             if (Trace.isAnyoneTracing()) {
                Trace.traceDebug("Paymentech", "Connection attempt failed.");
             }
-            throw new PaymentechNetworkingException((short) 30001);
+            throw new PaymentechNetworkingException(SRC_CONNECT_FAILED_TO_PAYMENTECH_HOST);
         } catch (IOException e) {
             if (Trace.isAnyoneTracing()) {
                Trace.traceDebug("Paymentech", "Failed to read from socket");
             }
-            throw new PaymentechNetworkingException((short) 30003);
+            throw new PaymentechNetworkingException(SRC_SOCKET_READ_FAILED);
         }
       }
    
@@ -206,7 +208,7 @@ public class DataCaptureLLP implements PaymentechConstants,PaymentechLLPConstant
            if(Trace.isAnyoneTracing()) {
                Trace.traceDebug("Paymentech", "Error writing settlement records.");
            }
-           throw new PaymentechNetworkingException((short) 30002);
+           throw new PaymentechNetworkingException(SRC_WRITE_FAILED_TO_PAYMENTECH_HOST);
        }
        
        if (Trace.isAnyoneTracing()) {
@@ -244,7 +246,7 @@ public class DataCaptureLLP implements PaymentechConstants,PaymentechLLPConstant
            if(Trace.isAnyoneTracing()) {
                Trace.traceDebug("Paymentech", "Error writing RFR.");
            }
-           throw new PaymentechNetworkingException((short) 30002);
+           throw new PaymentechNetworkingException(SRC_WRITE_FAILED_TO_PAYMENTECH_HOST);
        }
        
 
@@ -266,7 +268,7 @@ public class DataCaptureLLP implements PaymentechConstants,PaymentechLLPConstant
                    if(Trace.isAnyoneTracing()) {
                        Trace.traceDebug("Paymentech", "Socket read failed; immediate retries exhausted");
                    }            
-                   throw new PaymentechNetworkingException((short) 30000);
+                   throw new PaymentechNetworkingException(SRC_NO_RESPONSE_TO_REQUEST_RETRIES_EXHAUSTED);
                }
                else {
                    if(Trace.isAnyoneTracing()) {
@@ -315,13 +317,13 @@ public class DataCaptureLLP implements PaymentechConstants,PaymentechLLPConstant
 			   StringBuffer record = new StringBuffer( 97 );
 			   
 			   // Bytes are appended as decimal values, so the EOF record is "EOFEOFEOF" followed by a carriage return
-			   String eofRecord = String.valueOf( "697970697970697970" );
-			   eofRecord += String.valueOf( 13 );
+			   String eofRecord = "697970697970697970";
+			   eofRecord += String.valueOf( PaymentechFormatConstants.BYTE_CR );
 
 			   while( outputPacket == null ) {
 				   thebyte = readByte();
 				   // No more data: return what was read so far.
-				   if ( thebyte == -2 )
+				   if ( thebyte == TypicalClientSocket.NO_DATA )
 				   {
 					   if ( Trace.isAnyoneTracing() ) {
 						   Trace.traceDebug( "Paymentech", "Read NODATA byte" );
@@ -346,7 +348,7 @@ public class DataCaptureLLP implements PaymentechConstants,PaymentechLLPConstant
 					   // its carriage return.
 					   record.append( String.valueOf( thebyte ) ); 
 					   // Check if the entire line has been read.
-					   if ( thebyte == 13 ) {
+					   if ( thebyte == PaymentechFormatConstants.BYTE_CR ) {
 						   // If an EOF record is found, break from the loop.
 						   if ( record.toString().equalsIgnoreCase( eofRecord ) ) {
 							   if ( Trace.isAnyoneTracing() ) {
@@ -389,8 +391,7 @@ public class DataCaptureLLP implements PaymentechConstants,PaymentechLLPConstant
    private int readByte() throws IOException {
 	   // The value is not narrowed to byte, so only the no-data signal -2 is -2 and a data byte
 	   // 0xFE stays 254.
-	   int thebyte = rSocket.readByte(virtualSocketNumber);
-       return thebyte;
+	   return rSocket.readByte(virtualSocketNumber);
    }
 
 

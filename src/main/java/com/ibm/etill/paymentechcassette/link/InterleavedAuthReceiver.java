@@ -1,6 +1,7 @@
 package com.ibm.etill.paymentechcassette.link;
 
 import com.ibm.etill.framework.io.ByteArray;
+import com.ibm.etill.framework.io.TypicalClientSocket;
 import com.ibm.etill.framework.log.Trace;
 import com.ibm.etill.framework.payapi.ETillAbortOperation;
 import com.ibm.etill.paymentechcassette.PaymentechConstants;
@@ -66,7 +67,7 @@ public class InterleavedAuthReceiver implements PaymentechLLPConstants, Paymente
             // After the bulk read, single bytes are drained until readSingleByte() returns -2,
             // meaning no more data.
             int thebyte = readSingleByte(usingVirtualSocketNumber);
-            while ( thebyte != -2 ) {
+            while ( thebyte != TypicalClientSocket.NO_DATA ) {
                processSingleByte ( thebyte );
                thebyte = readSingleByte(usingVirtualSocketNumber);
             }
@@ -123,7 +124,7 @@ public class InterleavedAuthReceiver implements PaymentechLLPConstants, Paymente
       
       // The carriage return stays as the last byte of the packet passed to processPacket().
       // The buffer is emptied first, so a packet that fails to parse does not prefix the next.
-      if ( thebyte == 0x0D ) { 
+      if ( thebyte == BYTE_CR ) { 
          // A carriage return ends the packet
          byte[] packet = packetBeingAssembled.toByteArray();
          packetBeingAssembled.reset();

@@ -3,8 +3,6 @@ package com.ibm.etill.paymentechcassette.link;
 import com.ibm.etill.framework.log.Trace;
 import com.ibm.etill.paymentechcassette.PaymentechConstants;
 import com.ibm.etill.paymentechcassette.PaymentechReturnCodes;
-import com.ibm.etill.paymentechcassette.protocol.PaymentechAuthRequest;
-import com.ibm.etill.paymentechcassette.protocol.PaymentechMessage;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -50,7 +48,7 @@ public class InterleavedAuthRetransmitter
       int readTimeout = tcpparms.getReadTimeout() * 1000;
 
       // Keys to remove are collected here and removed after the traversal.
-      Vector oasToRemove = new Vector();
+      Vector keysToRemove = new Vector();
       Enumeration enumeration = outstandingAuthList.keys();
        
       // Traverse outstanding authorizations
@@ -76,7 +74,7 @@ public class InterleavedAuthRetransmitter
                
                // Indicate to waiting threads that a timeout was experienced
                // Set SRC to indicate to the flow which error occurred             
-               oa.setResponseSRC((short) 30000);  
+               oa.setResponseSRC(SRC_NO_RESPONSE_TO_REQUEST_RETRIES_EXHAUSTED);  
                
                 // Wake up anyone that was waiting on the 
                     // response to that AuthRequest.
@@ -88,7 +86,7 @@ public class InterleavedAuthRetransmitter
 
                // Remove from list: cannot insert modification to hashtable while we
                   // iterate over it.
-                  oasToRemove.addElement(tsn); 
+                  keysToRemove.addElement(tsn); 
             }
             else {
                // Retransmit the request
@@ -99,8 +97,7 @@ public class InterleavedAuthRetransmitter
                // setLastTry() below runs whether or not the transmit succeeds, so failed sends
                // also count toward the retry limit.
                try {
-                  PaymentechAuthRequest request = oa.getRequest();
-                  byte[] authPacket = ((PaymentechMessage)request).getMessageRecord().getBytes();
+                  byte[] authPacket = oa.getRequest().getMessageRecord().getBytes();
                   authSender.transmitAuth(authPacket);
                   // The socket number is recorded only after a successful transmit, so a failed
                   // send leaves hasBeenSent() unchanged.
@@ -120,7 +117,7 @@ public class InterleavedAuthRetransmitter
       }
       
       // Remove entries
-      enumeration = oasToRemove.elements();
+      enumeration = keysToRemove.elements();
       while(enumeration.hasMoreElements()) {
          Integer tsn = (Integer)enumeration.nextElement(); 
          outstandingAuthList.remove(tsn);

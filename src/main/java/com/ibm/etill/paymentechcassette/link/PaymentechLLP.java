@@ -12,7 +12,6 @@ import com.ibm.etill.paymentechcassette.protocol.PaymentechBatchRequest;
 import com.ibm.etill.paymentechcassette.protocol.PaymentechFormatException;
 import com.ibm.etill.paymentechcassette.protocol.PaymentechRFRRequest;
 import com.ibm.etill.paymentechcassette.protocol.PaymentechRFRResponse;
-import com.ibm.etill.paymentechcassette.protocol.PaymentechRequest;
 import com.ibm.etill.paymentechcassette.protocol.PaymentechTestRecord;
 
 import java.util.Hashtable;
@@ -125,7 +124,7 @@ public class PaymentechLLP implements PaymentechConstants,
 
     //Short circuit and fail if stopped
     if(stopped)
-      throw new PaymentechNetworkingException((short) 30006);
+      throw new PaymentechNetworkingException(SRC_PAYMENTECHLLP_NETWORKING_IS_STOPPED);
 
     //If we are doing loopback testing, then create a response from
     //test record info
@@ -135,7 +134,7 @@ public class PaymentechLLP implements PaymentechConstants,
       // the request.
       try
       {
-        PaymentechTestRecord testRecord = ((PaymentechRequest)request).getTestRecord();
+        PaymentechTestRecord testRecord = request.getTestRecord();
         byte[] rspBytes                 = testRecord.getResponseBytes(0,0);
         return (PaymentechAuthResponse) request.createResponseObject(rspBytes);
       }
@@ -147,7 +146,7 @@ public class PaymentechLLP implements PaymentechConstants,
                                        +"due to bad response bytes in test record.");
         // A format error in the test record is turned into a networking exception, so callers
         // handle one checked exception type in both modes.
-        throw new PaymentechNetworkingException((short) 30010);
+        throw new PaymentechNetworkingException(SRC_PAYMENTECH_PACKET_FORMAT_ERROR);
       }
     }
 
@@ -175,7 +174,7 @@ public class PaymentechLLP implements PaymentechConstants,
 
     //Short circuit if stopped
     if(stopped)
-      throw new PaymentechNetworkingException((short) 30006);
+      throw new PaymentechNetworkingException(SRC_PAYMENTECHLLP_NETWORKING_IS_STOPPED);
 
     //check for loopback mode
     if(PaymentechCassette.doingLoopback())
@@ -209,7 +208,7 @@ public class PaymentechLLP implements PaymentechConstants,
 
     //Short circuit if stopped
     if(stopped)
-      throw new PaymentechNetworkingException((short) 30006);
+      throw new PaymentechNetworkingException(SRC_PAYMENTECHLLP_NETWORKING_IS_STOPPED);
 
     // Same loopback handling as authorize: the response comes from the request's test record, and
     // a bad record becomes a networking exception.
@@ -227,7 +226,7 @@ public class PaymentechLLP implements PaymentechConstants,
           Trace.traceDebug("Paymentech","PaymentechLLP.settle():  "
                                        +"Unable to create response in loopback mode "
                                        +"due to bad response bytes in test record.");
-        throw new PaymentechNetworkingException((short) 30010);
+        throw new PaymentechNetworkingException(SRC_PAYMENTECH_PACKET_FORMAT_ERROR);
       }
     }
 
