@@ -10,7 +10,6 @@ import java.net.ServerSocket;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -318,10 +317,7 @@ private static Hashtable readTestPackage(File tstPkg) {
             bldrFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
             bldrFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 
-            Document doc = null;
-            DocumentBuilder docBldr = null;
-            docBldr = bldrFactory.newDocumentBuilder();
-            doc = docBldr.parse(xmlSrc);
+            Document doc = bldrFactory.newDocumentBuilder().parse(xmlSrc);
 
             DocumentType docType = doc.getDoctype();
             // The DOCTYPE name is compared case-insensitively. A missing DOCTYPE or any other name

@@ -33,14 +33,14 @@ public interface PaymentechSimulatorConstants extends PaymentechFormatConstants 
      * Each field has equal minimum and maximum length, so it is fixed width. The last argument is
      * byte 32, an ASCII space.
      */
-    public static final PaymentechField FIELD_ONLINE_DETAIL_RECORD_ONLY   = new PaymentechAlphanumericField("Online Detail record only", AUTH_DETAIL_RECORD_LENGTH, AUTH_DETAIL_RECORD_LENGTH, false, false, false, (byte) 32);
-    public static final PaymentechField FIELD_AVS_DATA_V40  = new PaymentechAlphanumericField("Complete AVS Data", 155, 155, false, false, false, (byte) 32);
-    public static final PaymentechField FIELD_AVS_DATA_ZIPONLY  = new PaymentechAlphanumericField("Zip Only AVS Data", 14, 14, false, false, false, (byte) 32);
-    public static final PaymentechField FIELD_AVS_DATA      = new PaymentechAlphanumericField("Complete AVS Data", 139, 139, false, false, false, (byte) 32);
-    public static final PaymentechField FIELD_CVV_DATA      = new PaymentechAlphanumericField("Fraud Data", 7, 7, false, false, false, (byte) 32);
-    public static final PaymentechField FIELD_FILLER        = new PaymentechAlphanumericField("Filler ", 1, 1, false, false, true, (byte) 32);
-    public static final PaymentechField FIELD_FILLER3       = new PaymentechAlphanumericField("Filler 3", 3, 3, false, false, false, (byte) 32);
-    public static final PaymentechField FIELD_FILLER4       = new PaymentechAlphanumericField("Filler 4", 4, 4, false, false, false, (byte) 32);
+    public static final PaymentechField FIELD_ONLINE_DETAIL_RECORD_ONLY   = new PaymentechAlphanumericField("Online Detail record only", AUTH_DETAIL_RECORD_LENGTH, AUTH_DETAIL_RECORD_LENGTH, false, false, false, BYTE_SPACE);
+    public static final PaymentechField FIELD_AVS_DATA_V40  = new PaymentechAlphanumericField("Complete AVS Data", 155, 155, false, false, false, BYTE_SPACE);
+    public static final PaymentechField FIELD_AVS_DATA_ZIPONLY  = new PaymentechAlphanumericField("Zip Only AVS Data", 14, 14, false, false, false, BYTE_SPACE);
+    public static final PaymentechField FIELD_AVS_DATA      = new PaymentechAlphanumericField("Complete AVS Data", 139, 139, false, false, false, BYTE_SPACE);
+    public static final PaymentechField FIELD_CVV_DATA      = new PaymentechAlphanumericField("Fraud Data", 7, 7, false, false, false, BYTE_SPACE);
+    public static final PaymentechField FIELD_FILLER        = new PaymentechAlphanumericField("Filler ", 1, 1, false, false, true, BYTE_SPACE);
+    public static final PaymentechField FIELD_FILLER3       = new PaymentechAlphanumericField("Filler 3", 3, 3, false, false, false, BYTE_SPACE);
+    public static final PaymentechField FIELD_FILLER4       = new PaymentechAlphanumericField("Filler 4", 4, 4, false, false, false, BYTE_SPACE);
 
 
 }   // end of PaymentechSimulatorConstants interface

@@ -131,9 +131,9 @@ private void buildResponse(Element elem){
 
 public PaymentechTestResponse copy(byte[] request) {
 
-    int index = 0;
+    int fieldShift = 0;
 
-    PaymentechField[] fields = (PaymentechField[]) null;
+    PaymentechField[] fields = null;
 
     PaymentechTestAuthResponse newRsp = null;
 
@@ -143,25 +143,25 @@ public PaymentechTestResponse copy(byte[] request) {
         ParsePosition parsingIndex = new ParsePosition(0);
 
         // Byte 1 of the request is the format constant. For BYTE_SIX the detail-only layout is
-        // offset by one from the order number on, so index shifts the field lookups, and only the
-        // first 72 bytes are parsed. A request shorter than two bytes throws, and copy returns
+        // offset by one from the order number on, so fieldShift shifts the field lookups, and only
+        // the first 72 bytes are parsed. A request shorter than two bytes throws, and copy returns
         // null.
         if (request[1] == BYTE_SIX) {       // online detail record only
-            index = 1;
+            fieldShift = 1;
             fields = PaymentechField.parseFields(PaymentechTestcase.AUTH_ONLINE_DETAIL_RECORD_ONLY, request, 0, AUTH_DETAIL_RECORD_LENGTH, parsingIndex);
         } else {   //v40
             fields = PaymentechField.parseFields(PaymentechTestcase.AUTH_REQUEST_FIELDS_V40, request, 0, request.length, parsingIndex);
         }
 
         //Set up the fmt Constant.
-        byte[] fmtType = fields[1].getBytes();
+        byte[] fmtType = fields[MSG_FORMAT_CONSTANT_FIELD_INDEX].getBytes();
         // The offsets follow the widths built above: record type 0, format 1, order number 2-17,
         // reason code 18-20, date 21-26, auth code 27-32, AVS 33-34, card security 35, PAN 36-54,
         // expiry 55-58, MOP 59-60.
         System.arraycopy(fmtType, 0, rspBytes, 1, 1);
 
         //Set up the Order number - alphanum field
-        byte[] orderNum = fields[2 + index].getBytes();
+        byte[] orderNum = fields[MSG_MER_ORDERNUM_FIELD_INDEX + fieldShift].getBytes();
         System.arraycopy(orderNum, 0, rspBytes, 2, 16);
 
         //Set up the date field.
@@ -169,15 +169,15 @@ public PaymentechTestResponse copy(byte[] request) {
         System.arraycopy(date, 0, rspBytes, 21, 6);
 
         //Set up the pan.
-        byte[] pan = fields[4 + index].getBytes();
+        byte[] pan = fields[MSG_PAN_FIELD_INDEX + fieldShift].getBytes();
         System.arraycopy(pan, 0, rspBytes, 36, 19);
 
         //Set up the expiry date.
-        byte[] expiry = fields[5 + index].getBytes();
+        byte[] expiry = fields[MSG_EXPIRY_FIELD_INDEX + fieldShift].getBytes();
         System.arraycopy(expiry, 0, rspBytes, 55, 4);
 
         //Set up the MOP (method of payment).
-        byte[] mop = fields[3 +index].getBytes();
+        byte[] mop = fields[MSG_MOP_FIELD_INDEX + fieldShift].getBytes();
         System.arraycopy(mop, 0, rspBytes, 59, 2);
 
         PaymentechResponse  rsp = null;

@@ -139,27 +139,27 @@ PaymentechTestRFRResponse newRsp = null;
         PaymentechField[] fields = PaymentechField.parseFields(PaymentechTestcase.DTL_REC_REQUEST_FIELDS, request, 0, request.length, parsingIndex);  
         
         //Set up the division number.
-        byte[] divNum = fields[1].getBytes();
+        byte[] divNum = fields[MSG_DIV_NUM_FIELD_INDEX].getBytes();
         System.arraycopy(divNum, 0, rspBytes, 1, 6);
 
         //Set up the Order number.
-        byte [] orderNum = fields[2].getBytes();
+        byte [] orderNum = fields[MSG_MER_ORDERNUM_FIELD_INDEX].getBytes();
         System.arraycopy(orderNum, 0, rspBytes, 7, 16);
 
         //Set up the activity code.
-        byte[] actCode = fields[3].getBytes();
+        byte[] actCode = fields[MSG_BATCH_ACTION_FIELD_INDEX].getBytes();
         System.arraycopy(actCode, 0, rspBytes, 23, 2);
 
         //Set up the MOP (method of payment).
-        byte[] mop = fields[4].getBytes();
+        byte[] mop = fields[MSG_MOP_FIELD_INDEX].getBytes();
         System.arraycopy(mop, 0, rspBytes, 25, 2);
 
         //Set up the pan.
-        byte[] pan = fields[5].getBytes();
+        byte[] pan = fields[MSG_PAN_FIELD_INDEX].getBytes();
         System.arraycopy(pan, 0, rspBytes, 27, 19);
 
         //Set up the expiry date.
-        byte[] expiry = fields[6].getBytes();
+        byte[] expiry = fields[MSG_EXPIRY_FIELD_INDEX].getBytes();
         System.arraycopy(expiry, 0, rspBytes, 46, 4);
 
         //Set up the Amount.
@@ -171,16 +171,16 @@ PaymentechTestRFRResponse newRsp = null;
         // also replaced by the request amount. new String decodes with the platform default
         // charset.
         if (theAmount.equals("000000000000")) {
-            amount = fields[7].getBytes();
+            amount = fields[MSG_AMOUNT_FIELD_INDEX].getBytes();
             System.arraycopy(amount, 0, rspBytes, 50, 12);
         }
 
         //Set up the currency code.
-        byte[] currency = fields[8].getBytes();
+        byte[] currency = fields[MSG_CURRENCY_FIELD_INDEX].getBytes();
         System.arraycopy(currency, 0, rspBytes, 62, 3);
 
         //Set up the transaction type.
-        byte[] trxType = fields[10].getBytes();
+        byte[] trxType = fields[MSG_TRX_TYPE_FIELD_INDEX].getBytes();
         System.arraycopy(trxType, 0, rspBytes, 68, 1);
 
         PaymentechRFRRecord rsp = new PaymentechRFRRecord(rspBytes);

@@ -137,8 +137,7 @@ public abstract class PaymentechTestResponse extends PaymentechMessage
 	public static int getRequiredResponseType(byte[] request) {
 
 		String sArbitraryData = null;
-		int requiredResponse = -1;
-		byte[] tempRequestBytes = request;
+		int requiredResponse = UNKNOWN_TYPE;
 
 		// Requests shorter than 86 bytes are never inspected and always yield -1.
 		if (request.length >= 78 + 8) {	// make sure it's large enough to determine if it's an RFR request (44 + 34 + 8)
@@ -148,21 +147,21 @@ public abstract class PaymentechTestResponse extends PaymentechMessage
 				// Reads bytes 40..44 in the platform charset. They are trimmed, so padded values
 				// such as "RFR  " still match. The RFR and START checks come before the record
 				// type byte, so they take precedence over it.
-				sArbitraryData = new String(tempRequestBytes, 40, 5);
+				sArbitraryData = new String(request, 40, 5);
 				if ( sArbitraryData.trim().equalsIgnoreCase("RFR") ) {
-					requiredResponse = 2;
+					requiredResponse = RFR_RESPONSE;
 				}   // end if sArbitraryData == RFR
 				else if ( sArbitraryData.trim().equalsIgnoreCase("START") ) {	// start of batch
-					requiredResponse = 3;
+					requiredResponse = BATCH_RESPONSE;
 				}   // end if arbitrary data == START
-				else if ( tempRequestBytes[0] == 'P' ) {	// auth request
-					requiredResponse = 1;
+				else if ( request[0] == 'P' ) {	// auth request
+					requiredResponse = AUTH_RESPONSE;
 				}
-				else if ( tempRequestBytes[0] == 'S' ) {	// detail record request
-					requiredResponse = 2;
+				else if ( request[0] == 'S' ) {	// detail record request
+					requiredResponse = RFR_RESPONSE;
 				}
 				else { // unknown request record type...
-					requiredResponse = -1;
+					requiredResponse = UNKNOWN_TYPE;
 				}   // end else arbitrary isn't equal to RFR
 
 			}   // end try for sArbitraryData

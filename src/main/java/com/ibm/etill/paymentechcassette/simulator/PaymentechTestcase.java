@@ -121,10 +121,10 @@ public class PaymentechTestcase implements PaymentechSimulatorConstants {
 		 // Detail records and RFR requests both get the RFR response. Start-of-batch (3) and
 		 // unknown (-1) requests get null, which means no response.
 		 switch (PaymentechTestResponse.getRequiredResponseType(request))	{
-			case 1:	// AUTH type
+			case AUTH_RESPONSE:	// AUTH type
 				response = authRsp.copy(request);
 				break;
-			case 2:	// must be RFR
+			case RFR_RESPONSE:	// must be RFR
 				response = rfrRsp.copy(request);
 				break;
 			default:	// unknown request record type... no response
@@ -159,7 +159,7 @@ public class PaymentechTestcase implements PaymentechSimulatorConstants {
 			byte[] bCR = new byte[1];
 			// The packet has the form " YY-MM-DD hh:mm:ss No data to send back at this time."
 			// followed by a carriage return and EOFEOFEOF.
-			bCR[0] = 13;	// carriage return
+			bCR[0] = BYTE_CR;	// carriage return
 			String carriageReturn = new String(bCR);
 			String noData = " " + getDateTime();
 			noData += "No data to send back at this time.";
@@ -247,13 +247,13 @@ public class PaymentechTestcase implements PaymentechSimulatorConstants {
 
 		try {
 			switch (rspID)	{
-				case 1:	// online auth
+				case AUTH_RESPONSE:	// online auth
 					// request[1] selects the layout. For '6', only the first 72 bytes are parsed.
 					// For '2', the whole request is parsed.
 					if (request[1] == '6')	{	// v32 merchant
 
 					fields = PaymentechField.parseFields(AUTH_ONLINE_DETAIL_RECORD_ONLY,
-					request, 0, 72, new ParsePosition(0));
+					request, 0, AUTH_DETAIL_RECORD_LENGTH, new ParsePosition(0));
 					tcid = fields[8].getValue();
 
 				}	// endif v32   index 8 is the AMOUNT field
@@ -264,7 +264,7 @@ public class PaymentechTestcase implements PaymentechSimulatorConstants {
 				}	// end else v40
 
 				break;
-			case 2:	// detail record
+			case RFR_RESPONSE:	// detail record
 					fields = PaymentechField.parseFields(DTL_REC_REQUEST_FIELDS,
 				request, 0, request.length, new ParsePosition(0));
 						tcid = fields[7].getValue(); /*amount field is the test case ID*/
@@ -303,7 +303,7 @@ public class PaymentechTestcase implements PaymentechSimulatorConstants {
 			if ((request[0] == 'P') && (request[1] == '6')) {	// online auth v32
 
 				fields = PaymentechField.parseFields(AUTH_ONLINE_DETAIL_RECORD_ONLY,
-				request, 0, 72, new ParsePosition(0));
+				request, 0, AUTH_DETAIL_RECORD_LENGTH, new ParsePosition(0));
 				// only the first 72 bytes are parsed, so longer requests are fine
 				tpid = fields[7].getValue().substring(0, 4);  // first 4 characters of the division number
 			}   // end if online auth 32
@@ -341,15 +341,12 @@ public class PaymentechTestcase implements PaymentechSimulatorConstants {
 	 */
 	public static PaymentechTestcase locateTestcase(Hashtable packages, byte[] request)	{
 
-		PaymentechTestcase testcase = null;
 		// The package ID comes from the division number and the testcase ID from the amount; both
 		// are needed for the lookup.
 		String packageID = getTestPackageID(request);
 		String testcaseID = getTestcaseID(request);
 
-		testcase = locateTestcase(packages, packageID, testcaseID);
-
-		return testcase;
+		return locateTestcase(packages, packageID, testcaseID);
 	}   // end locateTestcase()
 
 

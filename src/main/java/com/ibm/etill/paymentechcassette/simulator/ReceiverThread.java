@@ -238,7 +238,7 @@ public class ReceiverThread extends Thread implements PaymentechSimulatorConstan
 		}
 
 		byte[]					header = (byte[]) file.elementAt(0);
-		ByteArrayOutputStream	rfrResponse = new ByteArrayOutputStream(97 * file.size() + 10);
+		ByteArrayOutputStream	rfrResponse = new ByteArrayOutputStream(MAX_BATCH_RECORD_LENGTH * file.size() + 10);
 		boolean					respond = true;
 		String					responsePacketSetting = null;
 		int						delay = 0;
@@ -364,7 +364,7 @@ public class ReceiverThread extends Thread implements PaymentechSimulatorConstan
 			if (!PaymentechSimulator.keepAlive())	{
 				ResponseInfo drop = new ResponseInfo();
 				drop.setResponseSocket(ri.getResponseSocket());
-				drop.doDropConnectionAtServiceTime(true);
+				drop.setDropConnectionAtServiceTime(true);
 				drop.setTimestampToService(ri.getTimestampToService());
 				vResponseInfo.addElement(drop);
 			}	// end if not keep alive

@@ -71,11 +71,11 @@ public class ResponseInfo {
 	}   // end shouldWeDropConnectionAtServiceTime()
 
 	/*
-	 * doDropConnectionAtServiceTime()
+	 * setDropConnectionAtServiceTime()
 	 */
-	public void doDropConnectionAtServiceTime(boolean dropConnection)	{
+	public void setDropConnectionAtServiceTime(boolean dropConnection)	{
 		dropConnectionAtServiceTime = dropConnection;
-	}   // end doDropConnectionAtServiceTime()
+	}   // end setDropConnectionAtServiceTime()
 
 	/*
 	 * getResponseBytes()

@@ -22,9 +22,9 @@ public class SenderThread extends Thread {
 	 * SenderThread constructor
 	 *
 	 */
-	public SenderThread(ThreadGroup threadGroup, String threadName, Vector v) {
+	public SenderThread(ThreadGroup threadGroup, String threadName, Vector vResponseInfo) {
 		super(threadGroup, threadName);
-		vResponseInfo = v;
+		this.vResponseInfo = vResponseInfo;
 	}   // end SenderThread constructor
 
 	/*
@@ -39,7 +39,7 @@ public class SenderThread extends Thread {
 			Enumeration	e;
 			ResponseInfo	soonestElement = null;
 			long	soonestTime = Long.MAX_VALUE;
-			boolean	waitSoonedSatisfied = false;
+			boolean	soonestIsDue = false;
 
 			// do a wait on the vector... no elements to send = sleep
 			debugOutput("Synchronizing ready to wait on response info elements");
@@ -92,17 +92,17 @@ public class SenderThread extends Thread {
 					}   // end catch
 
 					if ( System.currentTimeMillis() >= soonestTime ) {
-						 waitSoonedSatisfied = true;
+						 soonestIsDue = true;
 					}   // end if time for response is now
 				}   // end if
 				else	{
-					waitSoonedSatisfied = true;
+					soonestIsDue = true;
 				} // else
 			}   // end synchronized
 
 			// Sending happens outside the synchronized block so that a slow socket write does not
 			// hold the vector. The element stays queued until sendResponse removes it.
-			if (waitSoonedSatisfied) {
+			if (soonestIsDue) {
 				sendResponse(soonestElement);
 			}   // end if
 
@@ -120,11 +120,11 @@ public class SenderThread extends Thread {
 		}	// end if ...
 		else	{
 			try {
-				byte[] ba = ri.getResponseBytes();
+				byte[] responseBytes = ri.getResponseBytes();
 				// strip the parity bit for the debug dump
-				byte[] baWithoutParity = new byte[ba.length];
-				for (int i = 0; i < ba.length; i++) {
-					baWithoutParity[i] = (byte) (ba[i] & 0x7f);
+				byte[] responseBytesWithoutParity = new byte[responseBytes.length];
+				for (int i = 0; i < responseBytes.length; i++) {
+					responseBytesWithoutParity[i] = (byte) (responseBytes[i] & 0x7f);
 				}
 
 				if ( ri.isAuth() ) {
@@ -137,10 +137,10 @@ public class SenderThread extends Thread {
 
 				debugOutput("Sending " + (ri.isAuth() ? "auth" : "rfr") + " response bytes: ");
 				if (PaymentechSimulator.debug()) {
-					debugOutput((new ByteArray(baWithoutParity).toString()));
+					debugOutput((new ByteArray(responseBytesWithoutParity).toString()));
 				}   // end if debug
 
-				tsocket.write(ba);
+				tsocket.write(responseBytes);
 				tsocket.flush();
 
 				debugOutput("Sent response");
