@@ -248,12 +248,17 @@ public class PaymentHost {
                   + batch.getBatchStatus());
    }
 
-   private static Amount amount(ParameterTable frameworkKeywords, Order order) {
-      int exp10 = order != null ? order.getAmount().getAmountExp10()
-                                : Integer.parseInt((String) frameworkKeywords.get("AMOUNTEXP10", "2"));
-      int currency = order != null ? order.getAmount().getCurrency()
-                                   : Integer.parseInt((String) frameworkKeywords.get("CURRENCY", "840"));
-      return new Amount(currency, Integer.parseInt((String) frameworkKeywords.get("AMOUNT", "0")), exp10);
+   /** The command's amount; a value that is not a whole number is refused with 7/0. */
+   private static Amount amount(ParameterTable frameworkKeywords, Order order) throws ETillAbortOperation {
+      try {
+         int exp10 = order != null ? order.getAmount().getAmountExp10()
+                                   : Integer.parseInt((String) frameworkKeywords.get("AMOUNTEXP10", "2"));
+         int currency = order != null ? order.getAmount().getCurrency()
+                                      : Integer.parseInt((String) frameworkKeywords.get("CURRENCY", "840"));
+         return new Amount(currency, Integer.parseInt((String) frameworkKeywords.get("AMOUNT", "0")), exp10);
+      } catch (NumberFormatException e) {
+         throw new ETillAbortOperation((short) 7, (short) 0);
+      }
    }
 
    /**
@@ -368,10 +373,15 @@ public class PaymentHost {
    /**
     * An admin command goes to the cassette twice, to validate and then to process, as the framework
     * sends it. The framework's own pay system or account is made before the cassette creates its
-    * object and dropped after the cassette deletes its object.
+    * object and dropped after the cassette deletes its object. An account command other than create
+    * is refused with 2/203 when the framework holds no such account.
     */
    private void admin(int token, ParameterTable frameworkKeywords, ParameterTable protocolData,
                       APIResponse response) throws ETillAbortOperation {
+      if ((token == 1260 || token == 1261 || token == 1273 || token == 1276)
+          && Admin.getAccountAdminObject(CASSETTE_NAME, (String) frameworkKeywords.get("MERCHANTNUMBER"),
+                                         (String) frameworkKeywords.get("ACCOUNTNUMBER")) == null)
+         throw new ETillAbortOperation((short) 2, (short) 203);
       cassette.service(new AdminRequest(null, token, true, frameworkKeywords, protocolData), response);
       if (response.getPrimaryRC() != 0)
          return;
