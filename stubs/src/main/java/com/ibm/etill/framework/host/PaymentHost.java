@@ -378,15 +378,14 @@ public class PaymentHost {
     */
    private void admin(int token, ParameterTable frameworkKeywords, ParameterTable protocolData,
                       APIResponse response) throws ETillAbortOperation {
+      String merchantNumber = (String) frameworkKeywords.get("MERCHANTNUMBER");
+      String accountNumber = (String) frameworkKeywords.get("ACCOUNTNUMBER");
       if ((token == 1260 || token == 1261 || token == 1273 || token == 1276)
-          && Admin.getAccountAdminObject(CASSETTE_NAME, (String) frameworkKeywords.get("MERCHANTNUMBER"),
-                                         (String) frameworkKeywords.get("ACCOUNTNUMBER")) == null)
+          && Admin.getAccountAdminObject(CASSETTE_NAME, merchantNumber, accountNumber) == null)
          throw new ETillAbortOperation((short) 2, (short) 203);
       cassette.service(new AdminRequest(null, token, true, frameworkKeywords, protocolData), response);
       if (response.getPrimaryRC() != 0)
          return;
-      String merchantNumber = (String) frameworkKeywords.get("MERCHANTNUMBER");
-      String accountNumber = (String) frameworkKeywords.get("ACCOUNTNUMBER");
       Boolean enabled = (Boolean) frameworkKeywords.get("ENABLED");
       if (token == 1256 && Admin.getPaySystemAdminObject(CASSETTE_NAME, merchantNumber) == null) {
          PaySystemAdmin paySystem = new PaySystemAdmin(CASSETTE_NAME, merchantNumber, enabled);
